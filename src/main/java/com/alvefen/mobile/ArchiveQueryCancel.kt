@@ -1,0 +1,9 @@
+/*
+ * Asks the relay to cancel an archived sessions query, discarding any result or failure.
+ */
+package com.alvefen.mobile
+
+import com.alvefen.mobile.connection.RelayClient
+
+private suspend fun cancelArchiveQuery(client: RelayClient, queryId: String) =
+    runCatching { client.call("archivedSessionsQuery", archiveQueryParams("cancel", queryId)) }.let { }

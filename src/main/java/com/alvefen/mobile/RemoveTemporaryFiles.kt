@@ -1,0 +1,8 @@
+/*
+ * Deletes the file behind each draft attachment and ignores each delete's result.
+ */
+package com.alvefen.mobile
+
+private fun removeTemporaryFiles(files: List<DraftAttachment>) {
+    files.forEach { it.file.delete() }
+}

@@ -1,0 +1,9 @@
+/*
+ * Immutable value pairing a macId with a message; equality compares both fields.
+ */
+package com.alvefen.mobile.accounts
+
+internal data class ConnectionFailure(
+    val macId: String,
+    val message: String,
+)

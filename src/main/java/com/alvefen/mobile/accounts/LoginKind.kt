@@ -1,0 +1,6 @@
+/*
+ * Login choices, each pairing an API name with a display label.
+ */
+package com.alvefen.mobile.accounts
+
+internal enum class LoginKind(val apiName: String, val label: String) { EMAIL("email", "邮箱"), PHONE("phone", "手机号") }

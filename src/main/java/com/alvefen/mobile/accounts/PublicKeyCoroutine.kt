@@ -1,0 +1,6 @@
+/*
+ * Returns the phone identity's public key through a suspending wrapper.
+ */
+package com.alvefen.mobile.accounts
+
+private suspend fun publicKeyCoroutine(): String = PhoneIdentity.publicKey()

@@ -1,0 +1,249 @@
+/*
+ * Drives the sign-in form's state changes: it validates input, requests or verifies codes, and
+ * moves between modes and steps. Each helper receives the screen's setters as lambdas and writes
+ * state only through them, so the caller owns all state. selectMode is the shared reset that every
+ * mode change goes through. submitForm validates input and then dispatches on the step, sending
+ * address steps to requestCode, which records SystemClock.elapsedRealtime timestamps in its
+ * callbacks.
+ */
+package com.alvefen.mobile.accounts
+
+import android.os.SystemClock
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.input.TextFieldValue
+
+private val emailFormat = Regex("[^\\s@\\p{Cntrl}]+@[^\\s@\\p{Cntrl}]+\\.[^\\s@\\p{Cntrl}]+")
+
+/**
+ * Clears both the local error and the controller's error, so no stale message from either source
+ * stays shown.
+ */
+private fun clearErrors(controller: AccountController, setError: (String?) -> Unit) {
+    setError(null)
+    controller.clearError()
+}
+
+private fun selectMode(
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    controller: AccountController,
+    setError: (String?) -> Unit,
+    setMode: (SignInMode) -> Unit,
+    setField: (TextFieldValue) -> Unit,
+    setPassword: (String) -> Unit,
+    setNotice: (String) -> Unit,
+    target: SignInMode,
+) {
+    // Errors, focus and keyboard are cleared first. The field, password and notice are emptied
+    // after the mode is set, so the new mode always starts with blank inputs.
+    clearErrors(controller, setError)
+    focusManager.clearFocus()
+    keyboardController?.hide()
+    setMode(target)
+    setField(TextFieldValue())
+    setPassword("")
+    setNotice("")
+}
+
+private fun requestCode(
+    address: String,
+    resetting: Boolean,
+    relinking: Boolean,
+    usePhone: Boolean,
+    mode: SignInMode,
+    cooldown: Int,
+    controller: AccountController,
+    operation: LoginKind,
+    code: String,
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    setError: (String?) -> Unit,
+    setMode: (SignInMode) -> Unit,
+    setField: (TextFieldValue) -> Unit,
+    setPassword: (String) -> Unit,
+    setNotice: (String) -> Unit,
+    accountBlocked: Boolean,
+    setLockedUntil: (Long) -> Unit,
+    setAddress: (String) -> Unit,
+    setContact: (String) -> Unit,
+    setLastSentAt: (Long) -> Unit,
+    setResendAt: (Long) -> Unit,
+) {
+    // A blank address or a true resetting flag makes this a silent no-op, and no error is set.
+    if (address.isBlank() || resetting) return
+    // Outside relinking, phone use sends no code here and only reselects the mode, which also
+    // clears the inputs.
+    if (!relinking && usePhone) {
+        selectMode(focusManager, keyboardController, controller, setError, setMode, setField, setPassword, setNotice, mode)
+        return
+    }
+    // While the cooldown is positive, the request is dropped without feedback.
+    if (cooldown <= 0) {
+        // Captured before the call so the rate-limit deadlines count from the request, not from
+        // when the callback runs.
+        val requestedAt = SystemClock.elapsedRealtime()
+        // On success, the lock is cleared unless the account is blocked, and resend opens
+        // retryAfterSeconds after the acknowledgement; for example, 30 gives acknowledgedAt +
+        // 30000 ms. On rate limiting, the last-sent time uses the callback time, but resend and
+        // lock use requestedAt. A relinking flow keeps its mode and only empties the field.
+        controller.sendCode(
+            purpose = operation,
+            address = address,
+            deliveryContact = code,
+            onSuccess = { retryAfterSeconds ->
+                val acknowledgedAt = SystemClock.elapsedRealtime()
+                if (!accountBlocked) setLockedUntil(0L)
+                setAddress(address)
+                setContact(code)
+                setLastSentAt(acknowledgedAt)
+                setResendAt(acknowledgedAt + retryAfterSeconds * 1_000L)
+            },
+            onRateLimited = {
+                // Resend allowed after one minute, locked for ten minutes from the request.
+                val limitedAt = SystemClock.elapsedRealtime()
+                setAddress(address)
+                setContact(code)
+                setLastSentAt(limitedAt)
+                setResendAt(requestedAt + 60_000L)
+                setLockedUntil(requestedAt + 10 * 60_000L)
+                if (relinking) setField(TextFieldValue()) else selectMode(focusManager, keyboardController, controller, setError, setMode, setField, setPassword, setNotice, mode)
+            },
+        )
+    }
+}
+
+private fun submitForm(
+    canSubmit: Boolean,
+    busy: Boolean,
+    address: String,
+    secret: TextFieldValue,
+    step: SignInStep,
+    addressFocus: FocusRequester,
+    keyboardController: SoftwareKeyboardController?,
+    passwordAvailable: Boolean,
+    secretFocus: FocusRequester,
+    controller: AccountController,
+    operation: LoginKind,
+    setError: (String?) -> Unit,
+    phoneMode: Boolean,
+    relinking: Boolean,
+    usePhone: Boolean,
+    preview: String?,
+    password: String,
+    mode: SignInMode,
+    cooldown: Int,
+    deliveryContact: String,
+    focusManager: FocusManager,
+    setMode: (SignInMode) -> Unit,
+    setField: (TextFieldValue) -> Unit,
+    setPassword: (String) -> Unit,
+    setNotice: (String) -> Unit,
+    accountBlocked: Boolean,
+    setLockedUntil: (Long) -> Unit,
+    setAddress: (String) -> Unit,
+    setContact: (String) -> Unit,
+    setLastSentAt: (Long) -> Unit,
+    setResendAt: (Long) -> Unit,
+) {
+    // Ignored when submission is not allowed or work is already in progress.
+    if (!canSubmit || busy) return
+    // Phone input counts as valid whenever a preview exists, while email input must fully match
+    // emailFormat.
+    val validAddress = if (phoneMode) preview != null else address.matches(emailFormat)
+    // Relinking skips address validation entirely.
+    if (!relinking && !validAddress) {
+        setError(
+            when {
+                // The message depends on the case: phone on the address step, phone on another
+                // step, empty email, or malformed email.
+                phoneMode && step == SignInStep.ADDRESS -> "请输入有效的中国大陆手机号。"
+                phoneMode -> "请输入有效的手机号，如 +86 或包含其他国际区号的号码。"
+                address.isEmpty() -> "请输入邮箱地址。"
+                else -> "请输入有效的邮箱地址。"
+            }
+        )
+        // Focus returns to the address field with the keyboard shown, so the user can correct the
+        // input at once.
+        addressFocus.requestFocus()
+        keyboardController?.show()
+        return
+    }
+    // Runs after the address check, so an invalid address is always reported before a missing
+    // password.
+    if (passwordAvailable && password.isEmpty()) {
+        setError("请输入密码。")
+        secretFocus.requestFocus()
+        keyboardController?.show()
+        return
+    }
+    when (step) {
+        // busy fills requestCode's resetting parameter, and the guard above means it is always
+        // false at this point.
+        SignInStep.ADDRESS, SignInStep.RESET_ADDRESS -> requestCode(address, busy, relinking, usePhone, mode, cooldown, controller, operation, deliveryContact, focusManager, keyboardController, setError, setMode, setField, setPassword, setNotice, accountBlocked, setLockedUntil, setAddress, setContact, setLastSentAt, setResendAt)
+        // The code, password and reset steps call the controller with the code text, the password,
+        // or both.
+        SignInStep.CODE -> controller.verify(operation, address, secret.text)
+        SignInStep.PASSWORD -> controller.passwordLogin(operation, address, password)
+        SignInStep.RESET_CODE -> controller.recoverPassword(operation, address, secret.text, password)
+    }
+}
+
+private fun goBack(
+    step: SignInStep,
+    mode: SignInMode,
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    controller: AccountController,
+    setError: (String?) -> Unit,
+    setMode: (SignInMode) -> Unit,
+    setField: (TextFieldValue) -> Unit,
+    setPassword: (String) -> Unit,
+    setNotice: (String) -> Unit,
+) {
+    // Each step maps to the previous screen. ADDRESS always returns to EMAIL regardless of mode,
+    // and every other step passes its predecessor step to mode.at.
+    val target = when (step) {
+        SignInStep.ADDRESS -> SignInMode.EMAIL
+        SignInStep.RESET_ADDRESS -> mode.at(SignInStep.PASSWORD)
+        SignInStep.CODE, SignInStep.PASSWORD -> mode.at(SignInStep.ADDRESS)
+        SignInStep.RESET_CODE -> mode.at(SignInStep.RESET_ADDRESS)
+    }
+    // Going back uses the same full reset as a mode switch, so inputs typed on the current step
+    // are discarded.
+    selectMode(focusManager, keyboardController, controller, setError, setMode, setField, setPassword, setNotice, target)
+}
+
+private fun selectModeOption(
+    mode: SignInMode,
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    controller: AccountController,
+    setError: (String?) -> Unit,
+    setMode: (SignInMode) -> Unit,
+    setField: (TextFieldValue) -> Unit,
+    setPassword: (String) -> Unit,
+    setNotice: (String) -> Unit,
+) {
+    // A thin wrapper, so that picking a mode option resets inputs the same way as every other mode
+    // change.
+    selectMode(focusManager, keyboardController, controller, setError, setMode, setField, setPassword, setNotice, mode)
+}
+
+private fun selectModeForStep(
+    email: Boolean,
+    mode: SignInMode,
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    controller: AccountController,
+    setError: (String?) -> Unit,
+    setMode: (SignInMode) -> Unit,
+    setField: (TextFieldValue) -> Unit,
+    setPassword: (String) -> Unit,
+    setNotice: (String) -> Unit,
+) {
+    // An email value of true selects the ADDRESS step through mode.at, and false selects the
+    // PASSWORD step.
+    selectMode(focusManager, keyboardController, controller, setError, setMode, setField, setPassword, setNotice, mode.at(if (email) SignInStep.ADDRESS else SignInStep.PASSWORD))
+}

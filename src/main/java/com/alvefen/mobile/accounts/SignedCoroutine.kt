@@ -1,0 +1,6 @@
+/*
+ * Signs a challenge with the phone identity and returns the signature.
+ */
+package com.alvefen.mobile.accounts
+
+private suspend fun signedCoroutine(challenge: String): String = PhoneIdentity.sign(challenge)

@@ -1,0 +1,53 @@
+/*
+ * Composable text button that, when tapped, clears the pending replacement id and then hands the
+ * drafts, mode state and the given id to conversationEdit. The button holds no state of its own;
+ * every value it reads or changes comes from the caller and is shared with it through
+ * MutableState.
+ */
+package com.alvefen.mobile.conversations
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.alvefen.mobile.AppController
+import com.alvefen.mobile.ConversationDraft
+import com.alvefen.mobile.ConversationMode
+import com.alvefen.mobile.OutgoingMessages
+import com.alvefen.mobile.SessionRef
+
+@Composable
+internal fun ConversationSubmitButton(
+    id: String,
+    replacingId: MutableState<String?>,
+    outgoing: OutgoingMessages,
+    controller: AppController,
+    ref: SessionRef,
+    editingId: MutableState<String?>,
+    choice: ConversationDraft,
+    chosenMode: MutableState<ConversationMode>,
+    draft: ConversationDraft,
+    draftSourceId: ConversationDraft,
+    modeSubmissionId: MutableState<String?>,
+) {
+    // replacingId is cleared before conversationEdit runs, so that call already sees no
+    // replacement pending.
+    TextButton(onClick = {
+        replacingId.value = null
+        conversationEdit(
+            outgoing,
+            controller,
+            ref,
+            editingId,
+            choice,
+            chosenMode,
+            draft,
+            draftSourceId,
+            modeSubmissionId,
+            id
+        )
+    }) {
+        Text("否")
+    }
+}

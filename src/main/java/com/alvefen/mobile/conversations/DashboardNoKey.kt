@@ -1,0 +1,8 @@
+/*
+ * Key function that ignores its argument and always returns null.
+ */
+package com.alvefen.mobile.conversations
+
+internal object DashboardNoKey : (Any) -> Nothing? {
+    override fun invoke(p1: Any): Nothing? = null
+}

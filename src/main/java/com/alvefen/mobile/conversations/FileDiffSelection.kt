@@ -1,0 +1,6 @@
+/*
+ * Pairs a turn id with a file path to pick one diff.
+ */
+package com.alvefen.mobile.conversations
+
+private data class FileDiffSelection(val turnId: String, val path: String)

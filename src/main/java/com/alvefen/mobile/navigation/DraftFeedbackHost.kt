@@ -1,0 +1,27 @@
+/*
+ * Renders the new-conversation draft screen inside MessageFeedbackHost, passing the controller,
+ * draft and caller's device-selection flag through unchanged.
+ */
+package com.alvefen.mobile.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.alvefen.mobile.AppController
+import com.alvefen.mobile.MessageFeedbackHost
+import com.alvefen.mobile.NewConversationDraft
+
+@Composable
+internal fun DraftFeedbackHost(
+    controller: AppController,
+    draft: NewConversationDraft,
+    selectingDevice: MutableState<Boolean>,
+) {
+    MessageFeedbackHost {
+        // The same MutableState is handed on, so DraftContent's writes reach the caller's flag.
+        DraftContent(
+            controller = controller,
+            draft = draft,
+            selectingDevice = selectingDevice,
+        )
+    }
+}

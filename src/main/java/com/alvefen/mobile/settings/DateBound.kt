@@ -1,0 +1,9 @@
+/*
+ * Lists the two ends of a date range, each with a display label.
+ */
+package com.alvefen.mobile.settings
+
+private enum class DateBound(val label: String) {
+    FROM("开始日期"),
+    TO("结束日期"),
+}

@@ -1,0 +1,13 @@
+/*
+ * Renders the close label as plain Text inside a row scope.
+ */
+package com.alvefen.mobile.updates
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun RowScope.UpdateDialogCloseButton() {
+    Text("关闭")
+}

@@ -1,0 +1,4 @@
+package com.alvefen.shared
+
+/** Resume receipt states. */
+enum class ResumeReceiptState { PENDING, QUEUED, SENT, FAILED, UNKNOWN }
