@@ -41,7 +41,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 // Anchor button of the choice field: shows the current value and opens the menu when clicked.
-private class ChoiceFieldContent(
+internal class ChoiceFieldContent(
     private val fieldHeight: Float,
     private val label: String,
     private val available: Boolean,

@@ -71,7 +71,7 @@ internal fun ChoiceFieldOptions(
                     .fillMaxWidth()
                     .heightIn(min = 38.dp)
                     .clip(ChoiceMenuRowShape)
-                    .background(if (selected) AccentTint else White)
+                    .background(if (selected) accentTint else white)
                     .selectable(
                         selected = selected,
                         role = Role.RadioButton,
@@ -89,7 +89,7 @@ internal fun ChoiceFieldOptions(
                 Text(
                     text = displayLabel,
                     modifier = Modifier.weight(1f),
-                    color = if (selected) selectionColor else Ink,
+                    color = if (selected) selectionColor else ink,
                     fontWeight = if (selected) FontWeight.SemiBold else optionWeight,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,

@@ -130,7 +130,7 @@ private class ConversationComposerLambda(
                 ComposerModeButton(
                     label = "审批模式，$accessLabel",
                     icon = approvalMode?.icon ?: R.drawable.ic_approval_shield,
-                    tint = if (approvalMode == ApprovalMode.FULL) getFullAccessInk() else getMuted(),
+                    tint = if (approvalMode == ApprovalMode.FULL) FullAccessInk else muted,
                     onClick = onOpenApprovalMode,
                 )
             }
@@ -140,7 +140,7 @@ private class ConversationComposerLambda(
                 val modeControlLabel = if (mode == null) "工作模式" else "工作模式，${mode.label}"
                 val modeIcon = getIcon(mode ?: ConversationMode.EXECUTE)
                 // Only PLAN leaves the tint unspecified; every other mode, and null, draws muted.
-                val modeTint = if (mode == ConversationMode.PLAN) Color.Unspecified else getMuted()
+                val modeTint = if (mode == ConversationMode.PLAN) Color.Unspecified else muted
                 // The button is disabled only when toggling is not allowed and there is no
                 // unavailable message, so it never accepts a click that has nothing to do.
                 val modeEnabled = canToggleMode || modeUnavailableMessage != null

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-private class ModelSettingsSheetContent(
+internal class ModelSettingsSheetContent(
     private val selectable: Boolean,
     private val waitingForReply: Boolean,
     private val models: List<Model>,

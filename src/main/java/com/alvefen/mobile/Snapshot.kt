@@ -108,25 +108,25 @@ data class Snapshot(
         val empty = Snapshot(emptyList(), emptyList(), emptyList())
 
         fun from(json: JSONObject): Snapshot = Snapshot(
-            objects(json, "agents").map { item ->
+            json.objects("agents").map { item ->
                 val id = item.getString("id")
                 Agent(
                     id = id,
                     name = item.optString("name", id),
                     status = Status.from(item.optString("status")),
-                    models = objects(item, "models").map(Model::from),
-                    message = nonBlank(item, "message"),
+                    models = item.objects("models").map(Model::from),
+                    message = item.nonBlank("message"),
                     capabilities = AgentCapabilities.from(item.optJSONObject("capabilities"), id),
-                    approvalModes = approvalModes(item.optJSONArray("approvalModes")),
-                    modeSendVersion = id == "claude" && item.opt("modeSendVersion") == 1,
-                    profiles = objects(item, "profiles").map {
+                    approvalModes = item.optJSONArray("approvalModes").approvalModes(),
+                    supportsModeSend = id == "claude" && item.opt("modeSendVersion") == 1,
+                    profiles = item.objects("profiles").map {
                         // canCreate must be a real boolean true; a string value gives false.
                         AgentProfile(it.getString("id"), it.optString("status"), it.opt("canCreate") == true)
                     },
                 )
             },
-            objects(json, "projects").map(Project::from),
-            objects(json, "sessions").map { item ->
+            json.objects("projects").map(Project::from),
+            json.objects("sessions").map { item ->
                 val agentId = item.getString("agent")
                 SessionSummary(
                     ref = SessionRef(agentId, item.getString("id")),
@@ -134,22 +134,22 @@ data class Snapshot(
                     title = item.optString("title", "未命名会话"),
                     status = Status.from(item.optString("status")),
                     canSend = item.optBoolean("canSend"),
-                    completedAtMs = item.optLong("completedAt").takeIf { it > 0L },
+                    completedAt = item.optLong("completedAt").takeIf { it > 0L },
                     createdAtMs = item.optionalTimestampMs("createdAtMs"),
                     updatedAtMs = item.optionalTimestampMs("updatedAtMs"),
                     archived = (agentId == ArchiveProvider.CLAUDE.agentId ||
                         agentId == ArchiveProvider.DEEPSEEK.agentId) && item.opt("archived") == true,
-                    profile = nonBlank(item, "profile"),
-                    canArchiveBody = item.opt("canArchive") as? Boolean,
+                    profile = item.nonBlank("profile"),
+                    canArchive = item.opt("canArchive") as? Boolean,
                     lastMessageAtMs = item.optionalTimestampMs("lastMessageAtMs"),
                 )
             },
             supportsDraftAttachments = json.opt("draftAttachmentUploadVersion") == 1,
             supportsCreationReceipts = json.opt("creationReceiptVersion") == 1,
             supportsProjectManagement = json.opt("projectManagementVersion") == 1,
-            unavailableProjects = objects(json, "unavailableProjects").map { Project.from(it).copy(available = false) },
+            unavailableProjects = json.objects("unavailableProjects").map { Project.from(it).copy(available = false) },
             supportsProjectCreationPath = json.opt("projectCreationPathVersion") == 1,
-            claudeArchiveRevision = optionalIntegerLong(json, "claudeArchiveRevision")?.takeIf { it >= 0L },
+            claudeArchiveRevision = json.optionalIntegerLong("claudeArchiveRevision")?.takeIf { it >= 0L },
         )
     }
 }

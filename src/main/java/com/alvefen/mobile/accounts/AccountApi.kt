@@ -6,6 +6,8 @@
  */
 package com.alvefen.mobile.accounts
 
+import android.content.Context
+import com.alvefen.mobile.BuildConfig
 import com.alvefen.shared.MobileRules
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
@@ -14,7 +16,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class AccountApi(base: String = "https://accounts.example") {
+// The one origin of the account service, the relay check and the update channel: the
+// "accountOrigin" value in the "alvefen.settings" preferences when set, otherwise
+// BuildConfig.ACCOUNT_ORIGIN. The start and the tests point the app at a stand-in with it.
+fun accountOrigin(context: Context): String =
+    context.getSharedPreferences("alvefen.settings", Context.MODE_PRIVATE)
+        .getString("accountOrigin", null) ?: BuildConfig.ACCOUNT_ORIGIN
+
+class AccountApi(base: String = BuildConfig.ACCOUNT_ORIGIN) {
     val origin: String = run {
         val uri = URI(base.trimEnd('/'))
         require(uri.host != null && uri.rawUserInfo == null && uri.rawQuery == null &&
@@ -95,11 +104,11 @@ class AccountApi(base: String = "https://accounts.example") {
         // text, so an unknown code with 429 gets the 429 message.
         return when (code) {
             "invalid_credentials" -> "账户或密码不正确。"
-            "account_not_found" -> "此邮箱或手机号尚未注册 Velora 账户。"
+            "account_not_found" -> "此邮箱或手机号尚未注册 AlveFen 账户。"
             "invalid_code" -> "验证码错误或已过期，请重试。"
             "last_sign_in_method" -> "账户须保留至少一种登录方式。"
             "contact_required" -> "请先绑定邮箱或手机号。"
-            "identity_in_use" -> "此登录方式已绑定其他 Velora 账户。"
+            "identity_in_use" -> "此登录方式已绑定其他 AlveFen 账户。"
             "delivery_failed" -> "暂时无法发送验证码，请稍后重试。"
             "delivery_unavailable" -> "暂时无法发送验证码，请稍后重试。"
             else -> when (status) {

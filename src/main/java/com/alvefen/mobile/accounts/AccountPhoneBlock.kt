@@ -10,6 +10,6 @@ internal class AccountPhoneBlock(
     private val controller: AccountController,
     private val current: AccountSession,
 ) {
-    suspend operator fun invoke(scope: CoroutineScope): Pair<String?, Boolean> =
+    suspend operator fun invoke(scope: CoroutineScope): Pair<String, Boolean> =
 		controller.store.accountPhone(current.account.id)
     }

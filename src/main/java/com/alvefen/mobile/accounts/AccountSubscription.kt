@@ -60,7 +60,7 @@ internal class AccountSubscription(
         return try {
             val data = api.request(
                 "subscription?platform=android",
-                expectedSession = session,
+                session = session,
             ) as JSONObject
             // The request suspends; if the user switched accounts meanwhile, the response is
             // discarded.

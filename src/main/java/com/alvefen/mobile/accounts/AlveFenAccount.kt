@@ -14,7 +14,7 @@ data class AlveFenAccount(val id: String, val email: String?, val phone: String?
     companion object {
         // hasPassword defaults to false when the key is absent.
         fun from(json: JSONObject): AlveFenAccount = AlveFenAccount(
-            json.getString("id"), optionalString(json, "email"), optionalString(json, "phone"), json.optBoolean("hasPassword"),
+            json.getString("id"), json.optionalString("email"), json.optionalString("phone"), json.optBoolean("hasPassword"),
         )
     }
 }

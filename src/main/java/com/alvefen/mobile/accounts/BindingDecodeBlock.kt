@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class BindingDecodeBlock(
     private val connection: DeviceConnection,
-    private val phone: String?,
+    private val phone: String,
     private val current: AccountSession,
-    private val macId: String?,
+    private val macId: String,
     private val controller: AccountController,
 ) {
     /**

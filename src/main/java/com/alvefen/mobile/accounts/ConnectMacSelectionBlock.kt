@@ -16,7 +16,7 @@ internal class ConnectMacSelectionBlock(
     private val controller: AccountController,
     private val session: AccountSession,
     private val commitSent: Ref.BooleanRef,
-    private val phone: String?,
+    private val phone: String,
     private val candidate: Binding,
     private val snapshot: Snapshot,
 ) {

@@ -1,6 +1,6 @@
 /*
- * Exception for failed device actions, visible only inside this file.
+ * Exception for failed device actions, with a message shown to the user.
  */
 package com.alvefen.mobile.accounts
 
-private class DeviceActionException(message: String) : Exception(message)
+internal class DeviceActionException(message: String) : Exception(message)

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class DisconnectReference(
     receiver: Any,
 ) : FunctionReferenceImpl(0, receiver, AccountController::class.java, "disconnect", "disconnect()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         invokeDisconnect()
     }

@@ -3,6 +3,6 @@
  */
 package com.alvefen.mobile.accounts
 
-private suspend fun AccountController.pollJobRefresh() {
+internal suspend fun AccountController.pollJobRefresh() {
     refreshDevices()
 }

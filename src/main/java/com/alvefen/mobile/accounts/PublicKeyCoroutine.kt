@@ -3,4 +3,4 @@
  */
 package com.alvefen.mobile.accounts
 
-private suspend fun publicKeyCoroutine(): String = PhoneIdentity.publicKey()
+internal suspend fun publicKeyCoroutine(): String = PhoneIdentity.publicKey()

@@ -5,7 +5,7 @@ package com.alvefen.mobile.accounts
 
 import org.json.JSONObject
 
-private suspend fun AccountController.revoke(kind: String, id: String) {
+internal suspend fun AccountController.revokeSession(kind: String, id: String) {
     // Revoking this phone's own id returns silently without any request.
     if (kind == "phone" && id == phoneId) return
     val session = requireSession()

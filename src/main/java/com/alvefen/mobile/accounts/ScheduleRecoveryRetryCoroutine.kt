@@ -5,7 +5,7 @@ package com.alvefen.mobile.accounts
 
 import kotlinx.coroutines.delay
 
-private suspend fun AccountController.scheduleRecoveryRetry(delayMs: Long) {
+internal suspend fun AccountController.scheduleRecoveryRetry(delayMs: Long) {
     delay(delayMs)
     retryJob = null
     poll()

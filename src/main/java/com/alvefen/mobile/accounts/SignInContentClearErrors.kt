@@ -12,18 +12,18 @@ import kotlin.jvm.internal.Intrinsics
 // References to local functions use Intrinsics.Kotlin as their owner.
 private class SignInContentClearErrors(
     private val controller: AccountController,
-    private val validationErrorDelegate: MutableState<String>,
+    private val validationErrorDelegate: MutableState<String?>,
 ) : FunctionReferenceImpl(
     0,
     Intrinsics.Kotlin::class.java,
     "clearErrors",
     "SignInContent_hXAe_Q4\$clearErrors(Lcom/alvefen/mobile/accounts/AccountController;Landroidx/compose/runtime/MutableState;)V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Forwards both captured values unchanged.
      */
     override fun invoke() {
-        `SignInContent_hXAe_Q4$clearErrors`(controller, validationErrorDelegate)
+        clearErrors(controller, validationErrorDelegate)
     }
 }

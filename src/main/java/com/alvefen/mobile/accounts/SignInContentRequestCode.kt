@@ -28,7 +28,7 @@ private class SignInContentRequestCode(
     private val purpose: String,
     private val focus: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
-    private val validationErrorDelegate: MutableState<String>,
+    private val validationErrorDelegate: MutableState<String?>,
     private val modeDelegate: MutableState<SignInMode>,
     private val codeDelegate: MutableState<TextFieldValue>,
     private val passwordDelegate: MutableState<String>,
@@ -45,14 +45,14 @@ private class SignInContentRequestCode(
     "requestCode",
     "SignInContent_hXAe_Q4\$requestCode(Ljava/lang/String;ZZZLcom/alvefen/mobile/accounts/SignInMode;ILcom/alvefen/mobile/accounts/AccountController;Lcom/alvefen/mobile/accounts/LoginKind;Ljava/lang/String;Landroidx/compose/ui/focus/FocusManager;Landroidx/compose/ui/platform/SoftwareKeyboardController;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;ZLandroidx/compose/runtime/MutableLongState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableLongState;Landroidx/compose/runtime/MutableLongState;)V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     // Takes no arguments because every input was captured at construction; the keyboard controller
     // may be null and is passed through as is.
     override fun invoke() {
         // The argument order must match the parameter list in the JVM signature string given to
         // FunctionReferenceImpl, because that string describes this reference; adding or
         // reordering a captured value means updating both.
-        `SignInContent_hXAe_Q4$requestCode`(
+        requestCode(
             contact, busy, enteringCode, canUsePreviousCode, codeMode, countdown,
             controller, loginKind, purpose, focus, keyboard, validationErrorDelegate,
             modeDelegate, codeDelegate, passwordDelegate, repeatedPasswordDelegate,

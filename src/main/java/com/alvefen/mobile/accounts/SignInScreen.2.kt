@@ -1,7 +1,7 @@
 /*
  * Drives the sign-in form's state changes: it validates input, requests or verifies codes, and
- * moves between modes and steps. Each helper receives the screen's setters as lambdas and writes
- * state only through them, so the caller owns all state. selectMode is the shared reset that every
+ * moves between modes and steps. Each helper receives the screen's state holders and writes state
+ * only through them, so the caller owns all state. selectMode is the shared reset that every
  * mode change goes through. submitForm validates input and then dispatches on the step, sending
  * address steps to requestCode, which records SystemClock.elapsedRealtime timestamps in its
  * callbacks.
@@ -9,6 +9,8 @@
 package com.alvefen.mobile.accounts
 
 import android.os.SystemClock
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -16,24 +18,27 @@ import androidx.compose.ui.text.input.TextFieldValue
 
 private val emailFormat = Regex("[^\\s@\\p{Cntrl}]+@[^\\s@\\p{Cntrl}]+\\.[^\\s@\\p{Cntrl}]+")
 
+// Lets the helpers write a holder as setX(value).
+private operator fun <T> MutableState<T>.invoke(value: T) { this.value = value }
+
 /**
  * Clears both the local error and the controller's error, so no stale message from either source
  * stays shown.
  */
-private fun clearErrors(controller: AccountController, setError: (String?) -> Unit) {
+internal fun clearErrors(controller: AccountController, setError: MutableState<String?>) {
     setError(null)
     controller.clearError()
 }
 
-private fun selectMode(
+internal fun selectMode(
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
     controller: AccountController,
-    setError: (String?) -> Unit,
-    setMode: (SignInMode) -> Unit,
-    setField: (TextFieldValue) -> Unit,
-    setPassword: (String) -> Unit,
-    setNotice: (String) -> Unit,
+    setError: MutableState<String?>,
+    setMode: MutableState<SignInMode>,
+    setField: MutableState<TextFieldValue>,
+    setPassword: MutableState<String>,
+    setNotice: MutableState<String>,
     target: SignInMode,
 ) {
     // Errors, focus and keyboard are cleared first. The field, password and notice are emptied
@@ -47,7 +52,7 @@ private fun selectMode(
     setNotice("")
 }
 
-private fun requestCode(
+internal fun requestCode(
     address: String,
     resetting: Boolean,
     relinking: Boolean,
@@ -59,17 +64,17 @@ private fun requestCode(
     code: String,
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
-    setError: (String?) -> Unit,
-    setMode: (SignInMode) -> Unit,
-    setField: (TextFieldValue) -> Unit,
-    setPassword: (String) -> Unit,
-    setNotice: (String) -> Unit,
+    setError: MutableState<String?>,
+    setMode: MutableState<SignInMode>,
+    setField: MutableState<TextFieldValue>,
+    setPassword: MutableState<String>,
+    setNotice: MutableState<String>,
     accountBlocked: Boolean,
-    setLockedUntil: (Long) -> Unit,
-    setAddress: (String) -> Unit,
-    setContact: (String) -> Unit,
-    setLastSentAt: (Long) -> Unit,
-    setResendAt: (Long) -> Unit,
+    setLockedUntil: MutableLongState,
+    setAddress: MutableState<String>,
+    setContact: MutableState<String>,
+    setLastSentAt: MutableLongState,
+    setResendAt: MutableLongState,
 ) {
     // A blank address or a true resetting flag makes this a silent no-op, and no error is set.
     if (address.isBlank() || resetting) return
@@ -81,18 +86,18 @@ private fun requestCode(
     }
     // While the cooldown is positive, the request is dropped without feedback.
     if (cooldown <= 0) {
-        // Captured before the call so the rate-limit deadlines count from the request, not from
-        // when the callback runs.
+        // Captured before the call so the resend and expiry deadlines count from the request, not
+        // from when the callback runs.
         val requestedAt = SystemClock.elapsedRealtime()
-        // On success, the lock is cleared unless the account is blocked, and resend opens
-        // retryAfterSeconds after the acknowledgement; for example, 30 gives acknowledgedAt +
-        // 30000 ms. On rate limiting, the last-sent time uses the callback time, but resend and
-        // lock use requestedAt. A relinking flow keeps its mode and only empties the field.
+        // On rate limiting (429), the lock is cleared unless the account is blocked, and resend
+        // opens Retry-After seconds after the answer; for example, 30 gives acknowledgedAt +
+        // 30000 ms. On success, the last-sent time uses the callback time, but resend and lock
+        // use requestedAt. A relinking flow keeps its mode and only empties the field.
         controller.sendCode(
-            purpose = operation,
-            address = address,
-            deliveryContact = code,
-            onSuccess = { retryAfterSeconds ->
+            kind = operation,
+            value = address,
+            purpose = code,
+            onRetryAfter = { retryAfterSeconds ->
                 val acknowledgedAt = SystemClock.elapsedRealtime()
                 if (!accountBlocked) setLockedUntil(0L)
                 setAddress(address)
@@ -100,8 +105,8 @@ private fun requestCode(
                 setLastSentAt(acknowledgedAt)
                 setResendAt(acknowledgedAt + retryAfterSeconds * 1_000L)
             },
-            onRateLimited = {
-                // Resend allowed after one minute, locked for ten minutes from the request.
+            onSuccess = {
+                // Resend allowed after one minute, the code valid for ten minutes from the request.
                 val limitedAt = SystemClock.elapsedRealtime()
                 setAddress(address)
                 setContact(code)
@@ -126,7 +131,7 @@ private fun submitForm(
     secretFocus: FocusRequester,
     controller: AccountController,
     operation: LoginKind,
-    setError: (String?) -> Unit,
+    setError: MutableState<String?>,
     phoneMode: Boolean,
     relinking: Boolean,
     usePhone: Boolean,
@@ -136,16 +141,16 @@ private fun submitForm(
     cooldown: Int,
     deliveryContact: String,
     focusManager: FocusManager,
-    setMode: (SignInMode) -> Unit,
-    setField: (TextFieldValue) -> Unit,
-    setPassword: (String) -> Unit,
-    setNotice: (String) -> Unit,
+    setMode: MutableState<SignInMode>,
+    setField: MutableState<TextFieldValue>,
+    setPassword: MutableState<String>,
+    setNotice: MutableState<String>,
     accountBlocked: Boolean,
-    setLockedUntil: (Long) -> Unit,
-    setAddress: (String) -> Unit,
-    setContact: (String) -> Unit,
-    setLastSentAt: (Long) -> Unit,
-    setResendAt: (Long) -> Unit,
+    setLockedUntil: MutableLongState,
+    setAddress: MutableState<String>,
+    setContact: MutableState<String>,
+    setLastSentAt: MutableLongState,
+    setResendAt: MutableLongState,
 ) {
     // Ignored when submission is not allowed or work is already in progress.
     if (!canSubmit || busy) return
@@ -190,29 +195,28 @@ private fun submitForm(
     }
 }
 
-private fun goBack(
+internal fun goBack(
     step: SignInStep,
-    mode: SignInMode,
+    mode: MutableState<SignInMode>,
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
     controller: AccountController,
-    setError: (String?) -> Unit,
-    setMode: (SignInMode) -> Unit,
-    setField: (TextFieldValue) -> Unit,
-    setPassword: (String) -> Unit,
-    setNotice: (String) -> Unit,
+    setError: MutableState<String?>,
+    setField: MutableState<TextFieldValue>,
+    setPassword: MutableState<String>,
+    setNotice: MutableState<String>,
 ) {
     // Each step maps to the previous screen. ADDRESS always returns to EMAIL regardless of mode,
     // and every other step passes its predecessor step to mode.at.
     val target = when (step) {
         SignInStep.ADDRESS -> SignInMode.EMAIL
-        SignInStep.RESET_ADDRESS -> mode.at(SignInStep.PASSWORD)
-        SignInStep.CODE, SignInStep.PASSWORD -> mode.at(SignInStep.ADDRESS)
-        SignInStep.RESET_CODE -> mode.at(SignInStep.RESET_ADDRESS)
+        SignInStep.RESET_ADDRESS -> mode.value.at(SignInStep.PASSWORD)
+        SignInStep.CODE, SignInStep.PASSWORD -> mode.value.at(SignInStep.ADDRESS)
+        SignInStep.RESET_CODE -> mode.value.at(SignInStep.RESET_ADDRESS)
     }
     // Going back uses the same full reset as a mode switch, so inputs typed on the current step
     // are discarded.
-    selectMode(focusManager, keyboardController, controller, setError, setMode, setField, setPassword, setNotice, target)
+    selectMode(focusManager, keyboardController, controller, setError, mode, setField, setPassword, setNotice, target)
 }
 
 private fun selectModeOption(
@@ -220,11 +224,11 @@ private fun selectModeOption(
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
     controller: AccountController,
-    setError: (String?) -> Unit,
-    setMode: (SignInMode) -> Unit,
-    setField: (TextFieldValue) -> Unit,
-    setPassword: (String) -> Unit,
-    setNotice: (String) -> Unit,
+    setError: MutableState<String?>,
+    setMode: MutableState<SignInMode>,
+    setField: MutableState<TextFieldValue>,
+    setPassword: MutableState<String>,
+    setNotice: MutableState<String>,
 ) {
     // A thin wrapper, so that picking a mode option resets inputs the same way as every other mode
     // change.
@@ -237,11 +241,11 @@ private fun selectModeForStep(
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
     controller: AccountController,
-    setError: (String?) -> Unit,
-    setMode: (SignInMode) -> Unit,
-    setField: (TextFieldValue) -> Unit,
-    setPassword: (String) -> Unit,
-    setNotice: (String) -> Unit,
+    setError: MutableState<String?>,
+    setMode: MutableState<SignInMode>,
+    setField: MutableState<TextFieldValue>,
+    setPassword: MutableState<String>,
+    setNotice: MutableState<String>,
 ) {
     // An email value of true selects the ADDRESS step through mode.at, and false selects the
     // PASSWORD step.

@@ -441,7 +441,7 @@ fun SignInContent(controller: AccountController, brandSize: Dp? = null) {
                 goBack(activeStep, mode, focus, keyboard, controller, validationError, code, password, repeatedPassword)
             },
             subtitle = if (deliveredCode) "验证码已发送至 $enteredContact" else "接收${kind.label}：$enteredContact",
-            enabled = !busy,
+            dismissEnabled = !busy,
         ) {
             // Here the code field's IME action submits directly.
             VerificationCodeField(

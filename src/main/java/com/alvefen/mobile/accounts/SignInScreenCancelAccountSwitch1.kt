@@ -12,7 +12,7 @@ private class SignInScreenCancelAccountSwitch1(receiver: Any) : FunctionReferenc
     "cancelAccountSwitch",
     "cancelAccountSwitch()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Casts the stored receiver back; any other type throws ClassCastException.
      */

@@ -13,7 +13,7 @@ private class SignInScreenCancelAccountSwitch2(receiver: Any) : FunctionReferenc
     "cancelAccountSwitch",
     "cancelAccountSwitch()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The receiver must be an AccountController, or the cast throws.
      */

@@ -12,7 +12,7 @@ private class SignInScreenRetryDevice(receiver: Any) : FunctionReferenceImpl(
     "retryDeviceOperation",
     "retryDeviceOperation()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The receiver is cast back to AccountController on every call.
      */

@@ -4,7 +4,7 @@
  */
 package com.alvefen.mobile.accounts
 
-private suspend fun AccountController.storeSelectedDiscard(accountId: String,target: RecoveryTarget,previousTarget: RecoveryTarget?,previousPending: PendingSelection?) {
+internal suspend fun AccountController.storeSelectedDiscard(accountId: String,target: RecoveryTarget,previousTarget: RecoveryTarget?,previousPending: PendingSelection?) {
         store.discardSelection(
             accountId,
             target.macId,

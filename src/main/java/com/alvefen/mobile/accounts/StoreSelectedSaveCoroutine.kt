@@ -5,7 +5,7 @@ package com.alvefen.mobile.accounts
 
 import com.alvefen.mobile.connection.Binding
 
-private suspend fun AccountController.storeSelectedSave(binding: Binding,target: RecoveryTarget) {
+internal suspend fun AccountController.storeSelectedSave(binding: Binding,target: RecoveryTarget) {
         store.saveManagedBinding(
             binding,
             target

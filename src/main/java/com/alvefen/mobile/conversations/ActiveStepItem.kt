@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 import com.alvefen.mobile.TaskViewStep
 
 @Composable
-private fun LazyItemScope.ActiveStepItem(active: TaskViewStep) {
+internal fun LazyItemScope.ActiveStepItem(active: TaskViewStep) {
     TaskStepRow(active, true)
 }

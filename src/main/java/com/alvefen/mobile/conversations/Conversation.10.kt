@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun rememberTaskFrameReader(
+internal fun rememberTaskFrameReader(
     view: TaskView,
     load: suspend (TaskViewItem, String) -> ByteArray,
 ): suspend (TaskViewItem) -> ByteArray {
@@ -41,7 +41,7 @@ fun rememberTaskFrameReader(
         }
     }
     val prefetchFrames: suspend CoroutineScope.() -> Unit = remember(view, readFrame) {
-        { view.frames.prefetchTaskFrames(readFrame) }
+        { prefetchTaskFrames(view.frames, readFrame) }
     }
     // A change in any key cancels the running prefetch and starts a new one.
     LaunchedEffect(framesByUrl, generation, prefetchFrames) {

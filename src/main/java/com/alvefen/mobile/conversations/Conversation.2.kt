@@ -26,7 +26,7 @@ import com.alvefen.mobile.DeliveryStatus
 import com.alvefen.mobile.OutgoingMessage
 
 @Composable
-private fun EditOutgoingDialog(
+internal fun EditOutgoingDialog(
     message: OutgoingMessage,
     canSubmit: Boolean,
     onDismiss: () -> Unit,
@@ -51,7 +51,7 @@ private fun EditOutgoingDialog(
                 onClick = { onSave(text) },
             ) {
                 // The button label comes from the message and the resending flag.
-                EditOutgoingDialogAction(message, resending)
+                EditOutgoingDialogLabel(message, resending)
             }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },

@@ -29,9 +29,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.alvefen.mobile.Ink
-import com.alvefen.mobile.Line
-import com.alvefen.mobile.Muted
+import com.alvefen.mobile.ink
+import com.alvefen.mobile.line
+import com.alvefen.mobile.muted
 
 // Header with a back button, a title, an optional subtitle or action, and a divider.
 
@@ -74,7 +74,7 @@ fun ConversationHeader(
                 // out, and SemiBold overrides the weight in titleStyle.
                 Text(
                     title,
-                    color = Ink,
+                    color = ink,
                     style = titleStyle,
                     fontWeight = FontWeight.SemiBold,
                     overflow = TextOverflow.Ellipsis,
@@ -89,7 +89,7 @@ fun ConversationHeader(
                     if (subtitle.isNotBlank()) Text(
                         subtitle,
                         style = MaterialTheme.typography.bodySmall,
-                        color = Muted,
+                        color = muted,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                         textAlign = TextAlign.Center,
@@ -100,6 +100,6 @@ fun ConversationHeader(
             Spacer(Modifier.width(48.dp))
         }
         // The divider sits outside the padded row, so it spans the full width.
-        HorizontalDivider(color = Line)
+        HorizontalDivider(color = line)
     }
 }

@@ -44,7 +44,7 @@ import java.time.ZoneId
 // Lays out the conversation entries newest first and, unless a detail view is open, scrolls to a
 // fresh submission, a newly pending approval or new content while the list is pinned near the top.
 @Composable
-private fun Timeline(
+internal fun Timeline(
     session: Session,
     latestSubmission: String?,
     conversation: OutgoingMessages,
@@ -68,7 +68,7 @@ private fun Timeline(
     onLinkClick: (String) -> Unit,
     visibleBadge: (String) -> Boolean,
     openAttachmentBitmap: suspend (AttachmentInfo) -> Bitmap,
-    attachmentBitmapCreated: (AttachmentInfo, Bitmap) -> Unit,
+    attachmentBitmapCreated: (AttachmentInfo, Bitmap?) -> Unit,
     attachmentAvailabilityChanged: (AttachmentInfo, Boolean) -> Unit,
     approvalDecisionRequested: (Approval, Boolean, Map<String, List<String>>) -> Unit,
     binding: Binding,
@@ -84,11 +84,11 @@ private fun Timeline(
         // Rebuilt history is included only when back/forward navigation is off. asReversed puts
         // the newest entry at index 0, and reverseLayout then draws index 0 at the bottom, so
         // scrolling to item 0 shows the newest entry.
-        conversationEntries(session, conversation, rebuiltHistoryVisible && !runtimeBackForwardNavigationEnabled).asReversed()
+        session.conversationEntries(conversation, rebuiltHistoryVisible && !runtimeBackForwardNavigationEnabled).asReversed()
     }
     val zone = ZoneId.systemDefault()
-    val dateMarkers = remember(ordered, zone) { conversationDateMarkers(ordered, zone) }
-    val latest = remember(ordered) { latestConversationContent(ordered) }
+    val dateMarkers = remember(ordered, zone) { ordered.conversationDateMarkers(zone) }
+    val latest = remember(ordered) { ordered.latestConversationContent() }
     val latestTurnId = session.timeline?.lastOrNull()?.id
     // The 48dp pin tolerance is converted to pixels, so at density 2.0 it becomes 96 px.
     val pinThreshold = with(LocalDensity.current) { 48.dp.roundToPx() }
@@ -193,35 +193,34 @@ private fun Timeline(
         if (ordered.isEmpty()) item(key = "empty") { EmptyTimeline() }
         // Stable entry keys preserve item state and scroll position as entries move. Lazy list
         // keys must be unique.
-        items(ordered, key = { it.key }) { entry ->
-            TimelineEntry(
-                entry = entry,
-                dateMarkers = dateMarkers,
-                onRetryMessage = onRetryMessage,
-                onEditMessage = onEditMessage,
-                hasConnectedConnection = contentVisible,
-                onEditProject = onEditProject,
-                onOpenAttachment = onOpenAttachment,
-                onRemoveAttachment = onRemoveAttachment,
-                queuedRetryEligible = queuedRetryEligible,
-                onLinkClick = onLinkClick,
-                visibleBadge = visibleBadge,
-                attachmentBitmapCreated = attachmentBitmapCreated,
-                attachmentAvailabilityChanged = attachmentAvailabilityChanged,
-                editable = editable,
-                runtimeBackForwardNavigationEnabled = runtimeBackForwardNavigationEnabled,
-                latestTurnId = latestTurnId,
-                latestSubmissionId = latestSubmission,
-                listState = listState,
-                showFullTranscript = showFullTranscript,
-                connected = canDecide,
-                connectionStatus = connectionStatus,
-                openAttachmentBitmap = openAttachmentBitmap,
-                onRenameConversation = onRenameConversation,
-                session = session,
-                onOpenProject = onOpenProject,
-                approvalSection = approvalContent,
-            )
-        }
+        val timelineItem = ConversationTimelineItem(
+            ordered,
+            dateMarkers,
+            onRetryMessage,
+            onEditMessage,
+            contentVisible,
+            onEditProject,
+            onOpenAttachment,
+            onRemoveAttachment,
+            queuedRetryEligible,
+            onLinkClick,
+            visibleBadge,
+            attachmentBitmapCreated,
+            attachmentAvailabilityChanged,
+            editable,
+            runtimeBackForwardNavigationEnabled,
+            latestTurnId,
+            latestSubmission.orEmpty(),
+            listState,
+            showFullTranscript,
+            canDecide,
+            connectionStatus,
+            openAttachmentBitmap,
+            onRenameConversation,
+            session,
+            onOpenProject,
+            approvalContent,
+        )
+        items(ordered.size, key = { ordered[it].key }) { index -> timelineItem(this, index) }
     }
 }

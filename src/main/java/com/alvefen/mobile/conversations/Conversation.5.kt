@@ -20,7 +20,7 @@ import com.alvefen.mobile.muted
  * Corners run top-start, top-end, bottom-end, bottom-start, so only the bottom-end corner is
  * tightened to 4dp.
  */
-val UserMessageShape = RoundedCornerShape(16.dp, 16.dp, 4.dp, 16.dp)
+val userMessageShape = RoundedCornerShape(16.dp, 16.dp, 4.dp, 16.dp)
 
 // Centered label showing the day (or "today") and the time of a timestamp.
 @Composable

@@ -46,12 +46,12 @@ import com.alvefen.mobile.ConversationEntry
 import com.alvefen.mobile.DeliveryStatus
 import com.alvefen.mobile.MessageFooter
 import com.alvefen.mobile.OutgoingMessage
-import com.alvefen.mobile.White
+import com.alvefen.mobile.white
 
 // The bubble that draws one user message: its text, attachments, delivery footer
 // and the actions offered for it.
 @Composable
-private fun UserBubble(
+internal fun UserBubble(
     entry: ConversationEntry.User,
     onEdit: (String) -> Unit,
     onWithdraw: (String) -> Unit,
@@ -64,7 +64,7 @@ private fun UserBubble(
     isCheckingResume: (String) -> Boolean,
     onPreviewImage: (AttachmentInfo, Bitmap?) -> Unit,
     onAttachmentFile: (AttachmentInfo, Boolean) -> Unit,
-    onSendNow: () -> Unit,
+    onSendNow: (() -> Unit)?,
     sendNowEnabled: Boolean
 ) {
     val colors = MaterialTheme.colorScheme
@@ -129,7 +129,7 @@ private fun UserBubble(
                         modifier = Modifier
                             .heightIn(min = 48.dp)
                             .clip(RoundedCornerShape(10.dp))
-                            .background(White)
+                            .background(white)
                             .clickable(
                                 role = Role.Button,
                                 onClickLabel = "放大图片"
@@ -141,7 +141,7 @@ private fun UserBubble(
                     // button.
                     Row(
                         modifier = Modifier
-                            .background(White, RoundedCornerShape(10.dp))
+                            .background(white, RoundedCornerShape(10.dp))
                             .padding(start = 6.dp),
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically

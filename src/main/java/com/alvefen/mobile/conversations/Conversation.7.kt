@@ -17,7 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.traversalGroup
+import androidx.compose.ui.semantics.isTraversalGroup
 import androidx.compose.ui.unit.dp
 import com.alvefen.mobile.AttachmentInfo
 import com.alvefen.mobile.MessageFooter
@@ -32,7 +32,7 @@ import com.alvefen.mobile.hasProcess
 
 // Lays out one agent turn: its process, author, messages, files and footer.
 @Composable
-private fun AgentReply(
+internal fun AgentReply(
     turn: TimelineTurn,
     agentName: String,
     timeline: LazyListState,
@@ -41,14 +41,14 @@ private fun AgentReply(
     loadingTimeline: Boolean,
     broker: Status?,
     onLoadImage: suspend (AttachmentInfo) -> Bitmap,
-    onPreviewImage: (AttachmentInfo, Bitmap) -> Unit,
+    onPreviewImage: (AttachmentInfo, Bitmap?) -> Unit,
     onFileClick: (String) -> Unit,
     footer: @Composable () -> Unit,
 ) {
-    // traversalGroup has accessibility services read the whole reply as one group before moving
+    // isTraversalGroup has accessibility services read the whole reply as one group before moving
     // on; children sit 8dp apart.
     Column(
-        modifier = Modifier.fillMaxWidth().semantics { traversalGroup = true },
+        modifier = Modifier.fillMaxWidth().semantics { isTraversalGroup = true },
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // The process section gets the author name only when messages exist (takeIf yields null
@@ -57,11 +57,11 @@ private fun AgentReply(
         if (turn.hasProcess) {
             TurnProcess(
                 turn = turn,
-                timeline = timeline,
-                processExpanded = processExpanded,
-                loadingTimeline = loadingTimeline,
-                broker = broker,
-                authorName = agentName.takeIf { turn.messages.isNotEmpty() },
+                scrollState = timeline,
+                completed = processExpanded,
+                active = loadingTimeline,
+                modelStatus = broker,
+                agentName = agentName.takeIf { turn.messages.isNotEmpty() },
             )
         } else if (turn.messages.isNotEmpty()) {
             ReplyAuthor(name = agentName)
@@ -75,9 +75,9 @@ private fun AgentReply(
                         key(item.id) {
                             ReplyMessage(
                                 message = item,
-                                online = online,
-                                onLoadImage = onLoadImage,
-                                onPreviewImage = onPreviewImage,
+                                compact = online,
+                                loadBitmap = onLoadImage,
+                                onAttachmentClick = onPreviewImage,
                             )
                         }
                     }
@@ -92,10 +92,10 @@ private fun AgentReply(
         val actionableMessages = turn.messages.filterNot { it.isCommentary }
         if (actionableMessages.isNotEmpty()) {
             MessageFooter(
-                markdown = actionableMessages.joinToString("\n\n") { it.text },
+                text = actionableMessages.joinToString("\n\n") { it.text },
                 timestampMs = actionableMessages.maxOfOrNull { it.timestampMs ?: 0L }?.takeIf { it > 0L },
                 // Finished (or unknown-status) turns with an assistant reply are shown as completed.
-                turnState =
+                status =
                     TurnStatus.COMPLETED.label.takeIf {
                         (turn.status == TurnStatus.COMPLETED || turn.status == TurnStatus.UNKNOWN) &&
                             actionableMessages.any { item -> item.role == "assistant" }

@@ -22,7 +22,7 @@ import com.alvefen.mobile.TimelineMessage
 
 // Lays out a reply's role label, its text and its attachment previews.
 @Composable
-private fun ReplyMessage(message: TimelineMessage, compact: Boolean, loadBitmap: suspend (AttachmentInfo) -> Bitmap?, onAttachmentClick: (AttachmentInfo, Bitmap?) -> Unit) {
+internal fun ReplyMessage(message: TimelineMessage, compact: Boolean, loadBitmap: suspend (AttachmentInfo) -> Bitmap, onAttachmentClick: (AttachmentInfo, Bitmap?) -> Unit) {
     // Role is checked before kind, so a system or error message of kind plan keeps its role label;
     // other messages get none.
     val roleLabel = when {
@@ -43,7 +43,7 @@ private fun ReplyMessage(message: TimelineMessage, compact: Boolean, loadBitmap:
             // Attachments with a markdownPath become local image links keyed by that path, the
             // last winning on duplicates; clicking one passes a null bitmap, and the map is
             // rebuilt only when attachments or the handler change.
-            if (message.text.isNotBlank()) Markdown(message.text, localImageLinks = remember(message.attachments, onAttachmentClick) { message.attachments.mapNotNull { attachment -> attachment.markdownPath?.let { it to { onAttachmentClick(attachment, null) } } }.toMap() })
+            if (message.text.isNotBlank()) Markdown(message.text, imageLinks = remember(message.attachments, onAttachmentClick) { message.attachments.mapNotNull { attachment -> attachment.markdownPath?.let { it to { onAttachmentClick(attachment, null) } } }.toMap() })
         }
         // Keying by id keeps each preview's state with its attachment if the list reorders.
         message.attachments.forEach { attachment -> key(attachment.id) { ReplyImage(attachment, compact, loadBitmap, onAttachmentClick) } }

@@ -10,6 +10,7 @@ package com.alvefen.mobile.conversations
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -35,14 +36,15 @@ import com.alvefen.mobile.amberLight
 import com.alvefen.mobile.ink
 
 // Approval card: status, title, detail or file write, question fields and the decision buttons.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ApprovalSection(approval: Approval, enabled: Boolean, rejectable: Boolean, drafts: Map<String, QuestionAnswerDraft>, editable: Boolean, writeContent: suspend () -> ApprovalWriteContent, onReviewPlan: () -> Unit, onAnswerChange: (String, QuestionAnswerDraft) -> Unit, onDecision: (Boolean, Map<String, List<String>>) -> Unit) {
+internal fun ApprovalSection(approval: Approval, enabled: Boolean, rejectable: Boolean, drafts: Map<String, QuestionAnswerDraft>, editable: Boolean, writeContent: suspend () -> ApprovalWriteContent, onReviewPlan: () -> Unit, onAnswerChange: (String, QuestionAnswerDraft) -> Unit, onDecision: (Boolean, Map<String, List<String>>) -> Unit) {
     // This only changes the confirm button's label.
     val questionMode = approval.kind == "question" || approval.questions.isNotEmpty()
     val isPlanApproval = approval.kind == "planApproval"
     // Recomputed from the current drafts on every recomposition, and a null result keeps the
     // confirm button disabled.
-    val submitted = submittedAnswers(approval, drafts)
+    val submitted = approval.submittedAnswers(drafts)
     Column(modifier = Modifier.fillMaxWidth().background(amberLight, RoundedCornerShape(16.dp)).padding(14.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
         StatusPill(Status.WAITING)
         // A file write swaps in a fixed label and ignores approval.title.

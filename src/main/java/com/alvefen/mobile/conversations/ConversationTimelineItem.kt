@@ -8,6 +8,7 @@
  */
 package com.alvefen.mobile.conversations
 
+import android.graphics.Bitmap
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.alvefen.mobile.AttachmentInfo
 import com.alvefen.mobile.ConversationEntry
 import com.alvefen.mobile.DeliveryStatus
 import com.alvefen.mobile.OutgoingMessage
@@ -35,23 +37,23 @@ import com.alvefen.mobile.canSendQueuedNow
 import com.alvefen.mobile.ink
 
 /**
- * Implements the composable item-content function type directly, so an instance can be handed to a
- * lazy list as the per-index content; all its fields are read-only values fixed at construction.
+ * Invoked with the lazy item scope and an index, so a lazy list's per-index content can call an
+ * instance directly; all its fields are read-only values fixed at construction.
  */
-private class ConversationTimelineItem(
+internal class ConversationTimelineItem(
     private val items: List<ConversationEntry>,
     private val dateMarkers: Map<String, Long>,
-    private val onEdit: (OutgoingMessage) -> Unit,
-    private val onWithdraw: (OutgoingMessage) -> Unit,
+    private val onEdit: (String) -> Unit,
+    private val onWithdraw: (String) -> Unit,
     private val online: Boolean,
-    private val onRetryAttachment: (OutgoingMessage) -> Unit,
-    private val onCancelAttachment: (OutgoingMessage) -> Unit,
-    private val onRetryResume: (OutgoingMessage) -> Unit,
+    private val onRetryAttachment: (String) -> Unit,
+    private val onCancelAttachment: (String) -> Unit,
+    private val onRetryResume: (String) -> Unit,
     private val canRetryResume: (OutgoingMessage) -> Boolean,
-    private val onCheckResume: (OutgoingMessage) -> Unit,
-    private val isCheckingResume: (OutgoingMessage) -> Boolean,
-    private val onPreviewImage: (String, String) -> Unit,
-    private val onAttachmentFile: (String, String) -> Unit,
+    private val onCheckResume: (String) -> Unit,
+    private val isCheckingResume: (String) -> Boolean,
+    private val onPreviewImage: (AttachmentInfo, Bitmap?) -> Unit,
+    private val onAttachmentFile: (AttachmentInfo, Boolean) -> Unit,
     private val enabled: Boolean,
     private val stopping: Boolean,
     private val latestTurnId: String?,
@@ -60,14 +62,14 @@ private class ConversationTimelineItem(
     private val historyResourcesAvailable: Boolean,
     private val animateProgress: Boolean,
     private val currentStatus: Status?,
-    private val onLoadImage: (String, String) -> Unit,
+    private val onLoadImage: suspend (AttachmentInfo) -> Bitmap,
     private val onFileDiff: (turnId: String, path: String) -> Unit,
     private val session: Session?,
-    private val onSendNow: (OutgoingMessage) -> Unit,
+    private val onSendNow: (String) -> Unit,
     private val pendingContent: @Composable () -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, since List.get throws IndexOutOfBoundsException
         // otherwise.
         val entry = items[index]
@@ -88,13 +90,13 @@ private class ConversationTimelineItem(
                         // online.
                         online &&
                             it.status == DeliveryStatus.QUEUED &&
-                            it.queueId?.let { queueId -> canSendQueuedNow(session, queueId) } == true
+                            it.queueId?.let { queueId -> session?.canSendQueuedNow(queueId) } == true
                     }
                     // Remembering keyed on the callback and the message gives UserBubble the same
                     // lambda across recompositions until either changes; when no message
                     // qualifies, UserBubble receives null and shows no send-now action.
                     val onSendOutgoingNow = outgoing?.let { queued ->
-                        remember(onSendNow, queued) { { onSendNow(queued) } }
+                        remember(onSendNow, queued) { SendNowAction(onSendNow, queued) }
                     }
                     UserBubble(
                         entry = entry,
@@ -110,23 +112,23 @@ private class ConversationTimelineItem(
                         onPreviewImage = onPreviewImage,
                         onAttachmentFile = onAttachmentFile,
                         onSendNow = onSendOutgoingNow,
-                        unlocked = enabled && !stopping
+                        sendNowEnabled = enabled && !stopping
                     )
                 }
                 is ConversationEntry.Reply -> AgentReply(
                     turn = entry.turn,
                     agentName = agentName,
-                    state = state,
-                    bodyPending = entry.hasApprovals,
-                    resourcesAvailable = online && historyResourcesAvailable,
-                    animateProgress = animateProgress && entry.turn.id == latestTurnId && historyResourcesAvailable,
-                    status = if (entry.turn.id == latestTurnId) currentStatus else null,
+                    timeline = state,
+                    processExpanded = entry.hasApprovals,
+                    online = online && historyResourcesAvailable,
+                    loadingTimeline = animateProgress && entry.turn.id == latestTurnId && historyResourcesAvailable,
+                    broker = if (entry.turn.id == latestTurnId) currentStatus else null,
                     onLoadImage = onLoadImage,
                     onPreviewImage = onPreviewImage,
-                    onFileDiff = remember(onFileDiff, entry) {
+                    onFileClick = remember(onFileDiff, entry) {
                         { path: String -> onFileDiff(entry.turn.id, path) }
                     },
-                    content = {
+                    footer = {
                         if (entry.hasApprovals) {
                             // The same hasApprovals flag also sets bodyPending, so the approval
                             // content appears under a reply only when that reply is marked as

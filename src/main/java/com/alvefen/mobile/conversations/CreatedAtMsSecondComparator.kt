@@ -6,7 +6,7 @@ package com.alvefen.mobile.conversations
 
 import com.alvefen.mobile.SessionSummary
 
-private class CreatedAtMsSecondComparator(private val comparator: Comparator<Long>) : Comparator<SessionSummary> {
+private class CreatedAtMsSecondComparator(private val comparator: Comparator<Long?>) : Comparator<SessionSummary> {
     override fun compare(first: SessionSummary, second: SessionSummary): Int {
         return comparator.compare(first.createdAtMs, second.createdAtMs)
     }

@@ -14,6 +14,7 @@ package com.alvefen.mobile.conversations
 import android.text.format.DateUtils
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -28,6 +29,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
@@ -56,14 +58,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.alvefen.mobile.Agent
 import com.alvefen.mobile.AppController
+import com.alvefen.mobile.Project
+import com.alvefen.mobile.SessionSummary
+import com.alvefen.mobile.Snapshot
 import com.alvefen.mobile.SessionRef
 import com.alvefen.mobile.Status
 import com.alvefen.mobile.accent
 import com.alvefen.mobile.accentInk
 import com.alvefen.mobile.accentTint
 import com.alvefen.mobile.amber
-import com.alvefen.mobile.canStartDraft
 import com.alvefen.mobile.ChoiceField
 import com.alvefen.mobile.AlveFenPrimaryButton
 import com.alvefen.mobile.AlveFenSheet
@@ -78,11 +83,11 @@ import com.alvefen.mobile.accounts.AccountMac
 import com.alvefen.mobile.accounts.WorkspaceConnectionStatus
 import com.alvefen.mobile.accounts.WorkspaceHeader
 import com.alvefen.mobile.settings.SettingsBadge
-import com.alvefen.mobile.settings.chatIcon
-import com.alvefen.mobile.settings.folderIcon
-import com.alvefen.mobile.settings.settingsInk
-import com.alvefen.mobile.settings.settingsSecondary
-import com.alvefen.mobile.settings.terminalIcon
+import com.alvefen.mobile.settings.ChatIcon
+import com.alvefen.mobile.settings.FolderIcon
+import com.alvefen.mobile.settings.SettingsInk
+import com.alvefen.mobile.settings.SettingsSecondary
+import com.alvefen.mobile.settings.TerminalIcon
 import com.alvefen.shared.MobileRules
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -114,9 +119,10 @@ fun Dashboard(
     var showNewConversation by rememberSaveable { mutableStateOf(false) }
     // Marks the session just archived from the Recent sort. The remember keys reset it to null
     // whenever the project filter, agent filter or sort changes.
-    var revealedArchiveUndo by remember(controller.projectFilter, agentFilter, sessionSort) {
+    val revealedArchiveRow = remember(controller.projectFilter, agentFilter, sessionSort) {
         mutableStateOf<SessionRef?>(null)
     }
+    var revealedArchiveUndo by revealedArchiveRow
     // Both values are captured once per launch, so the effect body can compare them with the
     // controller's live values and tell whether they changed while a snackbar was suspended.
     val archiveError = controller.archiveActionError
@@ -170,7 +176,7 @@ fun Dashboard(
 
     val snapshot = controller.snapshot
     val projects = snapshot.projects
-    val projectLabels = remember(projects) { projects.projectLabels() }
+    val projectLabels = remember(projects) { projectLabels(projects) }
     // If the project filter matches no project, selectedProject is null and a null workspace id
     // goes into both session helpers below.
     val selectedProject = projects.firstOrNull { it.id == controller.projectFilter }
@@ -178,13 +184,12 @@ fun Dashboard(
     // and the selected project. The empty state and the projects section both receive it next to
     // the filtered list.
     val hasProjectSessions = remember(snapshot.sessions, selectedProject?.id) {
-        hasDashboardSessions(snapshot.sessions, selectedProject?.id)
+        snapshot.sessions.hasDashboardSessions(selectedProject?.id)
     }
     val filteredSessions = remember(snapshot.sessions, selectedProject?.id, agentFilter, sessionSort) {
-        dashboardSessions(
-            sessions = snapshot.sessions,
-            projectWorkspaceId = selectedProject?.id,
-            agent = agentFilter,
+        snapshot.sessions.dashboardSessions(
+            projectId = selectedProject?.id,
+            agentId = agentFilter,
             sort = sessionSort,
         )
     }
@@ -227,9 +232,9 @@ fun Dashboard(
     ) {
         WorkspaceHeader(
             controller = controller,
-            settings = onSettings,
-            devices = onDevices,
-            onDeviceSelected = onDeviceSelected,
+            onSettings = onSettings,
+            onDevices = onDevices,
+            onSelect = onDeviceSelected,
         )
         WorkspaceConnectionStatus(
             controller = controller,
@@ -248,7 +253,7 @@ fun Dashboard(
             // item's identity stable as it appears and disappears.
             controller.actionError?.let { error ->
                 item(key = "actionError") {
-                    ActionErrorBanner(error, controller)
+                    DashboardNoticeItem(error, controller)
                 }
             }
             item(key = "projects") {
@@ -275,15 +280,15 @@ fun Dashboard(
             // call below adds no rows.
             if (filteredSessions.isEmpty()) {
                 item(key = "empty") {
-                    EmptySessions(
-                        isOnline = isOnline,
+                    DashboardSummaryItem(
+                        connected = isOnline,
                         agentFilter = agentFilter,
-                        hasProjectSessions = hasProjectSessions,
+                        projectHasSessions = hasProjectSessions,
                         agentOptions = agentOptions,
                         controller = controller,
-                        project = selectedProject,
+                        activeProject = selectedProject,
                         snapshot = snapshot,
-                        creatableAgents = creatableAgents,
+                        usableAgents = creatableAgents,
                         onAgentSelected = onAgentSelected,
                     )
                 }
@@ -295,21 +300,17 @@ fun Dashboard(
                 count = filteredSessions.size,
                 key = { index -> "session:${filteredSessions[index].ref.agent}:${filteredSessions[index].ref.id}" },
             ) { index ->
-                val session = filteredSessions[index]
-                // The row is marked for undo only under the Recent sort. The archive control is
-                // shown only when online and sorting by Recent, and the project label only under
-                // AllRecent.
+                // The archive control is shown only when online and sorting by recent activity; the
+                // revealed row stays marked while it archives, until its undo is offered.
                 SessionItem(
-                    session = session,
+                    items = filteredSessions,
+                    snapshot = snapshot,
                     controller = controller,
-                    onArchive = {
-                        revealedArchiveUndo = if (sessionSort == DashboardSessionSort.Recent) session.ref else null
-                        controller.setArchived(session.ref, true)
-                    },
-                    hasArchiveControl = controller.online == true && sessionSort == DashboardSessionSort.Recent,
-                    projectLabels = projectLabels,
-                    showProject = sessionSort == DashboardSessionSort.AllRecent,
-                )
+                    connected = controller.online == true && sessionSort == DashboardSessionSort.RECENT_ACTIVITY,
+                    revealed = revealedArchiveRow,
+                    projectNames = projectLabels,
+                    sessionSort = sessionSort,
+                )(this, index)
             }
         }
     }
@@ -331,7 +332,7 @@ private fun NewConversationSheet(controller: AppController, onDismiss: () -> Uni
     val snapshot = controller.snapshot
     val writableProjects = snapshot.writableProjects
     val creatableAgents = snapshot.creatableAgents
-    val projectLabels = writableProjects.projectLabels()
+    val projectLabels = projectLabels(writableProjects)
     var newConversationProjectId by rememberSaveable {
         val selectedProject = writableProjects.firstOrNull { it.id == controller.projectFilter }
         mutableStateOf(selectedProject?.id ?: writableProjects.firstOrNull()?.id)
@@ -343,7 +344,7 @@ private fun NewConversationSheet(controller: AppController, onDismiss: () -> Uni
     AlveFenSheet(
         title = "新建会话",
         onDismiss = onDismiss,
-        body = "选定项目和 Agent，开始新的对话。",
+        subtitle = "选定项目和 Agent，开始新的对话。",
     ) {
         val projectId = newConversationProjectId
         // Positional arguments: label, text shown, selected id, (id, label) options, enabled flag,
@@ -354,7 +355,7 @@ private fun NewConversationSheet(controller: AppController, onDismiss: () -> Uni
             projectId,
             writableProjects.map { it.id to projectLabels.getValue(it.id) },
             isOnline,
-            folderIcon,
+            FolderIcon,
         ) { newConversationProjectId = it }
         // If the saved agent id is no longer among the creatable agents, the field falls back to
         // the placeholder text.
@@ -366,7 +367,7 @@ private fun NewConversationSheet(controller: AppController, onDismiss: () -> Uni
             agentId,
             creatableAgents.map { it.id to it.creationName },
             isOnline,
-            terminalIcon,
+            TerminalIcon,
         ) { newConversationAgentId = it }
         if (!isOnline) Notice("连接电脑后可开始会话。")
         // The sheet closes only when both ids are set and startNewConversation returns true; on
@@ -385,13 +386,88 @@ private fun NewConversationSheet(controller: AppController, onDismiss: () -> Uni
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = canStartDraft(
-                snapshot = snapshot,
+            enabled = snapshot.canStartDraft(
                 online = controller.online,
-                hasPendingDraft = controller.newConversationDraft != null,
+                hasDraft = controller.newConversationDraft != null,
                 projectId = newConversationProjectId,
                 agentId = newConversationAgentId,
             ),
+        )
+    }
+}
+
+/**
+ * Waits for the undo snackbar to be dismissed or its action pressed; the caller caps the wait.
+ */
+private suspend fun SnackbarHostState.undoResult(message: String, actionLabel: String): SnackbarResult =
+    showSnackbar(message = message, actionLabel = actionLabel, duration = SnackbarDuration.Indefinite)
+
+/**
+ * The project chips filter the list through the controller, and the sessions header offers a new
+ * conversation and, once the project has sessions, the agent filter and sort menu.
+ */
+@Composable
+private fun ProjectsSection(
+    project: Project?,
+    snapshot: Snapshot,
+    isOnline: Boolean,
+    creatableAgents: List<Agent>,
+    sessions: List<SessionSummary>,
+    showNewConversation: () -> Unit,
+    controller: AppController,
+    onProjects: () -> Unit,
+    projectLabels: Map<String, String>,
+    hasSessions: Boolean,
+    agentOptions: List<Pair<String, String>>,
+    agentFilter: String?,
+    sessionSort: DashboardSessionSort,
+    onAgentSelected: (String?) -> Unit,
+    onSortSelected: (DashboardSessionSort) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        SectionHeader(
+            title = "项目",
+            action = "管理",
+            enabled = true,
+            count = snapshot.projects.size,
+            onClick = onProjects,
+        )
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            ProjectChip("全部", selected = project == null) { controller.selectProjectFilter(null) }
+            snapshot.projects.forEach { item ->
+                ProjectChip(
+                    projectLabels[item.id] ?: item.name,
+                    selected = project?.id == item.id,
+                    readOnly = item.readOnly,
+                ) { controller.selectProjectFilter(item.id) }
+            }
+        }
+        SectionHeader(
+            title = "会话",
+            action = "新建",
+            enabled = isOnline && creatableAgents.isNotEmpty() && snapshot.writableProjects.isNotEmpty() &&
+                controller.newConversationDraft == null,
+            count = sessions.size,
+            trailing = if (hasSessions) {
+                {
+                    DashboardSessionMenuItem(
+                        agentOptions = agentOptions,
+                        agentFilter = agentFilter,
+                        sort = sessionSort,
+                        sessions = sessions,
+                        onAgentSelected = onAgentSelected,
+                        onSortSelected = onSortSelected,
+                    )
+                }
+            } else {
+                null
+            },
+            onClick = showNewConversation,
         )
     }
 }
@@ -461,7 +537,7 @@ internal fun ProjectChip(
                 if (readOnly) {
                     Text(
                         Status.READONLY.label,
-                        color = settingsSecondary,
+                        color = SettingsSecondary,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -470,7 +546,7 @@ internal fun ProjectChip(
         shape = RoundedCornerShape(50),
         colors = FilterChipDefaults.filterChipColors(
             containerColor = Color.White,
-            labelColor = settingsInk,
+            labelColor = SettingsInk,
             selectedContainerColor = accentTint,
             selectedLabelColor = accent,
         ),
@@ -505,11 +581,11 @@ internal fun SessionRow(
         horizontalArrangement = Arrangement.spacedBy(9.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        SettingsBadge(chatIcon, if (status == Status.RUNNING) accentTint else paper)
+        SettingsBadge(ChatIcon, if (status == Status.RUNNING) accentTint else paper)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(
                 title,
-                color = settingsInk,
+                color = SettingsInk,
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.Medium,
                 maxLines = 2,
@@ -517,7 +593,7 @@ internal fun SessionRow(
             )
             Text(
                 subtitle,
-                color = settingsSecondary,
+                color = SettingsSecondary,
                 style = MaterialTheme.typography.bodySmall,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,

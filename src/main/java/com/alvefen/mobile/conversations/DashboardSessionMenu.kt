@@ -2,8 +2,8 @@
  * Renders a circular overflow button that opens a popup for filtering the session list by agent
  * and choosing its sort order, along with the shared row composables and stroked icons that popup
  * uses. DashboardSessionMenu keeps only the current popup page as local state: null means closed,
- * a tap sets ROOT, dismissal resets it to null, and SessionMenuPopupContent moves between pages
- * through onPage. Filter and sort values are never stored here; they arrive as parameters and
+ * a tap sets ROOT, dismissal resets it to null, and SessionMenuSurface moves between pages
+ * through pageState. Filter and sort values are never stored here; they arrive as parameters and
  * every choice goes straight back out through onAgentSelected or onSortSelected. SessionSubmenu
  * wraps radio-style SessionMenuChoice rows under a back row, and SessionMenuEntry draws a row with
  * a trailing right arrow.
@@ -78,7 +78,8 @@ fun DashboardSessionMenu(
 ) {
     // Not saved across configuration changes, so an open popup closes when the activity is
     // recreated.
-    var page by remember { mutableStateOf<MenuPage?>(null) }
+    val pageState = remember { mutableStateOf<MenuPage?>(null) }
+    var page by pageState
     // The first element of each pair is matched against agentFilter and the second is shown as the
     // label. A filter that matches no pair gives null here, so it is left out of the summary but
     // still marks the button active.
@@ -133,9 +134,9 @@ fun DashboardSessionMenu(
                     onDismissRequest = { page = null },
                     properties = PopupProperties(focusable = true),
                 ) {
-                    SessionMenuPopupContent(
-                        currentPage = currentPage,
-                        onPage = { page = it },
+                    SessionMenuSurface(
+                        shownPage = currentPage,
+                        pageState = pageState,
                         agentFilter = agentFilter,
                         onAgentSelected = onAgentSelected,
                         agents = agents,

@@ -12,20 +12,20 @@ import kotlin.Pair
 
 @Composable
 internal fun DashboardSessionMenuItem(
-    agentOptions: List<Pair<String, String?>>,
+    agentOptions: List<Pair<String, String>>,
     agentFilter: String?,
     sort: DashboardSessionSort,
     sessions: List<SessionSummary>,
     onAgentSelected: (String?) -> Unit,
     onSortSelected: (DashboardSessionSort) -> Unit,
 ) {
-    // orderUnavailable is true when the list is empty or any summary has createdAtMs; for example
+    // canSortByCreation is true when the list is empty or any summary has createdAtMs; for example
     // [null, 5] gives true and [null, null] gives false.
     DashboardSessionMenu(
-        agentOptions = agentOptions,
-        selectedAgentId = agentFilter,
+        agents = agentOptions,
+        agentFilter = agentFilter,
         sort = sort,
-        orderUnavailable = sessions.isEmpty() || sessions.any { summary -> summary.createdAtMs != null },
+        canSortByCreation = sessions.isEmpty() || sessions.any { summary -> summary.createdAtMs != null },
         onAgentSelected = onAgentSelected,
         onSortSelected = onSortSelected,
     )

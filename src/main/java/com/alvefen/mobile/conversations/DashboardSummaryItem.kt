@@ -27,8 +27,8 @@ import com.alvefen.mobile.AppController
 import com.alvefen.mobile.Project
 import com.alvefen.mobile.Snapshot
 import com.alvefen.mobile.accentInk
-import com.alvefen.mobile.settings.settingsInk
-import com.alvefen.mobile.settings.settingsSecondary
+import com.alvefen.mobile.settings.SettingsInk
+import com.alvefen.mobile.settings.SettingsSecondary
 
 import kotlin.Pair
 
@@ -65,7 +65,7 @@ internal fun LazyItemScope.DashboardSummaryItem(
             },
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.titleMedium,
-            color = settingsInk,
+            color = SettingsInk,
         )
         // Branch order picks the message: disconnected beats the filter case, and having no
         // writable projects outranks the active-project and agent checks.
@@ -83,7 +83,7 @@ internal fun LazyItemScope.DashboardSummaryItem(
                 usableAgents.isEmpty() -> "Agent 可用后，可以在这里接续会话。"
                 else -> "在手机上新建会话，或在电脑开始一轮工作。"
             },
-            color = settingsSecondary,
+            color = SettingsSecondary,
             style = MaterialTheme.typography.bodyMedium,
         )
         // The reset button needs both a filter and a known online state, so it stays hidden while

@@ -3,4 +3,4 @@
  */
 package com.alvefen.mobile.conversations
 
-private enum class MenuPage { ROOT, AGENT, SORT }
+internal enum class MenuPage { ROOT, AGENT, SORT }

@@ -161,8 +161,8 @@ fun NewConversation(controller: AppController, draft: NewConversationDraft, onDe
     ) {
         ConversationHeader(
             title = "新对话",
-            status = "",
-            content = {
+            subtitle = "",
+            action = {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Each selector passes (id, label) pairs and hands back only the chosen id. A
                     // missing label shows as an empty option.
@@ -206,7 +206,7 @@ fun NewConversation(controller: AppController, draft: NewConversationDraft, onDe
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         }
-        WorkspaceConnectionStatus(controller, modifier = Modifier.padding(horizontal = 16.dp), onDevices = onDevices)
+        WorkspaceConnectionStatus(controller, modifier = Modifier.padding(horizontal = 16.dp), onAction = onDevices)
         controller.actionError?.let { Notice(it, Modifier.padding(horizontal = 16.dp), controller::dismissError) }
 
         if (pending != null) {
@@ -222,16 +222,9 @@ fun NewConversation(controller: AppController, draft: NewConversationDraft, onDe
                     status == DeliveryStatus.SENDING || status == DeliveryStatus.UNCONFIRMED
                 },
                 cancelEnabled = !stopped && (online || status != DeliveryStatus.UNCONFIRMED),
-                header = {
-                    if (status == DeliveryStatus.FAILED || status == DeliveryStatus.UPLOAD_FAILED) {
-                        // Retry appears only after FAILED or UPLOAD_FAILED. It stays disabled
-                        // while offline, stopped or while the controller is working.
-                        TextButton(
-                            onClick = controller::sendNewConversation,
-                            enabled = online && !stopped && !controller.working
-                        ) { Text("重试") }
-                    }
-                }
+                // Retry, resend or receipt check, giving up an unconfirmed creation and stopping an
+                // upload, each offered by the message's status.
+                header = { NewConversationFlowRowContent(status, controller, draft, online, stopped, snapshot)(this) }
             )
             PendingComposerButton(pending.pendingReplyConfirmation)
         } else {
@@ -247,26 +240,28 @@ fun NewConversation(controller: AppController, draft: NewConversationDraft, onDe
             else if (agent == null && online) "原 Agent 已不可用，请重新选择。"
             else validationError
             ConversationComposer(
-                text = draft.text,
-                onTextChange = controller::updateNewConversation,
-                editable = true,
-                enabled = enabled,
-                modelLabel = composerModelLabel,
-                onModel = { if (configurable) configure = true },
+                draft = draft.text,
+                onDraftChange = controller::updateNewConversation,
+                canStop = false,
+                pending = false,
+                sendEnabled = enabled,
+                label = composerModelLabel,
+                onModels = { if (configurable) configure = true },
                 onSend = {
                     controller.sendNewConversation()
                     focusManager.clearFocus()
                     keyboard?.hide()
                 },
-                disabledMessage = disabledMessage,
+                modelHint = disabledMessage,
                 attachmentsEnabled = controller.binding != null && filesSupported,
-                attachments = draft.attachments,
-                onAddAttachments = controller::addNewConversationAttachments,
+                hasFiles = draft.attachments.files.isNotEmpty(),
+                attachmentDraft = draft.attachments,
+                onAttachments = controller::addNewConversationAttachments,
                 onRemoveAttachment = controller::removeNewConversationAttachment,
                 mode = draft.mode,
-                planAvailable = modeSupported || draft.mode == ConversationMode.PLAN,
-                planUnavailableMessage = "当前 Agent 暂未提供计划模式。可在电脑更新 AlveFen 和 Agent 后重试。",
-                onModeChange = {
+                modeLocked = !(modeSupported || draft.mode == ConversationMode.PLAN),
+                modeHint = "当前 Agent 暂未提供计划模式。可在电脑更新 AlveFen 和 Agent 后重试。",
+                onToggleMode = {
                     val next = draft.mode.alternate
                     controller.chooseNewConversationMode(next)
                     val newDraft = controller.newConversationDraft
@@ -277,7 +272,7 @@ fun NewConversation(controller: AppController, draft: NewConversationDraft, onDe
                         showMessage("已切到${next.label}模式")
                     }
                 },
-                approvalMode = draft.approvalMode,
+                mode1 = draft.approvalMode,
                 onApproval = if (!approvalAvailable) {
                     // A null handler means the composer receives no approval action.
                     null
@@ -290,7 +285,7 @@ fun NewConversation(controller: AppController, draft: NewConversationDraft, onDe
                         configureApproval = true
                     }
                 },
-                approvalSummary = "使用默认设置"
+                approvalHint = "使用默认设置"
             )
         }
     }
@@ -314,14 +309,14 @@ fun NewConversation(controller: AppController, draft: NewConversationDraft, onDe
     if (configureApproval && isNew && approvalAvailable) {
         ApprovalModeSheet(
             settings = ApprovalSettings(
-                selected = draft.approvalMode,
-                supported = approvalModes
+                current = draft.approvalMode,
+                options = approvalModes
             ).takeIf { approvalModes.isNotEmpty() || draft.approvalMode != null },
             enabled = online && !controller.working,
-            codex = true,
-            onChoose = controller::chooseNewApprovalMode,
+            creating = true,
+            onSelect = controller::chooseNewApprovalMode,
             onDismiss = { configureApproval = false },
-            approvalPolicyAvailable = draft.agentId == "deepseek"
+            deepSeek = draft.agentId == "deepseek"
         )
     }
 
@@ -361,7 +356,7 @@ fun NewConversation(controller: AppController, draft: NewConversationDraft, onDe
  * and picking one closes the menu and reports the id. The open flag is local to each selector.
  */
 @Composable
-private fun DraftSelector(
+internal fun DraftSelector(
     label: String,
     value: String,
     options: List<Pair<String, String>>,
@@ -504,9 +499,9 @@ fun PendingFirstMessage(
             if (message.status == DeliveryStatus.UNCONFIRMED) "创建结果待确认" else message.status.label,
             message.status == DeliveryStatus.FAILED || message.status == DeliveryStatus.UPLOAD_FAILED,
             true,
-            onOpen = onOpen,
-            label = "取消发送",
-            enabled = cancelEnabled
+            onWithdrawQueued = onOpen,
+            withdrawDescription = "取消发送",
+            withdrawEnabled = cancelEnabled
         )
         message.error?.let {
             Text(

@@ -5,6 +5,7 @@
  */
 package com.alvefen.mobile.conversations
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -14,7 +15,7 @@ import com.alvefen.mobile.DeliveryStatus
 import com.alvefen.mobile.NewConversationDraft
 import com.alvefen.mobile.Snapshot
 
-private class NewConversationFlowRowContent(
+internal class NewConversationFlowRowContent(
     private val status: DeliveryStatus,
     private val controller: AppController,
     private val draft: NewConversationDraft,
@@ -22,6 +23,7 @@ private class NewConversationFlowRowContent(
     private val stopRequested: Boolean,
     private val snapshot: Snapshot,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(scope: FlowRowScope) {
         if (status == DeliveryStatus.FAILED || status == DeliveryStatus.UPLOAD_FAILED || status == DeliveryStatus.CANCELLED) {

@@ -44,7 +44,7 @@ internal fun NewConversationRows(
             options = projects.map { it.id to projectNames.getValue(it.id) },
             enabled = editable,
             modifier = Modifier.weight(1f, fill = false),
-            onChoose = controller::chooseNewConversationProject,
+            onChange = controller::chooseNewConversationProject,
         )
         Text("·", color = MaterialTheme.colorScheme.onSurfaceVariant)
         DraftSelector(
@@ -53,7 +53,7 @@ internal fun NewConversationRows(
             options = agents.map { it.id to it.creationName },
             enabled = editable,
             modifier = Modifier.weight(1f, fill = false),
-            onChoose = controller::chooseNewConversationAgent,
+            onChange = controller::chooseNewConversationAgent,
         )
         // With no profiles the entry selector never shows. It is hidden only when the single
         // profile is already chosen and MobileRules marks the draft's agent optional. For example,
@@ -66,7 +66,7 @@ internal fun NewConversationRows(
                 options = profiles.map { it.id to it.label(draft.agentId) },
                 enabled = editable,
                 modifier = Modifier.weight(1f, fill = false),
-                onChoose = controller::chooseNewConversationProfile,
+                onChange = controller::chooseNewConversationProfile,
             )
         }
     }

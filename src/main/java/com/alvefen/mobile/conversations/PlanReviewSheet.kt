@@ -8,6 +8,7 @@
 package com.alvefen.mobile.conversations
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -31,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import com.alvefen.mobile.Approval
 import com.alvefen.mobile.AlveFenSheet
 import com.alvefen.mobile.Markdown
-import com.alvefen.mobile.Muted
+import com.alvefen.mobile.muted
 import com.alvefen.mobile.Notice
 import com.alvefen.mobile.isValidPlanFeedback
 
@@ -41,6 +42,7 @@ import com.alvefen.mobile.isValidPlanFeedback
  */
 private const val PLAN_FEEDBACK_LIMIT = 4000
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PlanReviewSheet(
     review: Approval,
@@ -64,7 +66,7 @@ fun PlanReviewSheet(
         if (!connected) {
             Text(
                 "正在等待电脑同步当前计划。",
-                color = Muted,
+                color = muted,
                 style = MaterialTheme.typography.bodyMedium
             )
         }
@@ -101,7 +103,7 @@ fun PlanReviewSheet(
             // Shown only when the plan has no detail text.
             Text(
                 "关闭面板可查看原会话。",
-                color = Muted,
+                color = muted,
                 style = MaterialTheme.typography.bodyMedium
             )
         }
@@ -118,7 +120,7 @@ fun PlanReviewSheet(
                 ) { Text("取消") }
                 Button(
                     onClick = { onSubmitFeedback(feedback) },
-                    enabled = enabled && isValidPlanFeedback(feedback)
+                    enabled = enabled && feedback.isValidPlanFeedback()
                 ) { Text(if (submitting) "正在提交" else "提交补充") }
             } else {
                 OutlinedButton(

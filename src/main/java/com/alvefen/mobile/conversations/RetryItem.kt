@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableIntState
 import com.alvefen.mobile.muted
 
 @Composable
-private fun LazyItemScope.RetryItem(error: String, online: Boolean, retry: MutableIntState) {
+internal fun LazyItemScope.RetryItem(error: String, online: Boolean, retry: MutableIntState) {
     Text(error, color = muted, style = MaterialTheme.typography.bodySmall)
     // Each tap adds one to retry, so observers see a new value even after repeated failures. The
     // button is disabled while offline, so the count changes only when online is true.

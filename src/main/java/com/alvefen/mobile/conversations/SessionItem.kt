@@ -40,7 +40,7 @@ internal class SessionItem(
         val project = snapshot.projects.firstOrNull { it.id == summary.projectId }
         // Only an explicit false overrides the session's own status
         val status = if (controller.online == false) Status.OFFLINE else summary.status
-        val offersArchive = connected && offersArchive(summary, agent, project)
+        val offersArchive = connected && summary.offersArchive(agent, project)
         // A stored ref counts only while this row still offers archiving.
         val isRevealed = offersArchive && revealed.value == summary.ref
 
@@ -56,9 +56,9 @@ internal class SessionItem(
 
             SessionRow(
                 title = summary.title,
-                sub = sub,
+                subtitle = sub,
                 status = status,
-                timestamp = dashboardTimestamp(summary, sessionSort),
+                activityAt = summary.dashboardTimestamp(sessionSort),
                 modifier = rowModifier,
             ) {
                 // A tap always clears the shared reveal, and on a revealed row it only closes the
@@ -76,10 +76,10 @@ internal class SessionItem(
             SwipeArchiveRow(
                 shape = SessionShape,
                 revealed = isRevealed,
-                archiveBusy = controller.archiveBusy,
+                disabled = controller.archiveBusy,
                 archiving = controller.archivingSession == summary.ref,
-                onClear = { if (isRevealed) revealed.value = null },
-                onRevealChanged = { isNowRevealed ->
+                onDragStart = { if (isRevealed) revealed.value = null },
+                onReveal = { isNowRevealed ->
                     if (isNowRevealed) {
                         revealed.value = summary.ref
                     } else if (isRevealed) {
@@ -88,8 +88,8 @@ internal class SessionItem(
                         revealed.value = null
                     }
                 },
-                onArchive = { controller.archive(summary.ref) },
-                row = row,
+                onArchive = archiveSessionAction(controller, summary),
+                content = row,
             )
         } else {
             // Without the swipe wrapper, the row is clipped and outlined here with the session

@@ -7,7 +7,7 @@ package com.alvefen.mobile.conversations
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.alvefen.mobile.settings.terminalIcon
+import com.alvefen.mobile.settings.TerminalIcon
 
 internal class SessionMenuAgentContent(
     private val agentFilter: String?,
@@ -29,7 +29,7 @@ internal class SessionMenuAgentContent(
                 if (agent == "claude") {
                     AsteriskIcon
                 } else {
-                    terminalIcon
+                    TerminalIcon
                 }
             SessionMenuChoice(label, agentFilter == agent, icon = icon) {
                 onAgentSelected(agent)

@@ -27,11 +27,11 @@ import com.alvefen.mobile.white
  * page changes only when the caller passes a new shownPage on recomposition.
  */
 @Composable
-private fun SessionMenuSurface(
+internal fun SessionMenuSurface(
     shownPage: MenuPage,
-    pageState: MutableState<MenuPage>,
-    agentFilter: String,
-    onAgentSelected: (String) -> Unit,
+    pageState: MutableState<MenuPage?>,
+    agentFilter: String?,
+    onAgentSelected: (String?) -> Unit,
     agents: List<Pair<String, String>>,
     canSortByCreation: Boolean,
     sort: DashboardSessionSort,
@@ -62,12 +62,12 @@ private fun SessionMenuSurface(
                     // Back always returns to ROOT. The current filter, the agent pairs and
                     // pageState are handed to the content unchanged.
                     MenuPage.AGENT -> SessionSubmenu("筛选 Agent", { pageState.value = MenuPage.ROOT }) {
-                        AgentFilterSubmenuContent(agentFilter, onAgentSelected, agents, pageState)
+                        SessionMenuAgentContent(agentFilter, onAgentSelected, agents, pageState)()
                     }
                     // Whether sorting by creation time is offered depends on canSortByCreation and
                     // is decided inside the content.
                     MenuPage.SORT -> SessionSubmenu("会话排序", { pageState.value = MenuPage.ROOT }) {
-                        SortSubmenuContent(canSortByCreation, sort, onSortSelected, pageState)
+                        SessionMenuSortContent(canSortByCreation, sort, onSortSelected, pageState)()
                     }
                 }
             }

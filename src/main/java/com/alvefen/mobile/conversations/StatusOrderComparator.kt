@@ -6,7 +6,7 @@ package com.alvefen.mobile.conversations
 import com.alvefen.mobile.SessionSummary
 import com.alvefen.mobile.Status
 
-private class StatusOrderComparator : Comparator<SessionSummary> {
+internal class StatusOrderComparator : Comparator<SessionSummary> {
     override fun compare(first: SessionSummary, second: SessionSummary): Int =
         compareValues(first.rank(), second.rank())
 

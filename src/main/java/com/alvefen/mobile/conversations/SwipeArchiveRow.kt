@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.dp
 import com.alvefen.mobile.accentInk
 import com.alvefen.mobile.accentTint
 import com.alvefen.mobile.line
-import com.alvefen.mobile.settings.settingsSecondary
+import com.alvefen.mobile.settings.SettingsSecondary
 
 import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
@@ -122,7 +122,7 @@ fun SwipeArchiveRow(
                     } else {
                         Text(
                             "归档",
-                            color = if (disabled) settingsSecondary else accentInk,
+                            color = if (disabled) SettingsSecondary else accentInk,
                             style = MaterialTheme.typography.labelLarge,
                         )
                     }

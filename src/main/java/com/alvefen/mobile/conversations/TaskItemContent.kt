@@ -24,12 +24,12 @@ import com.alvefen.mobile.line
 import com.alvefen.mobile.muted
 
 @Composable
-fun LazyItemScope.TaskItemContent(
+internal fun LazyItemScope.TaskItemContent(
     items: List<TaskViewItem>,
     view: TaskView,
     thumbnails: Map<String, TaskThumbnail>,
     generation: String,
-    zoomState: MutableState<Float?>,
+    zoomState: MutableState<TaskZoom?>,
     onFile: (AttachmentInfo) -> Unit,
     index: Int
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.alvefen.mobile.TaskViewStep
 
 @Composable
-fun LazyItemScope.TaskStepItem(items: List<TaskViewStep>, index: Int) {
+internal fun LazyItemScope.TaskStepItem(items: List<TaskViewStep>, index: Int) {
     // Throws if the index lies outside items.
     val step = items[index]
     TaskStepRow(step, showLabel = false)

@@ -11,7 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.lang.ref.WeakReference
 
-private class TaskThumbnail {
+internal class TaskThumbnail {
     var image: WeakReference<Bitmap>? by mutableStateOf(null)
     var failure: String? by mutableStateOf(null)
     var attempt by mutableIntStateOf(0)

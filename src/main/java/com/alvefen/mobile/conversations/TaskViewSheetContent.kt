@@ -24,7 +24,6 @@ import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -38,7 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.alvefen.mobile.AttachmentInfo
 import com.alvefen.mobile.TaskView
-import com.alvefen.mobile.White
+import com.alvefen.mobile.white
 import androidx.compose.material3.Icon
 
 /**
@@ -78,7 +77,7 @@ internal class TaskViewSheetContent(
       Column(
         Modifier.fillMaxWidth()
           .weight(0.84f)
-          .background(White, RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp))
+          .background(white, RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp))
           .windowInsetsPadding(
             WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal + WindowInsetsSides.Bottom)
           )
@@ -104,18 +103,18 @@ internal class TaskViewSheetContent(
         ) {
           // Items are keyed by id, so ids must be unique within view.items; Compose throws on
           // duplicate keys.
-          items(view.items, key = { it.id }) { item ->
-            TaskViewItemRow(item, view, thumbnails, generation, zoom, onFile)
+          items(view.items.size, key = { view.items[it].id }) { index ->
+            TaskItemContent(view.items, view, thumbnails, generation, zoom, onFile, index)
           }
           // The banner shows only while pageError is non-null, and it receives the online flag and
           // the shared retry counter.
-          pageError.value?.let { error -> item { TaskErrorBanner(error, online, retry) } }
+          pageError.value?.let { error -> item { RetryItem(error, online, retry) } }
           // The header shows only when at least one step row follows it.
           if (view.currentStep != null || view.recentSteps.isNotEmpty()) {
             item { TaskStepsHeader() }
           }
-          view.currentStep?.let { current -> item { TaskCurrentStep(current) } }
-          items(view.recentSteps) { step -> TaskRecentStepRow(step) }
+          view.currentStep?.let { current -> item { ActiveStepItem(current) } }
+          items(view.recentSteps.size) { index -> TaskStepItem(view.recentSteps, index) }
           // The empty state is checked separately from the error banner, so both can show at once.
           if (!view.hasContent) item { TaskEmptyState() }
         }

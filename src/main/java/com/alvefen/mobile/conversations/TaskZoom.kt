@@ -6,7 +6,7 @@ package com.alvefen.mobile.conversations
 import android.graphics.Bitmap
 import com.alvefen.mobile.TaskViewItem
 
-private data class TaskZoom(
+internal data class TaskZoom(
     val item: TaskViewItem,
     val thumbnail: Bitmap?,
     /** 弹层打开那一刻的终端拓扑代次。 */

@@ -6,9 +6,9 @@ package com.alvefen.mobile.conversations
 
 import com.alvefen.mobile.SessionSummary
 
-private class ThenByRecentActivityComparator(
+internal class ThenByRecentActivityComparator(
     private val primary: Comparator<SessionSummary>,
-    private val secondary: Comparator<Long>
+    private val secondary: Comparator<Long?>
 ) : Comparator<SessionSummary> {
     override fun compare(first: SessionSummary, second: SessionSummary): Int {
         val primaryOrder = primary.compare(first, second)

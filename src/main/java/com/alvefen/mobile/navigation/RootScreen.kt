@@ -78,7 +78,7 @@ import com.alvefen.mobile.settings.AgentSettings
 import com.alvefen.mobile.settings.ProjectSettings
 import com.alvefen.mobile.settings.SettingsPage
 import com.alvefen.mobile.settings.SettingsScreen
-import com.alvefen.mobile.settings.settingsBackground
+import com.alvefen.mobile.settings.SettingsBackground
 import com.alvefen.mobile.updates.UpdateDialog
 import com.alvefen.mobile.updates.UpdateDialogMode
 import com.alvefen.mobile.updates.UpdateInstaller
@@ -215,7 +215,7 @@ fun RootScreen(controller: AppController) {
                 controller.newConversationDraft != null
         ) -> conversationBackground
         controller.starting -> MaterialTheme.colorScheme.background
-        else -> settingsBackground
+        else -> SettingsBackground
     }
     Surface(
         modifier = Modifier.fillMaxSize(),

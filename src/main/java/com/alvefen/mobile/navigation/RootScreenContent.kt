@@ -22,7 +22,6 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -44,6 +43,7 @@ import com.alvefen.mobile.accounts.SignInScreen
 import com.alvefen.mobile.connection.Binding
 import com.alvefen.mobile.muted
 import com.alvefen.mobile.updates.AppUpdates
+import com.alvefen.mobile.updates.UpdateDialog
 import com.alvefen.mobile.updates.UpdateDialogMode
 import com.alvefen.mobile.updates.UpdateState
 
@@ -51,7 +51,7 @@ import kotlinx.coroutines.delay
 
 @Suppress("LongMethod")
 @Composable
-fun RootScreen(
+internal fun RootScreen(
     controller: AppController,
     accounts: AccountController,
     binding: Binding,
@@ -59,8 +59,7 @@ fun RootScreen(
     updates: AppUpdates
 ) {
     val updateSnackbar = remember { SnackbarHostState() }
-    // When true, the manual-update dialog is shown. The workspace callback and the update dialog's
-    // instructions action both set it.
+    // When true, the manual-update dialog is shown. The workspace callback sets it.
     var manualUpdateDelegate by remember { mutableStateOf(false) }
     // Holds the last result of the subscription refresh. It is forced back to false whenever the
     // refresh loop restarts or stops, so a result from another account or from an earlier resume
@@ -90,10 +89,8 @@ fun RootScreen(
     // is.
     LaunchedEffect(updateState.manualCheckRequest) {
         canUseLocalApp = true
-        updateState.markApplicationVisible(); updates.updateProbeConfiguration()
-        updates.check(automatic = false); updateMode = updateMode ?: UpdateDialogMode.MANUAL
+        updates.check(); updateMode = updateMode ?: UpdateDialogMode.MANUAL
     }
-    DisposableEffect(updateState) { updateState.markApplicationVisible(); updates.updateProbeConfiguration(); updates.resumeDelayedAutomaticCheck(); onDispose {} }
     // The keys restart collection when these values change. Inside, snapshotFlow re-evaluates
     // readiness from the snapshot state it reads, and it can set canUseLocalApp back to false
     // after the manual check set it true.
@@ -155,37 +152,36 @@ fun RootScreen(
     }
 
     // On dismiss, the announcement is captured before it is cleared. Only one follow-up runs, in
-    // this order: an announcement is dismissed first, otherwise a consumed launch postpone is
-    // applied, otherwise an AUTOMATIC prompt skips the current version. A MANUAL or REQUIRED
-    // dismissal triggers nothing further.
+    // this order: an announcement is dismissed first, otherwise an AUTOMATIC prompt marks the
+    // current version seen. A MANUAL or REQUIRED dismissal triggers nothing further.
     updateMode?.let { mode ->
         UpdateDialog(
+            updates = updates,
             mode = mode,
-            state = updateState,
             onDismiss = {
                 val presentedAnnouncement = automaticAnnouncement
                 automaticAnnouncement = null
-                updateMode = null; manualUpdateDelegate = false; updates.resetFailedState()
+                updateMode = null; manualUpdateDelegate = false
                 if (presentedAnnouncement != null) updates.dismissAnnouncement()
-                else if (updateState.consumePostponeForLaunch()) updates.postponeForLaunch()
-                else if (mode == UpdateDialogMode.AUTOMATIC) updates.skipCurrentVersion()
+                else if (mode == UpdateDialogMode.AUTOMATIC) updates.available?.let { updates.markSeen(it.code) }
             },
-            onRetry = { updates.resetFailedState(); updates.check(automatic = false) },
-            onCommitPreparedUpdate = { updates.commitPreparedUpdate() },
-            onViewInstructions = { manualUpdateDelegate = true },
         )
     }
 
-    // Continuing also clears updateMode, which closes the update dialog beneath. Dismissing closes
-    // only this dialog.
+    // The workspace's update request opens the manual update dialog; dismissing closes only this
+    // dialog.
     if (manualUpdateDelegate) {
-        ManualUpdateDelegateDialog(
+        UpdateDialog(
+            updates = updates,
+            mode = UpdateDialogMode.MANUAL,
             onDismiss = { manualUpdateDelegate = false },
-            onContinue = {
-                updates.continueWithManualUpdate()
-                updates.resetFailedState(); manualUpdateDelegate = false; updateMode = null
-            }
         )
     }
-
 }
+
+/**
+ * The local app is usable once the controller is ready, the keychain can be read and the saved
+ * account session has been loaded.
+ */
+private fun canUseLocalApp(controller: AppController, accounts: AccountController): Boolean =
+    controller.applicationReady && !controller.keychainBlocked && !accounts.loading

@@ -153,13 +153,13 @@ private fun ArchiveDateField(
             onClick = onClick,
             modifier = Modifier.weight(1f).semantics { contentDescription = "选择${bound.label}" },
             shape = RoundedCornerShape(14.dp),
-            colors = ButtonDefaults.outlinedButtonColors(containerColor = settingsBackground, contentColor = settingsInk),
+            colors = ButtonDefaults.outlinedButtonColors(containerColor = SettingsBackground, contentColor = SettingsInk),
             border = BorderStroke(1.dp, line),
         ) {
             // The weighted label takes the spare width and pushes the value text to the end of the
             // button.
             Text(bound.label, modifier = Modifier.weight(1f))
-            Text(value?.let(::formatArchiveDate) ?: "不限", color = settingsSecondary)
+            Text(value?.let(::formatArchiveDate) ?: "不限", color = SettingsSecondary)
         }
         // The clear button appears only for a set date, and clearing returns the field to the
         // placeholder 不限.

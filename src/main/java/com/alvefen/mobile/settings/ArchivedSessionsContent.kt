@@ -137,7 +137,7 @@ fun ArchiveAvailability(online: Boolean?) {
             true -> "当前电脑未提供会话归档。"
         },
         modifier = Modifier.padding(12.dp),
-        color = settingsSecondary,
+        color = SettingsSecondary,
         style = MaterialTheme.typography.bodyMedium,
     )
 }
@@ -231,7 +231,7 @@ private fun ArchiveSkeletonCard(index: Int) {
             Box(
                 modifier = Modifier
                     .size(62.dp, 32.dp)
-                    .background(settingsBackground, RoundedCornerShape(16.dp)),
+                    .background(SettingsBackground, RoundedCornerShape(16.dp)),
                 contentAlignment = Alignment.Center,
             ) {
                 // Inner bar standing in for the button label.
@@ -259,7 +259,7 @@ fun ArchiveEmpty(message: String) {
             SettingsBadge(Icons.AutoMirrored.Outlined.List)
             Text(
                 text = message,
-                color = settingsSecondary,
+                color = SettingsSecondary,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -301,7 +301,7 @@ fun ArchivedSessionRow(
                 // which must stay visible.
                 Text(
                     text = session.title.highlight(session.titleMatch),
-                    color = settingsInk,
+                    color = SettingsInk,
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Medium,
                     overflow = TextOverflow.Ellipsis,
@@ -315,7 +315,7 @@ fun ArchivedSessionRow(
                     .joinToString("  ·  ")
                 Text(
                     text = identity,
-                    color = settingsSecondary,
+                    color = SettingsSecondary,
                     style = MaterialTheme.typography.bodySmall,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
@@ -329,7 +329,7 @@ fun ArchivedSessionRow(
                             updated,
                             DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_ABBREV_MONTH,
                         ),
-                        color = settingsSecondary,
+                        color = SettingsSecondary,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -338,7 +338,7 @@ fun ArchivedSessionRow(
                 session.snippet?.let { snippet ->
                     Text(
                         text = snippet.text.highlight(snippet.match),
-                        color = settingsInk,
+                        color = SettingsInk,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -349,7 +349,7 @@ fun ArchivedSessionRow(
                 onClick = onRestore,
                 enabled = !busy,
                 colors = ButtonDefaults.filledTonalButtonColors(
-                    containerColor = settingsBackground,
+                    containerColor = SettingsBackground,
                     contentColor = accentInk,
                 ),
             ) {

@@ -109,7 +109,7 @@ fun ArchivedSessionsSearch(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             ArchiveToolbarButton(
-                icon = archiveFilterIcon,
+                icon = ArchiveFilterIcon,
                 contentDescription = "筛选归档会话",
                 active = filters.applied,
                 stateDescription = if (filters.applied) "已筛选" else "未筛选",
@@ -122,7 +122,7 @@ fun ArchivedSessionsSearch(
             Box {
                 val nonDefault = sort != ArchiveSort.RECENT
                 ArchiveToolbarButton(
-                    icon = archiveSortIcon,
+                    icon = ArchiveSortIcon,
                     contentDescription = "归档会话排序",
                     active = nonDefault,
                     stateDescription = sort.label,
@@ -170,7 +170,7 @@ fun ArchivedSessionsSearch(
         Text(
             filters.description(),
             Modifier.padding(horizontal = 24.dp, vertical = 4.dp),
-            color = settingsSecondary,
+            color = SettingsSecondary,
             style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -192,7 +192,7 @@ fun ArchivedSessionsSearch(
             ArchiveSearchResults(controller, connection, query)
         }
     } else {
-        Box(Modifier.padding(archivePadding)) {
+        Box(Modifier.padding(ArchivePadding)) {
             ArchiveAvailability(controller.online)
         }
     }
@@ -238,7 +238,7 @@ private fun ArchiveToolbarButton(
                 icon,
                 contentDescription,
                 Modifier.size(21.dp),
-                tint = if (active) accentInk else settingsInk,
+                tint = if (active) accentInk else SettingsInk,
             )
         }
     }
@@ -317,8 +317,8 @@ private fun ArchiveSearchResults(
     }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = archivePadding,
-        verticalArrangement = Arrangement.spacedBy(archiveItemSpacing),
+        contentPadding = ArchivePadding,
+        verticalArrangement = Arrangement.spacedBy(ArchiveItemSpacing),
     ) {
         // An archive action error from the controller is pinned above the results under a fixed
         // key.

@@ -103,7 +103,7 @@ fun ProjectSettingsContent(
         Text(
             availabilityMessage,
             modifier = Modifier.padding(horizontal = 16.dp),
-            color = settingsSecondary,
+            color = SettingsSecondary,
             fontSize = 14.sp
         )
     }
@@ -196,7 +196,7 @@ private fun ManagedProjectList(
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(
                         pendingRemoval.path,
-                        color = settingsSecondary,
+                        color = SettingsSecondary,
                         fontSize = 14.sp
                     )
                     Text("两端的 AlveFen 将隐藏此项目和相关会话。电脑上的文件夹及 Agent 原始记录会保留，重新添加该目录即可恢复显示。")
@@ -259,7 +259,7 @@ private fun AddProjectContent(
             Text(
                 if (loading) "正在读取目录…" else "暂无可选择的目录",
                 modifier = Modifier.padding(16.dp),
-                color = settingsSecondary,
+                color = SettingsSecondary,
                 fontSize = 14.sp
             )
         } else {
@@ -298,7 +298,7 @@ internal fun ProjectRow(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        SettingsBadge(folderIcon)
+        SettingsBadge(FolderIcon)
         // The weight gives the text column all the remaining width, which keeps trailing pinned at
         // the end.
         Column(
@@ -307,18 +307,18 @@ internal fun ProjectRow(
         ) {
             Text(
                 project.name,
-                color = settingsInk,
+                color = SettingsInk,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Medium
             )
             Text(
                 project.path,
-                color = settingsSecondary,
+                color = SettingsSecondary,
                 fontSize = 13.sp,
                 lineHeight = 18.sp
             )
             if (!project.available) {
-                Text("目录不可用", color = settingsSecondary, fontSize = 13.sp)
+                Text("目录不可用", color = SettingsSecondary, fontSize = 13.sp)
             }
         }
         trailing()

@@ -14,13 +14,13 @@ internal fun ColumnScope.SettingsAccountEntries(
     page: MutableState<SettingsPage>,
     subscriptionDetail: String,
 ) {
-    SettingsEntry("账户", accountIcon, accountDetail, onClick = {
+    SettingsEntry("账户", AccountIcon, accountDetail, onClick = {
         page.value = SettingsPage.ACCOUNT
     })
     SettingsDivider()
     // The subscription row has the same shape as the account row: the caller's detail string shows
     // on the row, and a tap sets the page.
-    SettingsEntry("订阅", subscriptionIcon, subscriptionDetail, onClick = {
+    SettingsEntry("订阅", SubscriptionIcon, subscriptionDetail, onClick = {
         page.value = SettingsPage.SUBSCRIPTION
     })
 }

@@ -35,7 +35,7 @@ fun AgentSettingsContent(
         return
     }
     SettingsGroup("当前电脑") {
-        SettingsValue(hostName, if (online) "已连接" else "已离线", if (online) forest else settingsSecondary)
+        SettingsValue(hostName, if (online) "已连接" else "已离线", if (online) forest else SettingsSecondary)
         // The last-update row appears only when offline with a known timestamp, formatted with the
         // device's time format.
         if (!online && readAt != null) {
@@ -69,7 +69,7 @@ fun AgentSettingsContent(
                 SettingsValue(
                     "登录状态",
                     if (loginStale && account != null) "$login（上次读取）" else login,
-                    if (!loginStale && account?.state == AccountState.SIGNED_IN) forest else settingsSecondary,
+                    if (!loginStale && account?.state == AccountState.SIGNED_IN) forest else SettingsSecondary,
                 )
                 // Email and plan rows, each behind a divider, appear only when present.
                 account?.email?.let { SettingsDivider(); SettingsValue("邮箱", it) }
@@ -85,5 +85,5 @@ fun AgentSettingsContent(
 @Composable
 private fun DetailNote(text: String) = Text(
     text, Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-    color = settingsSecondary, fontSize = 13.sp, lineHeight = 19.sp,
+    color = SettingsSecondary, fontSize = 13.sp, lineHeight = 19.sp,
 )

@@ -18,17 +18,17 @@ internal fun ColumnScope.SettingsWorkspaceEntries(
     dismissError: () -> Unit,
     supportsArchive: Boolean,
 ) {
-    SettingsEntry("Agent", terminalIcon, onClick = {
+    SettingsEntry("Agent", TerminalIcon, onClick = {
         page.value = SettingsPage.AGENT
     })
     SettingsDivider()
-    SettingsEntry("我的设备", linkIcon, onClick = {
+    SettingsEntry("我的设备", LinkIcon, onClick = {
         page.value = SettingsPage.DEVICE
     })
     SettingsDivider()
     // Before switching to the projects page, the caller's dismissError callback runs. No other row
     // here calls it.
-    SettingsEntry("项目", folderIcon, onClick = {
+    SettingsEntry("项目", FolderIcon, onClick = {
         dismissError()
         page.value = SettingsPage.PROJECTS
     })

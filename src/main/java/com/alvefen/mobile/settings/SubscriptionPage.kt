@@ -97,7 +97,7 @@ internal fun SubscriptionContent(subscription: AccountSubscription) {
     Text(
         text = "会员可在手机上发消息、新建会话、批准执行和管理待发队列。同一 " +
             "AlveFen 账号可在 iOS 和安卓使用。",
-        color = settingsSecondary,
+        color = SettingsSecondary,
         fontSize = 13.sp
     )
 
@@ -123,7 +123,7 @@ internal fun SubscriptionContent(subscription: AccountSubscription) {
         }
         Text(
             text = "支付宝确认后，会员状态会自动更新。",
-            color = settingsSecondary,
+            color = SettingsSecondary,
             fontSize = 13.sp
         )
     } else if (status != null && status.canPurchase) {
@@ -141,11 +141,11 @@ internal fun SubscriptionContent(subscription: AccountSubscription) {
         }
         Text(
             text = "支付宝单次付款，到期后可手动续购。",
-            color = settingsSecondary,
+            color = SettingsSecondary,
             fontSize = 13.sp
         )
     } else if (status != null && status.activeUntil == null) {
-        Text("购买暂未开放。", color = settingsSecondary, fontSize = 13.sp)
+        Text("购买暂未开放。", color = SettingsSecondary, fontSize = 13.sp)
     }
 
     SettingsGroup {
@@ -160,7 +160,7 @@ internal fun SubscriptionContent(subscription: AccountSubscription) {
     if (subscription.working || (status == null && subscription.error == null)) {
         CircularProgressIndicator(modifier = Modifier.padding(8.dp))
     }
-    subscription.error?.let { Text(text = it, color = settingsInk, fontSize = 13.sp) }
+    subscription.error?.let { Text(text = it, color = SettingsInk, fontSize = 13.sp) }
 
     // The dialog adds a renewal sentence only when an Alipay end date exists; otherwise the empty
     // string adds nothing.

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URI
 import java.nio.file.Files
@@ -181,4 +182,11 @@ internal class UpdateClient(private val context: Context, private val base: Stri
             )
         }
     }
+}
+
+/** Swallows the bytes of a re-read staged file, whose copy only serves the size and digest check. */
+private object DiscardOutput : OutputStream() {
+    override fun write(b: Int) = Unit
+
+    override fun write(b: ByteArray, off: Int, len: Int) = Unit
 }

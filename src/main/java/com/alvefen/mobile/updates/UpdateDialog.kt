@@ -32,15 +32,15 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.alvefen.mobile.AlveFenPrimaryButton
-import com.alvefen.mobile.Ink
-import com.alvefen.mobile.Line
-import com.alvefen.mobile.Muted
+import com.alvefen.mobile.ink
+import com.alvefen.mobile.line
+import com.alvefen.mobile.muted
 import com.alvefen.mobile.Notice
-import com.alvefen.mobile.Paper
-import com.alvefen.mobile.White
+import com.alvefen.mobile.paper
+import com.alvefen.mobile.white
 
 @Composable
-fun UpdateDialog(
+internal fun UpdateDialog(
     updates: AppUpdates,
     mode: UpdateDialogMode,
     onDismiss: (() -> Unit)? = null,
@@ -75,7 +75,7 @@ fun UpdateDialog(
         if (mode == UpdateDialogMode.REQUIRED) {
             Text(
                 text = "请更新后继续使用。",
-                color = Muted,
+                color = muted,
                 fontSize = 14.sp,
             )
         }
@@ -89,12 +89,12 @@ fun UpdateDialog(
             mode == UpdateDialogMode.MANUAL && error == null -> "已是最新版本"
             else -> null
         }
-        if (status != null) Text(status, color = Muted, fontSize = 14.sp)
+        if (status != null) Text(status, color = muted, fontSize = 14.sp)
 
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(Paper, RoundedCornerShape(12.dp))
+                .background(paper, RoundedCornerShape(12.dp))
                 .padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -127,7 +127,7 @@ fun UpdateDialog(
                     onClick = onDismiss,
                     modifier = Modifier.heightIn(min = 48.dp),
                 ) {
-                    dismissButtonContent()
+                    if (mode == UpdateDialogMode.AUTOMATIC) UpdateInstallerLaterButton() else UpdateDialogCloseButton()
                 }
             }
             when {
@@ -139,7 +139,7 @@ fun UpdateDialog(
                         mode == UpdateDialogMode.REQUIRED -> "立即更新"
                         else -> "更新"
                     },
-                    onClick = updates::install,
+                    onClick = updates::requestInstall,
                     modifier = if (mode == UpdateDialogMode.REQUIRED) Modifier.fillMaxWidth() else Modifier,
                     enabled = !updates.installPending,
                 )
@@ -149,7 +149,7 @@ fun UpdateDialog(
                 // still running.
                 error != null -> AlveFenPrimaryButton(
                     text = "重试",
-                    onClick = updates::retry,
+                    onClick = updates::check,
                     enabled = !updates.checking,
                 )
                 !updates.checking && onDismiss != null -> AlveFenPrimaryButton(
@@ -183,11 +183,30 @@ fun UpdateDialogCard(
                 .widthIn(max = 360.dp)
                 .fillMaxWidth(),
             shape = RoundedCornerShape(23.dp),
-            color = White,
-            border = BorderStroke(1.dp, Line),
+            color = white,
+            border = BorderStroke(1.dp, line),
         ) {
             UpdateDialogCardContent(title = title, content = content)
         }
+    }
+}
+
+/**
+ * The title sits above the caller's content in one padded column, which spaces every piece evenly.
+ */
+@Composable
+private fun UpdateDialogCardContent(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier.padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(
+            text = title,
+            color = ink,
+            fontSize = 19.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+        content()
     }
 }
 
@@ -202,12 +221,12 @@ private fun VersionRow(label: String, value: String) {
         Text(
             text = label,
             modifier = Modifier.weight(1f),
-            color = Muted,
+            color = muted,
             fontSize = 13.sp,
         )
         Text(
             text = value,
-            color = Ink,
+            color = ink,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
         )

@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.UpdateInstallerLaterButton() {
+internal fun RowScope.UpdateInstallerLaterButton() {
     Text("稍后")
 }
