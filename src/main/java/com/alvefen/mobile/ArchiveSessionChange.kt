@@ -11,7 +11,7 @@ import com.alvefen.mobile.connection.RelayRejected
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun AppController.archiveSessionChange(
+internal suspend fun AppController.archiveSessionChange(
     connection: Binding,
     archived: Boolean,
     ref: SessionRef,

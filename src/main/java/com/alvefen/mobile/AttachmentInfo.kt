@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Preview and download upload ids are kept only when they match the upload id pattern;
  * the Markdown path is kept only alongside a preview.
  */
-internal data class AttachmentInfo(
+data class AttachmentInfo(
     val id: String,
     val name: String,
     val mime: String,

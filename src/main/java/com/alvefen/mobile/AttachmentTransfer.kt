@@ -18,7 +18,7 @@ internal suspend fun AppController.transferAttachment(
     withContext(Dispatchers.Main.immediate) {
         if (binding === uploadBinding) {
             currentAttachmentMessage(ref, upload)?.let { current ->
-                putOutgoing(ref, current.copy(bytes = bytes))
+                putOutgoing(ref, current.copy(uploadedBytes = bytes))
             }
         }
     }

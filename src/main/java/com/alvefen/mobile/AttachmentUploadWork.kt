@@ -33,7 +33,7 @@ internal suspend fun attachmentUploadWork(
 ) {
     try {
         withContext(Dispatchers.IO) {
-            attachmentUploadPrepare(upload, cache, uploadBinding, ref, fileCache)
+            uploadAttachmentFiles(upload, cache, uploadBinding, ref, fileCache)
         }
         val client = RelayClient(uploadBinding)
         try {
@@ -41,7 +41,7 @@ internal suspend fun attachmentUploadWork(
         } catch (rejected: RelayRejected) {
             // Any other rejection, or a rejection on the second attempt, falls through to the
             // outer catch below.
-            if (uploadFailure(rejected) != UploadFailure.REPLACE_BATCH) throw rejected
+            if (rejected.uploadFailure() != UploadFailure.REPLACE_BATCH) throw rejected
             // Retry once under a new upload id, unless the binding has changed meanwhile.
             if (controller.binding === uploadBinding) {
                 // This is set before the call because transferAttachments reads upload.uploadId,
@@ -55,11 +55,11 @@ internal suspend fun attachmentUploadWork(
         // The message is submitted only if this upload is still the one registered under its id
         // and the binding is unchanged, so a replaced or removed upload never sends.
         if (controller.attachmentUploads[upload.id] === upload && controller.binding === uploadBinding) {
-            currentAttachmentMessage(controller, ref, upload)?.let {
+            controller.currentAttachmentMessage(ref, upload)?.let {
                 controller.submit(
                     ref,
                     it.copy(
-                        deliveryStatus = DeliveryStatus.SENDING,
+                        status = DeliveryStatus.SENDING,
                     ),
                     upload,
                 )
@@ -69,7 +69,7 @@ internal suspend fun attachmentUploadWork(
         // Cancellation is rethrown so that it is never recorded as an upload failure.
         if (failure is CancellationException) throw failure
         if (controller.binding === uploadBinding) {
-            val failureKind = uploadFailure(failure)
+            val failureKind = failure.uploadFailure()
             upload.waitingForBinding = failureKind == UploadFailure.WAIT_FOR_BINDING &&
                 uploadBinding.accountConnection != null
             val retry = failureKind == UploadFailure.RETRY
@@ -79,11 +79,11 @@ internal suspend fun attachmentUploadWork(
             upload.retryAt = if (retry) {
                 SystemClock.elapsedRealtime() + AttachmentTransfer.retryDelayMilliseconds(upload.failures)
             } else Long.MAX_VALUE
-            currentAttachmentMessage(controller, ref, upload)?.let {
+            controller.currentAttachmentMessage(ref, upload)?.let {
                 controller.putOutgoing(
                     ref,
                     it.copy(
-                        deliveryStatus = if (retry || upload.waitingForBinding) {
+                        status = if (retry || upload.waitingForBinding) {
                             DeliveryStatus.UPLOAD_WAITING
                         } else {
                             if (it.resumeOnSend) {
@@ -92,7 +92,7 @@ internal suspend fun attachmentUploadWork(
                                 DeliveryStatus.UPLOAD_FAILED
                             }
                         },
-                        delivery = controller.describe(failure),
+                        error = controller.describe(failure),
                     ),
                 )
             }
@@ -114,5 +114,5 @@ private suspend fun transferAttachments(
     binding: Binding,
 ) = uploadAttachments(
     client, ref, upload.uploadId, upload.files, message.resumeOnSend,
-    attachmentTransferCallback(controller, binding, ref, upload),
+    { bytes -> controller.transferAttachment(binding, ref, upload, bytes) },
 )

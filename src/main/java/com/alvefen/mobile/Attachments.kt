@@ -180,7 +180,7 @@ private fun ByteArray.hex(): String = buildString(size * 2) {
  * Only Int or Long values count; a numeric string or a double such as 12.0 gives null and fails
  * the caller's check.
  */
-private fun JSONObject.integer(key: String): Long? = when (val value = opt(key)) {
+internal fun JSONObject.integer(key: String): Long? = when (val value = opt(key)) {
     is Long -> value
     is Int -> value.toLong()
     else -> null
@@ -334,7 +334,7 @@ suspend fun localAttachmentPreview(file: File, maxEdge: Int): Bitmap =
         decodeAttachmentPreview(source, maxEdge)
     }
 
-private fun invalidPreviewData(): Nothing =
+internal fun invalidPreviewData(): Nothing =
     throw AttachmentReadError("电脑返回的图片预览数据不完整，请重试。")
 
 internal fun invalidDownloadData(): Nothing =

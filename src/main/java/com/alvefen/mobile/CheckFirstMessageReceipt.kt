@@ -14,7 +14,7 @@ import com.alvefen.mobile.connection.RelayClient
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private class CheckFirstMessageReceipt(
+internal class CheckFirstMessageReceipt(
     private val connection: Binding,
     private val pending: FirstMessageSubmission,
     private val controller: AppController
@@ -69,7 +69,7 @@ private class CheckFirstMessageReceipt(
                         showFirstMessage(
                             pending,
                             pending.message.copy(
-                                localStatus = DeliveryStatus.FAILED,
+                                status = DeliveryStatus.FAILED,
                                 error = receipt.optString("error").ifBlank { "电脑未能创建会话。" }
                             )
                         )
@@ -85,7 +85,7 @@ private class CheckFirstMessageReceipt(
                         if (newConversationDraft?.id == pending.draft.id) {
                             showFirstMessage(
                                 pending,
-                                pending.message.copy(localStatus = DeliveryStatus.CANCELLED, error = null)
+                                pending.message.copy(status = DeliveryStatus.CANCELLED, error = null)
                             )
                         } else {
                             cancelFirstMessage(pending)

@@ -5,6 +5,7 @@
  */
 package com.alvefen.mobile
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -12,7 +13,12 @@ import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 /**
@@ -45,3 +51,41 @@ private val rawConversationComposer1862382599: (@Composable (Color) -> Unit) = @
 }
 
 internal val conversationComposerLambda4: (@Composable (Color) -> Unit) = rawConversationComposer1862382599
+
+/**
+ * A microphone outline in color: a capsule in the upper middle, a cradle arc under it and a short
+ * stand, all 2dp round-capped strokes.
+ */
+@Composable
+private fun MicGlyph(color: Color, modifier: Modifier) {
+    Canvas(modifier) {
+        val stroke = Stroke(2.dp.toPx(), cap = StrokeCap.Round)
+        drawRoundRect(
+            color,
+            topLeft = Offset(size.width * .36f, size.height * .10f),
+            size = Size(size.width * .28f, size.height * .46f),
+            cornerRadius = CornerRadius(size.width * .14f),
+            style = stroke,
+        )
+        drawArc(
+            color, 0f, 180f, false,
+            topLeft = Offset(size.width * .22f, size.height * .26f),
+            size = Size(size.width * .56f, size.height * .48f),
+            style = stroke,
+        )
+        drawLine(color, Offset(size.width * .5f, size.height * .74f), Offset(size.width * .5f, size.height * .90f), stroke.width, StrokeCap.Round)
+    }
+}
+
+/** The stop mark: a filled square with 2dp corners, half the glyph's size, centred. */
+@Composable
+private fun StopGlyph(color: Color, modifier: Modifier) {
+    Canvas(modifier) {
+        drawRoundRect(
+            color,
+            topLeft = Offset(size.width * .25f, size.height * .25f),
+            size = Size(size.width * .5f, size.height * .5f),
+            cornerRadius = CornerRadius(2.dp.toPx()),
+        )
+    }
+}

@@ -11,6 +11,8 @@
 package com.alvefen.mobile
 
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.Canvas
@@ -31,7 +33,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.ripple
@@ -84,7 +89,7 @@ internal val modelLabelStartPadding = 20.dp - (composerToolTouchSize - composerT
  * PendingComposerButton repeats these margins inline, so any change here must be made in both
  * places.
  */
-private val composerInsets =
+internal val composerInsets =
     Modifier
         .fillMaxWidth()
         .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 6.dp)
@@ -99,7 +104,7 @@ internal val composerInputLine =
         .padding(start = 7.dp, top = 8.dp, end = 7.dp, bottom = 3.dp)
 
 /** 决定发送位置显示发送还是停止。 */
-fun composerAction(
+internal fun composerAction(
     draft: String,
     hasFiles: Boolean,
     canStop: Boolean,
@@ -306,11 +311,10 @@ fun ConversationComposer(
                     ComposerModeButton(
                         label = "选择交互模式：${mode?.label ?: "当前"}",
                         icon = when (mode) {
-                            ConversationMode.CHAT -> R.drawable.chat_text
-                            ConversationMode.REVIEW -> R.drawable.magnifying_glass
-                            // A null mode shares the RESPONSE icon, and its description uses a
+                            ConversationMode.EXECUTE -> R.drawable.chat_text
+                            // A null mode shares the PLAN icon, and its description uses a
                             // generic word instead of a mode label.
-                            ConversationMode.RESPONSE, null -> R.drawable.list_checks
+                            ConversationMode.PLAN, null -> R.drawable.list_checks
                         },
                         tint = colors.onSurfaceVariant,
                         onClick = { if (modeLocked) modeSheet = !modeSheet else onToggleMode() },
@@ -323,14 +327,13 @@ fun ConversationComposer(
                     ComposerModeButton(
                         label = "执行权限：${approvalHint ?: current.label}",
                         icon = when (current) {
-                            ApprovalMode.DEFAULT -> R.drawable.shield_check
-                            ApprovalMode.AUTO_REVIEW -> R.drawable.shield_user
-                            ApprovalMode.YOLO -> R.drawable.robot
-                            ApprovalMode.PLAN -> R.drawable.list_checks
+                            ApprovalMode.REQUEST -> R.drawable.shield_check
+                            ApprovalMode.AUTO -> R.drawable.shield_user
+                            ApprovalMode.FULL -> R.drawable.robot
                         }, tint = when {
-                            // YOLO keeps the warn tint even while pending, because its branch is
+                            // FULL keeps the warn tint even while pending, because its branch is
                             // checked first.
-                            current == ApprovalMode.YOLO -> warn
+                            current == ApprovalMode.FULL -> warn
                             pending -> muted
                             else -> colors.onSurfaceVariant
                         }, enabled = !pending && onApproval != null, onClick = onApproval ?: {}
@@ -339,9 +342,9 @@ fun ConversationComposer(
                 // The attachment picker is always present, whatever the mode or pending state.
                 AttachmentPicker(onAttachments)
             }
-            // This check uses attachmentDraft.hasFiles, not the hasFiles parameter, which only
+            // This check uses attachmentDraft.files, not the hasFiles parameter, which only
             // feeds composerAction.
-            if (attachmentDraft.hasFiles) AttachmentDraftList(
+            if (attachmentDraft.files.isNotEmpty()) DraftAttachmentStrip(
                 attachmentDraft, onRemoveAttachment
             )
             Row(
@@ -374,7 +377,7 @@ fun ConversationComposer(
  * because the label on the touch box supplies it.
  */
 @Composable
-private fun ComposerModeButton(
+internal fun ComposerModeButton(
     label: String,
     icon: Int,
     tint: androidx.compose.ui.graphics.Color,
@@ -446,11 +449,57 @@ fun ComposerToolButton(
 }
 
 /**
+ * Opens the system picker for any number of files; the chosen content:// URIs go to
+ * onAttachments, and a cancelled pick reports nothing.
+ */
+@Composable
+internal fun AttachmentPicker(onAttachments: (List<Uri>) -> Unit, enabled: Boolean = true) {
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        if (uris.isNotEmpty()) onAttachments(uris)
+    }
+    ComposerToolButton(
+        label = "添加附件",
+        enabled = enabled,
+        onClick = { launcher.launch("*/*") },
+    ) { conversationComposerLambda1(if (enabled) MaterialTheme.colorScheme.onSurfaceVariant else muted.copy(alpha = 0.4f)) }
+}
+
+/**
+ * The draft's attachments, one row each with a remove button (disabled while the draft is being
+ * restored), then the preparing line and the draft's error.
+ */
+@Composable
+internal fun DraftAttachmentStrip(attachmentDraft: AttachmentDraft, onRemoveAttachment: (String) -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 7.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        attachmentDraft.files.forEach { file ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                AttachmentLabel(file.info, file.thumbnail, Modifier.weight(1f))
+                IconButton(
+                    onClick = { onRemoveAttachment(file.info.id) },
+                    enabled = !attachmentDraft.restoring,
+                ) { Icon(Icons.Default.Close, "移除附件", tint = muted, modifier = Modifier.size(18.dp)) }
+            }
+        }
+        if (attachmentDraft.preparing) Text("正在准备附件…", color = muted, style = MaterialTheme.typography.labelSmall)
+        attachmentDraft.error?.let { Text(it, color = warn, style = MaterialTheme.typography.labelSmall) }
+    }
+}
+
+/** The label row's text: name and effort joined by a space. */
+private fun composerModelText(label: ComposerModelLabel?): String =
+    listOfNotNull(label?.name, label?.level).joinToString(" ").ifEmpty { "模型与推理" }
+
+/**
  * One 22dp shape drives both the clip and the border, so the background and the 1dp outline follow
  * the same edge. Bottom padding is 3dp, against 8dp on the other sides.
  */
 @Composable
-private fun ComposerFrame(content: @Composable ColumnScope.() -> Unit) {
+internal fun ComposerFrame(content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()

@@ -13,6 +13,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -25,14 +26,18 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.semantics.Role
@@ -42,8 +47,13 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 private class ConversationComposerLambda(
     private val showInput: Boolean,
@@ -73,14 +83,14 @@ private class ConversationComposerLambda(
     private val modelLabel: ComposerModelLabel?,
     private val onModels: () -> Unit,
     private val density: Density,
-    private val optionHeight: Float,
+    private val optionHeight: Dp,
     private val textMeasurer: TextMeasurer,
     private val modelStyle: TextStyle,
     private val stopEnabled: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // When showInput is false, neither the attachment strip nor the text field is drawn, but
         // the control row below is still shown.
         if (showInput) {
@@ -104,7 +114,7 @@ private class ConversationComposerLambda(
                 ),
                 minLines = 1,
                 maxLines = 5,
-                decorationBox = DraftInputDecoration(draft, colors, typography),
+                decorationBox = { ComposerInputLineContent(draft, colors, typography)(it) },
             )
         }
         Row(
@@ -138,7 +148,7 @@ private class ConversationComposerLambda(
                 // A null mode gives the bare label with no suffix, yet the icon still falls back
                 // to EXECUTE's.
                 val modeControlLabel = if (mode == null) "工作模式" else "工作模式，${mode.label}"
-                val modeIcon = getIcon(mode ?: ConversationMode.EXECUTE)
+                val modeIcon = (mode ?: ConversationMode.EXECUTE).icon
                 // Only PLAN leaves the tint unspecified; every other mode, and null, draws muted.
                 val modeTint = if (mode == ConversationMode.PLAN) Color.Unspecified else muted
                 // The button is disabled only when toggling is not allowed and there is no
@@ -201,14 +211,14 @@ private class ConversationComposerLambda(
                             .semantics(mergeDescendants = false) { contentDescription = "模型与推理" },
                     ) {
                         ModelLabelContent(
-                            label = modelLabel,
+                            modelLabel = modelLabel,
                             density = density,
                             optionHeight = optionHeight,
-                            interactionSource = modelInteractionSource,
+                            interaction = modelInteractionSource,
                             textMeasurer = textMeasurer,
                             modelStyle = modelStyle,
                             colors = colors,
-                        )
+                        )(this)
                     }
                 }
             }
@@ -220,9 +230,9 @@ private class ConversationComposerLambda(
             when (
                 composerAction(
                     draft = draft,
-                    attachments = attachmentDraft.files.isNotEmpty(),
-                    stopAvailable = onStop != null,
-                    isRunning = showPendingStop,
+                    hasFiles = attachmentDraft.files.isNotEmpty(),
+                    canStop = onStop != null,
+                    pending = showPendingStop,
                     keepStopWithDraft = keepStopWithDraft,
                     sendEnabled = sendEnabled,
                 )
@@ -247,6 +257,103 @@ private class ConversationComposerLambda(
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * The composer that the new-conversation and the conversation screen call. Above the frame it
+ * shows planUnavailableMessage while the work-mode hint is open, otherwise disabledMessage; the
+ * frame holds ConversationComposerLambda. The model label row is as tall as one line of
+ * "模型与推理" (at least 16dp) plus 7dp above and below, whatever label is shown.
+ */
+@Composable
+fun ConversationComposer(
+    text: String,
+    onTextChange: (String) -> Unit,
+    editable: Boolean,
+    enabled: Boolean,
+    modelLabel: ComposerModelLabel?,
+    onModel: () -> Unit,
+    onSend: () -> Unit,
+    disabledMessage: String?,
+    attachmentsEnabled: Boolean,
+    attachments: AttachmentDraft,
+    onAddAttachments: (List<Uri>) -> Unit,
+    onRemoveAttachment: (String) -> Unit,
+    mode: ConversationMode?,
+    planAvailable: Boolean,
+    planUnavailableMessage: String?,
+    onModeChange: () -> Unit,
+    approvalMode: ApprovalMode?,
+    onApproval: (() -> Unit)?,
+    approvalSummary: String,
+    onStop: (() -> Unit)? = null,
+    stopEnabled: Boolean = true,
+    showPendingStop: Boolean = false,
+    keepStopWithDraft: Boolean = false,
+    showMode: Boolean = true,
+    showAttachmentPicker: Boolean = true,
+) {
+    val showModeHint = remember(mode, planAvailable, planUnavailableMessage) { mutableStateOf(false) }
+    val typography = MaterialTheme.typography
+    val colors = MaterialTheme.colorScheme
+    val density = LocalDensity.current
+    val textMeasurer = rememberTextMeasurer()
+    val modelStyle = typography.labelMedium.copy(fontWeight = FontWeight.SemiBold, letterSpacing = 0.sp)
+    val optionHeight = with(density) {
+        textMeasurer.measure("模型与推理", modelStyle, softWrap = false, maxLines = 1)
+            .size
+            .height
+            .coerceAtLeast(16.dp.roundToPx())
+            .plus(7.dp.roundToPx() * 2)
+            .toDp()
+    }
+    Column(modifier = composerInsets) {
+        val hint = if (showModeHint.value) planUnavailableMessage else disabledMessage
+        if (hint != null) Text(
+            hint,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(bottom = 6.dp),
+            color = amber,
+            textAlign = TextAlign.End,
+            style = typography.labelSmall,
+        )
+        ComposerFrame {
+            ConversationComposerLambda(
+                showInput = editable,
+                attachmentDraft = attachments,
+                onRemoveAttachment = onRemoveAttachment,
+                typography = typography,
+                colors = colors,
+                draft = text,
+                onDraftChange = onTextChange,
+                showAttachmentPicker = showAttachmentPicker,
+                attachmentsSupported = attachmentsEnabled,
+                onAttachments = onAddAttachments,
+                onOpenApprovalMode = onApproval,
+                approvalMode = approvalMode,
+                approvalModeFallbackLabel = approvalSummary,
+                showMode = showMode,
+                mode = mode,
+                canToggleMode = planAvailable,
+                modeUnavailableMessage = planUnavailableMessage,
+                onToggleMode = onModeChange,
+                showModeHint = showModeHint,
+                onStop = onStop,
+                showPendingStop = showPendingStop,
+                keepStopWithDraft = keepStopWithDraft,
+                sendEnabled = enabled,
+                onSend = onSend,
+                modelLabel = modelLabel,
+                onModels = onModel,
+                density = density,
+                optionHeight = optionHeight,
+                textMeasurer = textMeasurer,
+                modelStyle = modelStyle,
+                stopEnabled = stopEnabled,
+            )(this)
         }
     }
 }

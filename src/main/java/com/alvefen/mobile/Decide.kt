@@ -10,7 +10,7 @@ import com.alvefen.mobile.connection.Binding
 import com.alvefen.mobile.connection.RelayClient
 import org.json.JSONObject
 
-private class Decide(
+internal class Decide(
     private val ref: SessionRef,
     private val approvalId: String,
     private val params: JSONObject,

@@ -10,7 +10,7 @@ import com.alvefen.mobile.connection.RelayClient
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private class EditOutgoing(
+internal class EditOutgoing(
     private val ref: SessionRef,
     private val queueId: String,
     private val value: String,
@@ -37,8 +37,8 @@ private class EditOutgoing(
                 putOutgoing(
                     ref,
                     outgoing.copy(
-                        localStatus = DeliveryStatus.UNCONFIRMED,
-                        editing = false,
+                        status = DeliveryStatus.UNCONFIRMED,
+                        canEditQueue = false,
                         error = describe(exception)
                     )
                 )

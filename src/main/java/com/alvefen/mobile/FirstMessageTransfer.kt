@@ -17,7 +17,7 @@ internal suspend fun firstMessageTransfer(
     if (controller.binding === binding) controller.showFirstMessage(
         submission,
         submission.message.copy(
-            transferredBytes = bytes,
+            uploadedBytes = bytes,
         ),
     )
 }

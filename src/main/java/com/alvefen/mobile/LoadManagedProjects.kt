@@ -6,7 +6,7 @@ package com.alvefen.mobile
 
 import com.alvefen.mobile.connection.Binding
 
-private suspend fun loadManagedProjects(keepCache: Boolean, controller: AppController, next: Binding?): List<Project>? {
+internal suspend fun loadManagedProjects(keepCache: Boolean, controller: AppController, next: Binding?): List<Project>? {
     // The caches are cleared even when next is null, and a null binding also returns null.
     if (!keepCache) {
         controller.previewCache.closeAndClear()

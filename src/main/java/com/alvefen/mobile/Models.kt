@@ -39,7 +39,7 @@ fun TimelineTurn.replyProgress(hasApprovals: Boolean): ReplyProgress? = when {
     else -> ReplyProgress.THINKING
 }
 
-fun TimelineTurn.processStatus(currentSessionStatus: Status?, hasApprovals: Boolean): TurnProcessStatus =
+internal fun TimelineTurn.processStatus(currentSessionStatus: Status?, hasApprovals: Boolean): TurnProcessStatus =
     when {
         hasApprovals -> TurnProcessStatus(Status.WAITING.label)
         (status == TurnStatus.RUNNING || status == TurnStatus.AWAITING) && currentSessionStatus != null && currentSessionStatus != Status.RUNNING ->

@@ -71,7 +71,7 @@ class MonitoringService : Service() {
          */
         fun stop(context: Context) {
             context.stopService(Intent(context, MonitoringService::class.java))
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = requireNotNull(context.getSystemService(NotificationManager::class.java))
             manager.activeNotifications
                 .filter { it.tag?.startsWith(eventTag) == true }
                 .forEach { manager.cancel(it.tag, it.id) }
@@ -87,7 +87,7 @@ class MonitoringService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    private val manager by lazy { getSystemService(NotificationManager::class.java) }
+    private val manager by lazy { requireNotNull(getSystemService(NotificationManager::class.java)) }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // This action comes from the "停止" button's PendingIntent built below with request code 1.

@@ -7,7 +7,7 @@ package com.alvefen.mobile
 import com.alvefen.mobile.connection.Binding
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun refreshNow(currentBinding: Binding, controller: AppController) {
+internal suspend fun refreshNow(currentBinding: Binding, controller: AppController) {
     while (currentBinding == controller.binding && controller.refreshRequested) {
         controller.refreshGate.withLock {
             // The binding may change while waiting for the lock, so stop rather than refresh a

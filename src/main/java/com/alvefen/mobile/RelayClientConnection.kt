@@ -8,6 +8,6 @@ import com.alvefen.mobile.connection.Binding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun relayClient(connection: Binding, controller: AppController) = withContext(Dispatchers.Main.immediate) {
+internal suspend fun relayClient(connection: Binding, controller: AppController) = withContext(Dispatchers.Main.immediate) {
     updateMembershipPrompt(connection, controller)
 }

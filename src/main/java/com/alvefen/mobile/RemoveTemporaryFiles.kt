@@ -3,6 +3,6 @@
  */
 package com.alvefen.mobile
 
-private fun removeTemporaryFiles(files: List<DraftAttachment>) {
+internal fun removeTemporaryFiles(files: List<DraftAttachment>) {
     files.forEach { it.file.delete() }
 }

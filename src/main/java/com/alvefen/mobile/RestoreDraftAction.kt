@@ -13,7 +13,7 @@ import com.alvefen.mobile.connection.RelayClient
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
-private class RestoreDraftAction(
+internal class RestoreDraftAction(
     private val local: List<DraftAttachment>?,
     private val controller: AppController,
     private val connection: Binding,

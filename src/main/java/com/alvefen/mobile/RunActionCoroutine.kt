@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class RunActionCoroutine(
+internal class RunActionCoroutine(
     private val block: suspend () -> Unit,
     private val current: Binding,
     private val controller: AppController,

@@ -5,6 +5,6 @@ package com.alvefen.mobile
 
 import com.alvefen.mobile.connection.Binding
 
-private fun saveManagedProjects(controller: AppController, binding: Binding, ordered: List<Project>) {
+internal fun saveManagedProjects(controller: AppController, binding: Binding, ordered: List<Project>) {
     runCatching { controller.store.saveManagedProjects(binding, ordered) }
 }

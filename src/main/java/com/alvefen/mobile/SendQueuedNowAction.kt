@@ -12,7 +12,7 @@ import com.alvefen.mobile.connection.RelayClient
 import com.alvefen.mobile.connection.RelayRejected
 import java.util.concurrent.CancellationException
 
-private class SendQueuedNowAction(
+internal class SendQueuedNowAction(
     private val ref: SessionRef,
     private val queueId: String,
     private val targetTurn: String?,
@@ -36,7 +36,7 @@ private class SendQueuedNowAction(
             pending(controller, ref, message, connection, visit, id)?.let {
                 controller.putOutgoing(
                     ref,
-                    it.copy(status = DeliveryStatus.SENT, submittedTurnId = turn),
+                    it.copy(status = DeliveryStatus.SENT, turnId = turn),
                 )
             }
         } catch (error: Exception) {
@@ -50,7 +50,7 @@ private class SendQueuedNowAction(
                         ref,
                         it.copy(
                             status = DeliveryStatus.UNCONFIRMED,
-                            needsManualResolve = true,
+                            sendNowUnconfirmed = true,
                         ),
                     )
                 }

@@ -96,9 +96,9 @@ data class Session(
                                     // A missing option label throws and fails the entire session,
                                     // while description falls back to empty. Below this, an
                                     // explicit isOther boolean wins; otherwise isOther is true
-                                    // only for the claude agent. otherLimit is 1500 for codex and
-                                    // 2000 for every other agent. approvalReviewVersion survives
-                                    // only when planReviewVersion is numerically 1, and fileWrite
+                                    // only for the claude agent. answerLimit is 1500 for codex and
+                                    // 2000 for every other agent. planReviewVersion survives
+                                    // only when it is numerically 1, and fileWrite
                                     // is built only for a claude permission titled "Write".
                                     Option(it.getString("label"), it.optString("description"))
                                 },
@@ -106,10 +106,10 @@ data class Session(
                                 isOther = question.opt("isOther") as? Boolean
                                     ?: (json.getString("agent") == "claude"),
                                 isSecret = question.opt("isSecret") == true,
-                                otherLimit = if (json.getString("agent") == "codex") 1500 else 2000
+                                answerLimit = if (json.getString("agent") == "codex") 1500 else 2000
                             )
                         },
-                        approvalReviewVersion = (item.opt("planReviewVersion") as? Number)
+                        planReviewVersion = (item.opt("planReviewVersion") as? Number)
                             ?.takeIf { it.toDouble() == 1.0 }?.toInt(),
                         fileWrite = if (
                             json.getString("agent") == "claude" &&

@@ -9,7 +9,7 @@ import com.alvefen.mobile.connection.RelayClient
 import com.alvefen.mobile.connection.RelayRejected
 import org.json.JSONObject
 
-private suspend fun AppController.setApprovalModeCall(
+internal suspend fun AppController.setApprovalModeCall(
     ref: SessionRef,
     mode: ApprovalMode,
     connection: Binding,

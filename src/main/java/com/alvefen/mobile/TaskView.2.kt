@@ -16,7 +16,7 @@ suspend fun prefetchTaskFrames(frames: List<TaskViewItem>, read: suspend (TaskVi
     frames.forEach { try { read(it) } catch (error: CancellationException) { throw error } catch (ignored: Exception) {} }
 
 fun Session.taskView(includeFrames: Boolean = true): TaskView {
-    val turns = displayTurns(this)
+    val turns = displayTurns()
     // The task-view page's turn wins, otherwise the last displayed turn; an id not among the turns
     // yields no turn and so no steps.
     val turnId = taskViewPage?.turnId ?: turns.lastOrNull()?.id

@@ -4,7 +4,7 @@
  */
 package com.alvefen.mobile
 
-internal class TaskView(
+class TaskView(
   val turnId: String?,
   val page: TaskViewPage?,
   val currentStep: TaskViewStep?,

@@ -36,7 +36,7 @@ data class TaskViewItem(
             val turnId = taskView.opt("turnId") as? String ?: return emptyList()
             // Keeps frames of the task view's own turn, drops later duplicates of an id, then
             // returns the eight newest by capture time.
-            return objects(taskView, "frames").asSequence()
+            return taskView.objects("frames").asSequence()
                 .filter { it.opt("turnId") == turnId }
                 .mapNotNull { parse(it, true) }
                 .distinctBy { it.id }
@@ -49,7 +49,7 @@ data class TaskViewItem(
             val id = text("id") ?: return null
             val turnId = text("turnId") ?: return null
             val title = text("title") ?: return null
-            val capturedAtMs = optionalTimestampMs(json, "capturedAtMs") ?: return null
+            val capturedAtMs = json.optionalTimestampMs("capturedAtMs") ?: return null
             val preview = json.optJSONObject("preview")?.let(AttachmentInfo::from)?.let { attachment ->
                 val preview = json.optJSONObject("preview") ?: return@let attachment
                 // Frames must be inline images within the size limit, without upload references.

@@ -6,7 +6,7 @@ package com.alvefen.mobile
 
 import org.json.JSONObject
 
-internal data class TaskViewPage(
+data class TaskViewPage(
   val turnId: String?,
   val items: List<TaskViewItem>,
   val nextCursor: String?,
@@ -19,7 +19,7 @@ internal data class TaskViewPage(
       val page = response.optJSONObject("taskView") ?: return null
       page.optJSONArray("items") ?: return null
       val turnId = page.stringValue("turnId")
-      val items = objects(page, "items").mapNotNull { TaskViewItem.from(it) }
+      val items = page.objects("items").mapNotNull { TaskViewItem.from(it) }
       return TaskViewPage(
         turnId = turnId,
         items = items.distinctBy { it.id },
@@ -35,7 +35,7 @@ internal data class TaskViewPage(
   /**
    * Keeps this turn's items, but only the first item with a file per objectId.
    */
-  fun visibleItems(turn: String): List<TaskViewItem> {
+  fun visibleItems(turn: String?): List<TaskViewItem> {
     val seen = mutableSetOf<String>()
     return items.filter { item ->
       item.turnId == turn && (item.file == null || seen.add(item.objectId))

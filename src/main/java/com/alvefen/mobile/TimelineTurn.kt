@@ -7,7 +7,7 @@ package com.alvefen.mobile
 
 import org.json.JSONObject
 
-internal data class TimelineTurn(
+data class TimelineTurn(
     val id: String,
     val status: TurnStatus,
     val durationMs: Long?,
@@ -24,7 +24,7 @@ internal data class TimelineTurn(
         fun from(json: JSONObject, activityVersion: Boolean): TimelineTurn = TimelineTurn(
             id = json.getString("id"),
             status = TurnStatus.from(json.optString("status")),
-            durationMs = nonNegativeLong(json, "durationMs"),
+            durationMs = json.nonNegativeLong("durationMs"),
             messages = json.objects("messages").mapNotNull { messageJson ->
                 val role = messageJson.optString("role")
                 // Missing or blank text becomes an empty string, which the drop check below treats
@@ -43,7 +43,7 @@ internal data class TimelineTurn(
                     role = role,
                     text = text,
                     kind = messageJson.nonBlank("kind"),
-                    timestampMs = nonNegativeLong(messageJson, "timestampMs")?.takeIf { it > 0 },
+                    timestampMs = messageJson.nonNegativeLong("timestampMs")?.takeIf { it > 0 },
                     clientId = messageJson.nonBlank("clientId"),
                     attachments = attachments,
                 )
@@ -58,7 +58,7 @@ internal data class TimelineTurn(
                     state = item.nonBlank("state"),
                     result = item.nonBlank("result"),
                     detail = item.nonBlank("detail"),
-                    order = nonNegativeLong(item, "activityOrder"),
+                    activityOrder = item.nonNegativeLong("activityOrder"),
                     timestampMs = item.optionalTimestampMs("timestampMs"),
                 ) else TimelineActivity(
                     id = item.getString("id"),
@@ -74,8 +74,8 @@ internal data class TimelineTurn(
                     // still be null.
                     TimelineFile(
                         path = it,
-                        additions = nonNegativeLong(item, "additions"),
-                        deletions = nonNegativeLong(item, "deletions"),
+                        additions = item.nonNegativeLong("additions"),
+                        deletions = item.nonNegativeLong("deletions"),
                     )
                 }
             },

@@ -4,7 +4,7 @@
  */
 package com.alvefen.mobile
 
-internal enum class TurnStatus(val label: String) {
+enum class TurnStatus(val label: String) {
     AWAITING("等待回复"),
     RUNNING("进行中"),
     COMPLETED("已完成"),

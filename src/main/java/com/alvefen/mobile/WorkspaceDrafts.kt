@@ -6,7 +6,7 @@ package com.alvefen.mobile
 
 import com.alvefen.mobile.connection.HostSettings
 
-private data class WorkspaceDrafts(
+internal data class WorkspaceDrafts(
     val outbox: Map<SessionRef, OutgoingMessages>,
     val modes: Map<SessionRef, ConversationMode>,
     val drafts: Map<SessionRef, ConversationDraft>,

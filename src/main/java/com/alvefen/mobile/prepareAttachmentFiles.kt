@@ -9,4 +9,4 @@ internal suspend fun prepareAttachmentFiles(
     controller: AppController,
     selected: List<Uri>,
     remaining: Long,
-) = prepareAttachments(controller.application, selected, remaining)
+) = prepareAttachments(controller.getApplication(), selected, remaining)

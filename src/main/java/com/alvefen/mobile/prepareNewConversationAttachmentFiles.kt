@@ -10,4 +10,4 @@ internal suspend fun prepareNewConversationAttachmentFiles(
     controller: AppController,
     selected: List<Uri>,
     remaining: Long,
-) = prepareAttachments(controller.application, selected, remaining)
+) = prepareAttachments(controller.getApplication(), selected, remaining)

@@ -35,9 +35,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONException
 import org.json.JSONObject
 
-// This file holds the first part of AccountController: its observable state, the restore flow,
-// and the entry points for foreground changes, manual recovery pauses and account switching.
-internal class AccountController(
+// AccountController, first its observable state, the restore flow and the entry points for
+// foreground changes, manual recovery pauses and account switching, then the parts below.
+class AccountController(
     internal val store: BindingStore,
     private val scope: CoroutineScope,
     internal val activeBinding: () -> Binding?,
@@ -258,8 +258,8 @@ internal class AccountController(
 
     fun logout() = action {
         val current = requireSession()
-        // logoutDevice runs on the IO dispatcher, and only the first component of its result, the
-        // challenge, goes into a device operation on a copy of the session.
+        // The account's phone id is read from the store on the IO dispatcher, and only that first
+        // component of the pair goes into a logout operation on a copy of the session.
         withContext(Dispatchers.IO) { AccountPhoneBlock(this@AccountController, current)(this) }.let { (challenge, _) ->
             beginDeviceOperation(current.withOperation(DeviceOperation(challenge)))
         }

@@ -15,7 +15,7 @@ import java.net.URI
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-internal class AccountSubscription(
+class AccountSubscription(
     private val api: AccountApi,
     private val activeSession: () -> AccountSession?,
 ) {

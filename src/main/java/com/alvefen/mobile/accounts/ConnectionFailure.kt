@@ -3,7 +3,7 @@
  */
 package com.alvefen.mobile.accounts
 
-internal data class ConnectionFailure(
+data class ConnectionFailure(
     val macId: String,
     val message: String,
 )

@@ -3,7 +3,7 @@
  */
 package com.alvefen.mobile.accounts
 
-internal data class ConnectionRecovery(
+data class ConnectionRecovery(
     val macId: String,
     val macName: String,
     val phase: RecoveryPhase,

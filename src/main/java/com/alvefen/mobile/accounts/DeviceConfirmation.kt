@@ -3,9 +3,9 @@
  */
 package com.alvefen.mobile.accounts
 
-private class DeviceConfirmation(
+internal class DeviceConfirmation(
     val title: String,
     val message: String,
-    val button: String,
+    val confirmLabel: String,
     val action: () -> Unit,
 )

@@ -11,7 +11,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -21,23 +21,18 @@ import androidx.compose.ui.unit.sp
 import com.alvefen.mobile.muted
 import com.alvefen.mobile.settings.SettingsDivider
 
-import kotlin.jvm.functions.Function3
-
-private class DeviceListGroupContent(
+internal class DeviceListGroupContent(
     private val devices: AccountDevices,
     private val controller: AccountController,
-    private val selectedMac: String,
+    private val selectedMac: String?,
     private val opening: AccountMac?,
     private val onSelect: (AccountMac) -> Unit,
     private val blocked: Boolean,
     private val manageDevices: Boolean,
     private val confirmation: MutableState<DeviceConfirmation?>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(
-        `$this$SettingsGroup`: ColumnScope,
-        `$composer`: Composer?,
-        `$changed`: Int,
-    ) {
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(`$this$SettingsGroup`: ColumnScope) {
         // The placeholder depends only on whether the controller has finished loading devices, so
         // an empty list reads as "no computers" only after loading.
         if (devices.macs.isEmpty()) Text(
@@ -88,7 +83,7 @@ private class DeviceListGroupContent(
                             // The cancel callback is remembered per controller, so the same lambda
                             // survives recompositions.
                             val dismiss = remember(controller) {
-                                ReconnectReference(controller)
+                                controller::cancelSwitch
                             }
                             // The button is disabled while a commit or cancel is in progress,
                             // which stops a second cancel from being sent.
@@ -147,7 +142,7 @@ private class DeviceListGroupContent(
                         TextButton(
                             onClick = revoke,
                             enabled = !blocked,
-                            content = ComposableSingletonsAccountScreensKt.macRemoveLabel,
+                            content = { Text("移除") },
                         )
                     }
                 },

@@ -7,7 +7,7 @@ package com.alvefen.mobile.accounts
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class DisconnectReference(
+internal class DisconnectReference(
     receiver: Any,
 ) : FunctionReferenceImpl(0, receiver, AccountController::class.java, "disconnect", "disconnect()V", 0),
     Function0<Any?> {

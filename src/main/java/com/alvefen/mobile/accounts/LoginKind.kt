@@ -3,4 +3,4 @@
  */
 package com.alvefen.mobile.accounts
 
-internal enum class LoginKind(val apiName: String, val label: String) { EMAIL("email", "邮箱"), PHONE("phone", "手机号") }
+enum class LoginKind(val apiName: String, val label: String) { EMAIL("email", "邮箱"), PHONE("phone", "手机号") }

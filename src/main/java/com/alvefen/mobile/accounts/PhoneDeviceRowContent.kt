@@ -10,27 +10,22 @@ package com.alvefen.mobile.accounts
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 
 import com.alvefen.mobile.accentInk
 
-import kotlin.jvm.functions.Function3
-
-private class PhoneDeviceRowContent(
+internal class PhoneDeviceRowContent(
     private val local: Boolean,
     private val blocked: Boolean,
     private val phone: AccountPhone,
     private val controller: AccountController,
     private val confirmation: MutableState<DeviceConfirmation?>,
-) : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(
-        `$this$DeviceRow`: RowScope,
-        `$composer`: Composer?,
-        `$changed`: Int,
-    ) {
+) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(`$this$DeviceRow`: RowScope) {
         if (local) Text("本机", color = accentInk, fontSize = 11.sp)
         else {
             val revoke = remember(
@@ -51,7 +46,7 @@ private class PhoneDeviceRowContent(
             TextButton(
                 onClick = revoke,
                 enabled = !blocked,
-                content = ComposableSingletonsAccountScreensKt.phoneRemoveLabel,
+                content = { Text("移除") },
             )
         }
     }

@@ -6,7 +6,7 @@ package com.alvefen.mobile.accounts
 
 import java.util.Comparator
 
-private class PhonesByCurrentComparator<T>(
+internal class PhonesByCurrentComparator<T>(
     private val controller: AccountController,
 ) : Comparator<T> {
     override fun compare(

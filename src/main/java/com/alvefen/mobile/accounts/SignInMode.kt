@@ -7,7 +7,7 @@ package com.alvefen.mobile.accounts
 
 // Which sign-in step is being performed, together with the login kind that
 // step belongs to.
-enum class SignInMode(val kind: LoginKind, val step: SignInStep) {
+internal enum class SignInMode(val kind: LoginKind, val step: SignInStep) {
     EMAIL(LoginKind.EMAIL, SignInStep.ADDRESS),
     CODE(LoginKind.EMAIL, SignInStep.CODE),
     PASSWORD(LoginKind.EMAIL, SignInStep.PASSWORD),

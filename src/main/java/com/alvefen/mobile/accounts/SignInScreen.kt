@@ -61,7 +61,7 @@ import kotlinx.coroutines.delay
  * and the code sheet. The brand is only shown when [brandSize] is given.
  */
 @Composable
-fun SignInContent(controller: AccountController, brandSize: Dp? = null) {
+internal fun SignInContent(controller: AccountController, brandSize: Dp? = null) {
     // Mode, contacts and timing state use rememberSaveable, so they survive activity recreation.
     // The code and password values below use plain remember, so recreation drops them.
     val mode = rememberSaveable { mutableStateOf(SignInMode.EMAIL) }
@@ -176,20 +176,20 @@ fun SignInContent(controller: AccountController, brandSize: Dp? = null) {
                     SignInStep.CODE -> {
                         focus.clearFocus()
                         keyboard?.hide()
-                        controller.verifyCode(requestMode, enteredContact, code.value.text.trim())
+                        controller.verify(requestMode.kind, enteredContact, code.value.text.trim())
                     }
                     SignInStep.PASSWORD -> {
                         focus.clearFocus()
                         keyboard?.hide()
-                        // Password login passes the current mode, not requestMode.
-                        controller.signInWithPassword(mode.value, enteredContact, password.value)
+                        // Password login passes the current mode's kind, not requestMode's.
+                        controller.passwordLogin(mode.value.kind, enteredContact, password.value)
                     }
                     SignInStep.RESET_CODE -> {
                         focus.clearFocus()
                         keyboard?.hide()
                         // The code and new password go in one call. The repeat was already matched
                         // in emailCanSubmit.
-                        controller.resetPassword(requestMode, enteredContact, code.value.text.trim(), password.value)
+                        controller.recoverPassword(requestMode.kind, enteredContact, code.value.text.trim(), password.value)
                     }
                 }
             }

@@ -25,11 +25,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.alvefen.mobile.accentInk
+import com.alvefen.mobile.amber
 import com.alvefen.mobile.ink
 import com.alvefen.mobile.muted
 
 @Composable
-private fun CodeStatus(
+internal fun CodeStatus(
     expired: Boolean,
     sent: Boolean,
     countdown: Int,
@@ -81,8 +82,27 @@ private fun CodeStatus(
     }
 }
 
+/**
+ * Hint under the new-password fields: the length rule, or what is wrong with the typed values.
+ */
 @Composable
-private fun LoginBrand(width: Dp, compact: Boolean) {
+internal fun PasswordHint(password: String, repeated: String) {
+    // A short password is named before a mismatch, and the mismatch only once the repeat is typed.
+    val problem = when {
+        password.isNotEmpty() && !validPassword(password) -> "密码至少 8 位。"
+        repeated.isNotEmpty() && repeated != password -> "两次输入的密码不一致。"
+        else -> null
+    }
+    Text(
+        problem ?: "新密码至少 8 位，两次输入需一致。",
+        color = if (problem != null) amber else muted,
+        fontSize = 12.sp,
+        lineHeight = 17.sp,
+    )
+}
+
+@Composable
+internal fun LoginBrand(width: Dp, compact: Boolean) {
     // At 620.dp or wider the header uses a 136.dp logo, 32.dp top and 24.dp bottom. At 400.dp it
     // uses 90.dp, 8.dp top (0.dp when compact) and 14.dp bottom.
     val isTablet = width >= 620.dp

@@ -70,7 +70,7 @@ private val pill = RoundedCornerShape(28.dp)
 
 // Labelled text field with a leading icon and, for passwords, a visibility toggle.
 @Composable
-private fun LoginInput(
+internal fun LoginInput(
     label: String,
     value: String,
     keyboardType: KeyboardType,

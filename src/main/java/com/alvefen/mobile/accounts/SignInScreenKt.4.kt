@@ -34,7 +34,7 @@ private fun setLoginInputValue(state: MutableState<Boolean>, newValue: Boolean) 
  * password is visible.
  */
 @Composable
-private fun PasswordEye(visible: Boolean, tint: Color) {
+internal fun PasswordEye(visible: Boolean, tint: Color) {
     Canvas(Modifier.size(18.dp)) {
         val w = size.width
         val h = size.height

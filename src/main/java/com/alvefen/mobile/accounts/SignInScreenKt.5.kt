@@ -58,7 +58,7 @@ import com.alvefen.mobile.paper
 // Verification code entry: six boxes, one per digit, drawn over a transparent text field
 // that takes the input.
 @Composable
-private fun VerificationCodeField(
+internal fun VerificationCodeField(
     value: TextFieldValue,
     enabled: Boolean,
     verificationKind: LoginKind,

@@ -1,9 +1,10 @@
 /*
  * Builds the sign-in screen and the helpers that clean up email codes, count down to a code
  * deadline and recognise phone numbers. SignInScreen reads all of its state from AccountController
- * (pendingSession, switchingAccount, operationNeedsSignIn, busy, error) and sends cancelSwitch and
- * retry back to it. When a pending session exists and its operation does not need sign-in, the
- * screen shows a waiting panel with a retry button. Otherwise it hands off to SignInContent. The
+ * (pendingSession, switchingAccount, operationNeedsSignIn, busy, error) and sends
+ * cancelAccountSwitch and retryDeviceOperation back to it. When a pending session exists and its
+ * operation does not need sign-in, the screen shows a waiting panel with a retry button. Otherwise
+ * it hands off to SignInContent. The
  * phone helpers chain together: compactPhone strips separators, smsLoginNumber tries the mainland
  * pattern, and phoneSignInNumber falls back to international numbers depending on the step.
  */
@@ -105,8 +106,13 @@ fun phoneSignInNumber(value: String, step: SignInStep): String? {
     return number.takeIf { it.matches(internationalPhoneFormat) }
 }
 
+/**
+ * A new password needs at least 8 characters; the fields already cap it at 256.
+ */
+fun validPassword(value: String): Boolean = value.length >= 8
+
 @Composable
-fun SignInScreen(
+internal fun SignInScreen(
     controller: AccountController,
     message: String?,
     dismissMessage: () -> Unit,
@@ -152,9 +158,9 @@ fun SignInScreen(
             // session or its operation still needs sign-in. While busy, the back press is not
             // intercepted.
             if (controller.switchingAccount && (pendingSession == null || controller.operationNeedsSignIn)) {
-                BackHandler(enabled = !controller.busy) { controller.cancelSwitch() }
+                BackHandler(enabled = !controller.busy) { controller.cancelAccountSwitch() }
                 TextButton(
-                    onClick = controller::cancelSwitch,
+                    onClick = controller::cancelAccountSwitch,
                     enabled = !controller.busy,
                 ) { Text("取消切换") }
             }
@@ -162,7 +168,7 @@ fun SignInScreen(
                 // A missing operation or claim counts as a manual logout, and this choice decides
                 // the title, body and retry label below.
                 val manualLogout = pendingSession.operation?.claim == null
-                LoginBrand(maxHeight, compact = true)
+                LoginBrand(this@BoxWithConstraints.maxHeight, compact = true)
                 Spacer(Modifier.height(24.dp))
                 Text(
                     if (manualLogout) "等待确认退出" else "等待确认设备登记",
@@ -186,7 +192,7 @@ fun SignInScreen(
                 Spacer(Modifier.height(20.dp))
                 AlveFenPrimaryButton(
                     if (manualLogout) "重试退出" else "重试设备登记",
-                    onClick = controller::retry,
+                    onClick = controller::retryDeviceOperation,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !controller.busy,
                 )
@@ -198,7 +204,7 @@ fun SignInScreen(
                         Notice("请使用原账号 ${it.account.maskedIdentity} 登录以确认解绑。")
                     }
                 }
-                SignInContent(controller, maxHeight)
+                SignInContent(controller, this@BoxWithConstraints.maxHeight)
             }
         }
     }

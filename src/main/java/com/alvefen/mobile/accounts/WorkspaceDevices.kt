@@ -69,6 +69,7 @@ import com.alvefen.mobile.amber
 import com.alvefen.mobile.forest
 import com.alvefen.mobile.ink
 import com.alvefen.mobile.muted
+import com.alvefen.mobile.settings.SettingsBadge
 import kotlinx.coroutines.delay
 import kotlin.math.ceil
 
@@ -367,14 +368,14 @@ private fun WorkspaceDeviceMenu(
 	val menuDensity = LocalDensity.current
 	// The gap is rounded, but the margin is rounded up so it is never under 40dp. At density
 	// 2.625, 5dp gives 13px and 40dp gives 105px.
-	val anchorGap = menuDensity.roundToPx(5.dp)
-	val fixedMargin = ceil(menuDensity.toPx(40.dp)).toInt()
+	val anchorGap = with(menuDensity) { 5.dp.roundToPx() }
+	val fixedMargin = ceil(with(menuDensity) { 40.dp.toPx() }).toInt()
 	// The position provider is rebuilt only when the pixel values change, that is, on a density
 	// change.
 	val menuPosition = remember(anchorGap, fixedMargin) {
 		EndAlignedMenuPosition(
-			anchorGapPx = anchorGap,
-			minMarginPx = fixedMargin,
+			gap = anchorGap,
+			horizontalMargin = fixedMargin,
 		)
 	}
 	Popup(
@@ -430,7 +431,7 @@ internal fun MacMenuRow(
 		verticalAlignment = Alignment.CenterVertically,
 		horizontalArrangement = Arrangement.spacedBy(9.dp),
 	) {
-		DeviceBadge(laptopIcon)
+		SettingsBadge(laptopIcon)
 		Column(
 			Modifier.weight(1f),
 			verticalArrangement = Arrangement.Top,

@@ -21,9 +21,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.asImageBitmap
@@ -149,7 +151,7 @@ fun ApprovalFileWriteContent(
                 Text("暂时无法读取内容。", color = muted)
                 // Retry is offered only online; reconnecting restarts the fetch on its own through
                 // the online key.
-                if (online) TextButton(onClick = { retry += 1 }) { Text("重试") }
+                if (online) TextButton(onClick = { retry += 1 }) { Text("重试") } else Unit
             }
         }
     }
@@ -161,7 +163,7 @@ fun ApprovalFileWriteContent(
     ) {
         ZoomablePreviewImage(
             bitmap = currentBitmap,
-            description = "待写入的图片",
+            contentDescription = "待写入的图片",
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(max = 480.dp)

@@ -5,33 +5,103 @@
  * plan reviews. All state lives in the MutableState holders and drafts the caller passes in, and
  * these functions only read and write them. Send and restore apply their draft changes inside
  * callbacks that the controller invokes, so edit captures the current choice and mode first and
- * compares them again inside its callback.
+ * compares them again inside its callback. The screen that uses them, ConversationScreen, and
+ * its entry Conversation follow: they assemble the header, timeline, composer, sheets and pages
+ * and hand every action to these helpers or to the controller.
  */
 package com.alvefen.mobile.conversations
 
+import android.graphics.Bitmap
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.alvefen.mobile.AppController
 import com.alvefen.mobile.Approval
+import com.alvefen.mobile.ApprovalModeSheet
 import com.alvefen.mobile.AttachmentDraft
+import com.alvefen.mobile.AttachmentFileActions
+import com.alvefen.mobile.AttachmentInfo
+import com.alvefen.mobile.AttachmentReadError
+import com.alvefen.mobile.ConversationComposer
 import com.alvefen.mobile.ConversationDraft
 import com.alvefen.mobile.ConversationMode
+import com.alvefen.mobile.ConversationSelection
+import com.alvefen.mobile.FileDiffPage
+import com.alvefen.mobile.ImageAttachmentPreview
+import com.alvefen.mobile.LocalMessageFeedback
+import com.alvefen.mobile.ModelSettingsSheet
+import com.alvefen.mobile.Notice
 import com.alvefen.mobile.OutgoingMessage
 import com.alvefen.mobile.OutgoingMessages
 import com.alvefen.mobile.Session
 import com.alvefen.mobile.SessionRef
+import com.alvefen.mobile.acceptsSubmission
+import com.alvefen.mobile.accounts.WorkspaceConnectionStatus
+import com.alvefen.mobile.canChooseModel
+import com.alvefen.mobile.canRetrySend
+import com.alvefen.mobile.canStopReply
+import com.alvefen.mobile.canSubmitModelChoice
+import com.alvefen.mobile.claudeComposerMode
+import com.alvefen.mobile.composerModelLabel
+import com.alvefen.mobile.conversationBackground
+import com.alvefen.mobile.decodeAttachmentPreview
+import com.alvefen.mobile.imageSaveSourceFromBitmap
+import com.alvefen.mobile.muted
+import com.alvefen.mobile.nextWorkMode
 import com.alvefen.mobile.replacesDraftMode
 import com.alvefen.mobile.restoresDraftMode
+import com.alvefen.mobile.showsComposerInput
 import com.alvefen.mobile.supportsQueuedMode
+import com.alvefen.mobile.taskView
 import com.alvefen.mobile.tracksDraftModeAdmission
+import java.lang.ref.WeakReference
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
 
-// The rest of this file declares the members listed below, which these helpers call:
-// private fun setMode(state: MutableState<ConversationMode?>, mode: ConversationMode?)
-// private fun setSentId(state: MutableState<String>, s: String?)
-// private fun setEditId(state: MutableState<String>, s: String?)
-// internal fun setQueuedId(state: MutableState<String>, s: String)
+// The id holders keep "" for no message, so a null id clears them.
+private fun setMode(state: MutableState<ConversationMode?>, mode: ConversationMode?) {
+    state.value = mode
+}
+
+private fun setSentId(state: MutableState<String>, s: String?) {
+    state.value = s.orEmpty()
+}
+
+private fun setEditId(state: MutableState<String>, s: String?) {
+    state.value = s.orEmpty()
+}
+
+internal fun setQueuedId(state: MutableState<String>, s: String) {
+    state.value = s
+}
 
 private fun openApprovalMode(
     focusManager: FocusManager,
@@ -252,4 +322,400 @@ private fun rejectPlanReviewAction(
 ) {
     // Rejection passes false together with the user's reason. Approval passes true and no reason.
     controller.decidePlanReview(ref, review.id, false, reason)
+}
+
+/**
+ * Reached from the navigation's selection host with only the ref: it shows the controller's
+ * current selection when that is the same session, else a plain selection of the ref.
+ */
+@Composable
+fun Conversation(controller: AppController, conversation: SessionRef, onSelectDevice: () -> Unit) {
+    val selection = controller.conversationSelection?.takeIf { it.ref == conversation }
+        ?: ConversationSelection(conversation)
+    ConversationScreen(controller, selection, onSelectDevice)
+}
+
+/**
+ * The conversation screen: header, connection status, the timeline, the composer and the sheets
+ * and pages opened from them. Drafts and the outbox live in the controller; the screen keeps only
+ * which sheet is open and the mode and message ids the helpers above read and write.
+ */
+@Composable
+fun ConversationScreen(controller: AppController, selection: ConversationSelection, onDevices: () -> Unit) {
+    val ref = selection.ref
+    val binding = controller.binding
+    // The selected session's details; a frozen handoff history is shown over them.
+    val session = selection.displaySession(controller.session?.takeIf { it.ref == ref })
+    val online = controller.online == true
+    val showMessage = LocalMessageFeedback.current
+    val focusManager = LocalFocusManager.current
+    val keyboard = LocalSoftwareKeyboardController.current
+    val listState = rememberLazyListState()
+    val modeState = remember(ref) { mutableStateOf<ConversationMode?>(null) }
+    val sentIdState = remember(ref) { mutableStateOf("") }
+    val editIdState = remember(ref) { mutableStateOf("") }
+    val queuedIdState = remember(ref) { mutableStateOf("") }
+    val approvalModeState = remember(ref) { mutableStateOf(false) }
+    var configure by remember(ref) { mutableStateOf(false) }
+    var planReviewId by remember(ref) { mutableStateOf<String?>(null) }
+    var fileDiff by remember(ref) { mutableStateOf<FileDiffSelection?>(null) }
+    var imagePreview by remember(ref) { mutableStateOf<AttachmentPreviewSelection?>(null) }
+    var taskViewOpen by remember(ref) { mutableStateOf(false) }
+    val draft = controller.conversationDraft(ref)
+    val attachments = controller.attachmentDrafts[ref] ?: AttachmentDraft()
+    val messages = controller.outgoing(ref)
+    val loadImage: suspend (AttachmentInfo) -> Bitmap = remember(ref) {
+        { attachment -> decodeAttachmentPreview(controller.attachmentPreviewBytes(ref, attachment), 2048) }
+    }
+
+    // Live updates follow the session while it is shown, restarting on a new connection.
+    LaunchedEffect(ref, binding) { watchConversation(controller, ref) }
+
+    Column(Modifier.fillMaxSize().background(conversationBackground)) {
+        val taskView = remember(session) { session?.taskView() }
+        ConversationHeader(
+            title = session?.title ?: controller.snapshot.sessions.firstOrNull { it.ref == ref }?.title.orEmpty(),
+            subtitle = session?.status?.label.orEmpty(),
+            action = if (taskView?.hasContent == true) {
+                { TextButton(onClick = { taskViewOpen = true }) { Text("任务画面") } }
+            } else {
+                null
+            },
+            onBack = { controller.open(null) },
+        )
+        WorkspaceConnectionStatus(controller, Modifier.padding(horizontal = 16.dp), onAction = onDevices)
+        controller.actionError?.let { Notice(it, Modifier.padding(horizontal = 16.dp), controller::dismissError) }
+        if (session == null || binding == null) {
+            ConversationLoadingSkeleton(Modifier.weight(1f))
+        } else {
+            val agentName = controller.snapshot.agents.firstOrNull { it.id == ref.agent }?.name ?: ref.agent
+            val stopping = controller.stoppingTurns[ref] != null
+            Timeline(
+                session = session,
+                latestSubmission = agentName,
+                conversation = messages,
+                listState = listState,
+                modifier = Modifier.weight(1f),
+                editable = online && !controller.working,
+                onRetryMessage = { id ->
+                    checkQueuedMessage(
+                        false, messages, attachments, ref, controller, draft, draft, modeState,
+                        queuedIdState, editIdState, draft, sentIdState, id,
+                    )
+                },
+                onEditMessage = { id -> controller.withdrawQueued(ref, id) },
+                onOpenProject = { id -> queueSendNow(controller, ref, showMessage, id) },
+                detailShown = fileDiff != null || imagePreview != null || taskViewOpen || planReviewId != null,
+                onRenameConversation = { turnId, path -> fileDiff = FileDiffSelection(turnId, path) },
+                contentVisible = online,
+                showFullTranscript = selection.handoffHistory == null,
+                rebuiltHistoryVisible = online,
+                runtimeBackForwardNavigationEnabled = stopping,
+                connectionStatus = session.status,
+                onEditProject = { id -> controller.retryAttachmentSend(ref, id) },
+                onOpenAttachment = { id -> controller.cancelAttachmentSend(ref, id) },
+                onRemoveAttachment = { id -> controller.retrySend(ref, id) },
+                queuedRetryEligible = { message -> session.canRetrySend(message) },
+                onLinkClick = { id -> controller.checkResume(ref, id) },
+                visibleBadge = { requestId -> controller.checkingResume(requestId) },
+                openAttachmentBitmap = loadImage,
+                attachmentBitmapCreated = { attachment, bitmap ->
+                    imagePreview = AttachmentPreviewSelection(attachment, bitmap, null)
+                },
+                attachmentAvailabilityChanged = { attachment, open -> controller.openAttachmentFile(ref, attachment, open) },
+                approvalDecisionRequested = { approval, allow, answers -> controller.decide(ref, approval.id, allow, answers) },
+                binding = binding,
+                loadApprovalWriteContent = { id -> controller.approvalWriteContent(ref, id) },
+                openPlanReview = { id -> planReviewId = id },
+            )
+            if (session.showsComposerInput) {
+                ConversationComposerArea(
+                    controller, session, draft, attachments, messages, modeState, sentIdState, listState,
+                    online, showMessage, { configure = true }, approvalModeState,
+                )
+            } else {
+                session.readOnlyReason?.let { Notice(it, Modifier.padding(16.dp)) }
+            }
+        }
+    }
+
+    AttachmentFileActions(controller)
+    if (session == null) return
+    if (configure) {
+        ModelSettingsSheet(
+            models = session.models,
+            reloading = null,
+            modelSource = null,
+            selection = draft.choice,
+            enabled = session.canChooseModel(online),
+            onSelect = { draft.choice = it },
+            onDismiss = { configure = false },
+        )
+    }
+    if (approvalModeState.value) {
+        ApprovalModeSheet(
+            settings = session.approvalSettings,
+            enabled = online && !controller.working,
+            creating = false,
+            onSelect = { controller.setApprovalMode(ref, it) },
+            onDismiss = { approvalModeState.value = false },
+            deepSeek = ref.agent == "deepseek",
+        )
+    }
+    messages.messages.firstOrNull { it.id == editIdState.value }?.let { target ->
+        EditOutgoingDialog(
+            message = target,
+            canSubmit = online && !controller.working,
+            onDismiss = { setEditId(editIdState, null) },
+            onSave = { text -> editOutgoingText(controller, ref, target, editIdState, text) },
+        )
+    }
+    // A queued message that would overwrite the draft asks first: keep the draft and edit the
+    // message in the dialog, or put the message into the composer.
+    queuedIdState.value.takeIf { it.isNotEmpty() }?.let { id ->
+        AlertDialog(
+            onDismissRequest = { setQueuedId(queuedIdState, "") },
+            title = { Text("保留输入框内容？") },
+            text = { Text("输入框里已有内容。保留它并单独修改这条消息，或用这条消息替换输入框内容。") },
+            confirmButton = {
+                TextButton(onClick = {
+                    setQueuedId(queuedIdState, "")
+                    setEditId(editIdState, id)
+                }) { Text("是") }
+            },
+            dismissButton = {
+                ConversationSubmitButton(
+                    id, queuedIdState, messages, controller, ref, editIdState, draft, modeState, draft, draft,
+                    sentIdState,
+                )
+            },
+        )
+    }
+    session.approvals.firstOrNull { it.id == planReviewId }?.let { review ->
+        PlanReviewSheet(
+            review = review,
+            enabled = online && controller.planReviewSubmission == null,
+            submitting = controller.planReviewSubmission == (ref to review.id),
+            connected = online,
+            error = null,
+            onDismiss = {
+                planReviewId = null
+                dismissPlanReviewAction(controller, ref, review)
+            },
+            onApprove = { approvePlanReviewAction(controller, ref, review) },
+            onSubmitFeedback = { reason -> rejectPlanReviewAction(controller, ref, review, reason) },
+        )
+    }
+    fileDiff?.let { target ->
+        FileDiffPage(
+            path = target.path,
+            supported = session.fileDiffVersion != null,
+            onLoad = { controller.fileDiff(ref, target.turnId, target.path) },
+            onClose = { fileDiff = null },
+        )
+    }
+    imagePreview?.let { preview ->
+        ImageAttachmentPreview(
+            attachment = preview.attachment,
+            thumbnail = preview.thumbnail,
+            initialImage = preview.cachedImage,
+            onLoad = { onLoading ->
+                onLoading()
+                loadImage(preview.attachment)
+            },
+            onSaveSource = { imageSaveSourceFromBitmap(preview.attachment.name, loadImage(preview.attachment)) },
+            onClose = { imagePreview = null },
+        )
+    }
+    if (taskViewOpen) {
+        ConversationTaskView(controller, session, online) { taskViewOpen = false }
+    }
+}
+
+/**
+ * The composer of an open session: sending, stopping, the work mode, the model label and the
+ * approval mode, each gated by what the session accepts now.
+ */
+@Composable
+private fun ConversationComposerArea(
+    controller: AppController,
+    session: Session,
+    draft: ConversationDraft,
+    attachments: AttachmentDraft,
+    messages: OutgoingMessages,
+    modeState: MutableState<ConversationMode?>,
+    sentIdState: MutableState<String>,
+    listState: LazyListState,
+    online: Boolean,
+    showMessage: (String) -> Unit,
+    onModels: () -> Unit,
+    approvalModeState: MutableState<Boolean>,
+) {
+    val ref = session.ref
+    val focusManager = LocalFocusManager.current
+    val keyboard = LocalSoftwareKeyboardController.current
+    val selectedMode = controller.selectedWorkMode(ref)
+    val currentMode = selectedMode ?: modeState.value ?: session.mode
+    val claudeMode = if (ref.agent == "claude") {
+        session.claudeComposerMode(online, controller.online == false, controller.working, modeState.value)
+    } else {
+        null
+    }
+    val nextMode = session.nextWorkMode(currentMode, modeState.value, claudeMode)
+    val sendMode = modeState.value ?: selectedMode
+    val model = session.models.firstOrNull { it.id == (draft.choice.model ?: session.model) }
+    val hasFiles = attachments.files.isNotEmpty()
+    ConversationComposer(
+        text = draft.text,
+        onTextChange = { draft.text = it },
+        editable = true,
+        enabled = online && !controller.working && session.acceptsSubmission && !attachments.preparing &&
+            (draft.text.isNotBlank() || hasFiles) && session.canSubmitModelChoice(draft.choice),
+        modelLabel = composerModelLabel(model?.name ?: draft.choice.model ?: session.model, draft.choice.effort ?: session.effort),
+        onModel = { if (session.canChooseModel(online)) onModels() },
+        onSend = {
+            sendDraft(
+                session, sendMode, controller, ref, draft, draft, draft, listState, focusManager, keyboard,
+                sentIdState, modeState,
+            )
+        },
+        disabledMessage = attachments.error,
+        attachmentsEnabled = online && session.supportsAttachments,
+        attachments = attachments,
+        onAddAttachments = { uris -> controller.addConversationAttachments(ref, uris) },
+        onRemoveAttachment = { id -> controller.removeConversationAttachment(ref, id) },
+        mode = currentMode,
+        planAvailable = nextMode != null,
+        planUnavailableMessage = claudeMode?.limitation?.message ?: "当前会话暂不能切换工作模式。",
+        onModeChange = {
+            // Going back to the session's own mode clears the chosen one.
+            switchMode(
+                nextMode != null && nextMode == session.mode && selectedMode != null, false, controller, ref, session,
+                nextMode, modeState, sentIdState, currentMode, session.mode, showMessage,
+            )
+        },
+        approvalMode = session.approvalSettings?.current,
+        onApproval = if (session.approvalSettings != null) {
+            { openApprovalMode(focusManager, keyboard, approvalModeState) }
+        } else {
+            null
+        },
+        approvalSummary = "当前模式未知",
+        onStop = if (session.canStopReply(online, messages)) {
+            { controller.stopReply(ref) }
+        } else {
+            null
+        },
+        stopEnabled = controller.stoppingTurns[ref] == null,
+        showPendingStop = messages.pendingSubmission != null,
+        keepStopWithDraft = session.controls?.canQueue == true,
+        showMode = session.capabilities.planMode || currentMode != null,
+    )
+}
+
+/**
+ * The task view sheet over the screen: items with their thumbnails, frames read through the
+ * frame reader, steps, and the zoom view of a tapped snapshot.
+ */
+@Composable
+private fun ConversationTaskView(controller: AppController, session: Session, online: Boolean, onDismiss: () -> Unit) {
+    val ref = session.ref
+    val view = remember(session) { session.taskView() }
+    val listState = rememberLazyListState()
+    val thumbnails = remember(ref) { HashMap<String, TaskThumbnail>() }
+    val pageError = remember(ref) { mutableStateOf<String?>(null) }
+    val zoom = remember(ref) { mutableStateOf<TaskZoom?>(null) }
+    val retry = remember(ref) { mutableIntStateOf(0) }
+    val generation = view.frameGeneration.orEmpty()
+    val readFrame = rememberTaskFrameReader(view) { item, _ -> controller.taskFrame(ref, item.turnId, item.id, item.preview?.size ?: 0L) }
+    // Retrying reloads the session, whose task view page comes with it.
+    LaunchedEffect(retry.intValue) {
+        if (retry.intValue == 0) return@LaunchedEffect
+        pageError.value = null
+        controller.refreshNow()
+    }
+    view.items.forEach { item ->
+        val preview = item.preview ?: return@forEach
+        val thumb = thumbnails.getOrPut(item.presentationKey) { TaskThumbnail() }
+        key(item.presentationKey) {
+            LaunchedEffect(item, thumb.attempt) {
+                if (thumb.image?.get() != null) return@LaunchedEffect
+                thumb.failure = null
+                try {
+                    val bytes = if (item.isFrame) readFrame(item) else controller.attachmentPreviewBytes(ref, preview)
+                    thumb.image = WeakReference(decodeTaskPreview(bytes))
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Exception) {
+                    thumb.failure = (error as? AttachmentReadError)?.message ?: "无法加载画面。"
+                }
+            }
+        }
+    }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        TaskViewSheetContent(
+            onDismiss, listState, view, thumbnails, generation,
+            { file -> controller.openAttachmentFile(ref, file, true) },
+            pageError, online, zoom, retry,
+        ).Content()
+    }
+    val zoomed = zoom.value ?: return
+    // A frame from an older frame set, or an item no longer listed, closes the zoom view.
+    val shown = view.displayedItem(zoomed.item, zoomed.frameGeneration)
+    val preview = shown?.preview
+    if (shown == null || preview == null) {
+        LaunchedEffect(zoomed) { zoom.value = null }
+        return
+    }
+    val refreshError = remember(shown.id) { mutableStateOf("") }
+    val refreshing = remember(shown.id) { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    ImageAttachmentPreview(
+        attachment = preview,
+        thumbnail = zoomed.thumbnail,
+        onLoad = { onLoading ->
+            onLoading()
+            val bytes = if (shown.isFrame) readFrame(shown) else controller.attachmentPreviewBytes(ref, preview)
+            decodeTaskViewPreview(bytes) ?: throw AttachmentReadError("暂时无法加载图片。")
+        },
+        onSaveSource = null,
+        onClose = { zoom.value = null },
+        overlay = if (shown.canRefresh) {
+            {
+                Column(horizontalAlignment = Alignment.End) {
+                    TextButton(
+                        onClick = {
+                            refreshing.value = true
+                            refreshError.value = ""
+                            scope.launch {
+                                refreshTaskPreview(
+                                    { refreshZoomItem({ controller.refreshTaskItem(ref, it) }, shown, zoom) },
+                                    refreshError,
+                                    refreshing,
+                                )
+                            }
+                        },
+                        enabled = online && !refreshing.value,
+                    ) { Text(if (refreshing.value) "正在刷新" else "刷新画面") }
+                    if (refreshError.value.isNotEmpty()) Text(refreshError.value, color = muted)
+                }
+            }
+        } else {
+            null
+        },
+    )
+}
+
+/**
+ * Shown in place of the timeline's items while the session has no entries yet.
+ */
+@Composable
+internal fun EmptyTimeline() {
+    Text(
+        "还没有消息。",
+        Modifier.fillMaxWidth().padding(vertical = 32.dp),
+        color = muted,
+        textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.bodyMedium,
+    )
 }

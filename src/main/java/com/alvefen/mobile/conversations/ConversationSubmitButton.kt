@@ -1,6 +1,6 @@
 /*
  * Composable text button that, when tapped, clears the pending replacement id and then hands the
- * drafts, mode state and the given id to conversationEdit. The button holds no state of its own;
+ * drafts, mode state and the given id to edit. The button holds no state of its own;
  * every value it reads or changes comes from the caller and is shared with it through
  * MutableState.
  */
@@ -20,22 +20,22 @@ import com.alvefen.mobile.SessionRef
 @Composable
 internal fun ConversationSubmitButton(
     id: String,
-    replacingId: MutableState<String?>,
+    replacingId: MutableState<String>,
     outgoing: OutgoingMessages,
     controller: AppController,
     ref: SessionRef,
-    editingId: MutableState<String?>,
+    editingId: MutableState<String>,
     choice: ConversationDraft,
-    chosenMode: MutableState<ConversationMode>,
+    chosenMode: MutableState<ConversationMode?>,
     draft: ConversationDraft,
     draftSourceId: ConversationDraft,
-    modeSubmissionId: MutableState<String?>,
+    modeSubmissionId: MutableState<String>,
 ) {
-    // replacingId is cleared before conversationEdit runs, so that call already sees no
+    // replacingId is cleared before edit runs, so that call already sees no
     // replacement pending.
     TextButton(onClick = {
-        replacingId.value = null
-        conversationEdit(
+        setQueuedId(replacingId, "")
+        edit(
             outgoing,
             controller,
             ref,

@@ -68,6 +68,7 @@ import com.alvefen.mobile.Status
 import com.alvefen.mobile.accent
 import com.alvefen.mobile.accentInk
 import com.alvefen.mobile.accentTint
+import com.alvefen.mobile.canStartDraft
 import com.alvefen.mobile.amber
 import com.alvefen.mobile.ChoiceField
 import com.alvefen.mobile.AlveFenPrimaryButton

@@ -3,4 +3,4 @@
  */
 package com.alvefen.mobile.conversations
 
-private data class FileDiffSelection(val turnId: String, val path: String)
+internal data class FileDiffSelection(val turnId: String, val path: String)

@@ -187,8 +187,8 @@ fun NewConversation(controller: AppController, draft: NewConversationDraft, onDe
                     if (profiles.isNotEmpty()) {
                         DraftSelector(
                             "配置",
-                            profile?.name ?: "默认",
-                            profiles.map { it.id to it.name },
+                            profile?.label(draft.agentId) ?: "默认",
+                            profiles.map { it.id to it.label(draft.agentId) },
                             isNew,
                             Modifier.weight(1f),
                             controller::chooseNewConversationProfile
@@ -240,28 +240,26 @@ fun NewConversation(controller: AppController, draft: NewConversationDraft, onDe
             else if (agent == null && online) "原 Agent 已不可用，请重新选择。"
             else validationError
             ConversationComposer(
-                draft = draft.text,
-                onDraftChange = controller::updateNewConversation,
-                canStop = false,
-                pending = false,
-                sendEnabled = enabled,
-                label = composerModelLabel,
-                onModels = { if (configurable) configure = true },
+                text = draft.text,
+                onTextChange = controller::updateNewConversation,
+                editable = true,
+                enabled = enabled,
+                modelLabel = composerModelLabel,
+                onModel = { if (configurable) configure = true },
                 onSend = {
                     controller.sendNewConversation()
                     focusManager.clearFocus()
                     keyboard?.hide()
                 },
-                modelHint = disabledMessage,
+                disabledMessage = disabledMessage,
                 attachmentsEnabled = controller.binding != null && filesSupported,
-                hasFiles = draft.attachments.files.isNotEmpty(),
-                attachmentDraft = draft.attachments,
-                onAttachments = controller::addNewConversationAttachments,
+                attachments = draft.attachments,
+                onAddAttachments = controller::addNewConversationAttachments,
                 onRemoveAttachment = controller::removeNewConversationAttachment,
                 mode = draft.mode,
-                modeLocked = !(modeSupported || draft.mode == ConversationMode.PLAN),
-                modeHint = "当前 Agent 暂未提供计划模式。可在电脑更新 AlveFen 和 Agent 后重试。",
-                onToggleMode = {
+                planAvailable = modeSupported || draft.mode == ConversationMode.PLAN,
+                planUnavailableMessage = "当前 Agent 暂未提供计划模式。可在电脑更新 AlveFen 和 Agent 后重试。",
+                onModeChange = {
                     val next = draft.mode.alternate
                     controller.chooseNewConversationMode(next)
                     val newDraft = controller.newConversationDraft
@@ -272,7 +270,7 @@ fun NewConversation(controller: AppController, draft: NewConversationDraft, onDe
                         showMessage("已切到${next.label}模式")
                     }
                 },
-                mode1 = draft.approvalMode,
+                approvalMode = draft.approvalMode,
                 onApproval = if (!approvalAvailable) {
                     // A null handler means the composer receives no approval action.
                     null
@@ -285,7 +283,7 @@ fun NewConversation(controller: AppController, draft: NewConversationDraft, onDe
                         configureApproval = true
                     }
                 },
-                approvalHint = "使用默认设置"
+                approvalSummary = "使用默认设置"
             )
         }
     }

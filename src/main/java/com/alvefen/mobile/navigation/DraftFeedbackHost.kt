@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.alvefen.mobile.AppController
 import com.alvefen.mobile.MessageFeedbackHost
 import com.alvefen.mobile.NewConversationDraft
+import com.alvefen.mobile.conversations.NewConversation
 
 @Composable
 internal fun DraftFeedbackHost(
@@ -17,11 +18,7 @@ internal fun DraftFeedbackHost(
     selectingDevice: MutableState<Boolean>,
 ) {
     MessageFeedbackHost {
-        // The same MutableState is handed on, so DraftContent's writes reach the caller's flag.
-        DraftContent(
-            controller = controller,
-            draft = draft,
-            selectingDevice = selectingDevice,
-        )
+        // The same MutableState is handed on, so the screen's device request reaches the caller's flag.
+        NewConversation(controller, draft) { selectingDevice.value = true }
     }
 }

@@ -67,18 +67,16 @@ import com.alvefen.mobile.accounts.AccountMac
 import com.alvefen.mobile.accounts.AccountSummary
 import com.alvefen.mobile.accounts.DevicePickerDialog
 import com.alvefen.mobile.accounts.MembershipScreen
-import com.alvefen.mobile.accounts.MembershipSummary
 import com.alvefen.mobile.connection.Binding
 import com.alvefen.mobile.conversationBackground
-import com.alvefen.mobile.conversations.ConversationScreen
 import com.alvefen.mobile.conversations.Dashboard
 import com.alvefen.mobile.conversations.DashboardSessionSort
-import com.alvefen.mobile.conversations.NewConversationScreen
-import com.alvefen.mobile.settings.AgentSettings
-import com.alvefen.mobile.settings.ProjectSettings
+import com.alvefen.mobile.settings.ArchivedSessionsContent
+import com.alvefen.mobile.settings.ProjectSettingsContent
 import com.alvefen.mobile.settings.SettingsPage
 import com.alvefen.mobile.settings.SettingsScreen
 import com.alvefen.mobile.settings.SettingsBackground
+import com.alvefen.mobile.settings.SubscriptionContent
 import com.alvefen.mobile.updates.UpdateDialog
 import com.alvefen.mobile.updates.UpdateDialogMode
 import com.alvefen.mobile.updates.UpdateInstaller
@@ -117,10 +115,14 @@ fun RootScreen(controller: AppController) {
     }
     // Re-evaluated whenever the binding, the lock state or the lifecycle owner changes.
     LaunchedEffect(binding, canUseApp, lifecycle) {
-        controller.reconnectIfNeeded(binding, canUseApp, lifecycle)
+        refreshOnStart(binding, canUseApp, lifecycle, controller)
+    }
+    // Account polling runs only while the app is usable, started and signed in.
+    LaunchedEffect(canUseApp, controller.starting, accountId, lifecycle) {
+        pollAccountsWhenActive(canUseApp, controller, accounts, lifecycle)
     }
     LaunchedEffect(updates, lifecycle) {
-        updates.startAutomaticChecks(lifecycle)
+        watchUpdatesOnResume(lifecycle, updates)
     }
 
     // On unlock, the deep link, notification launch and notification target are processed in this
@@ -133,6 +135,7 @@ fun RootScreen(controller: AppController) {
         } else {
             controller.stopForLocked()
         }
+        openDeferredUpdate(canUseApp, controller)
     }
     // Keys include starting, so this effect reruns when startup ends as well as when the account
     // or lock state changes.
@@ -160,7 +163,8 @@ fun RootScreen(controller: AppController) {
     }
 
     // Saveable, so an update dialog the user opened survives activity recreation.
-    var manualPrompt by rememberSaveable { mutableStateOf(false) }
+    val manualPromptState = rememberSaveable { mutableStateOf(false) }
+    var manualPrompt by manualPromptState
     val automaticNotice = updates.automaticNotice
     LaunchedEffect(
         automaticNotice,
@@ -169,21 +173,9 @@ fun RootScreen(controller: AppController) {
         lifecycle
     ) {
         // The automatic notice is held back while the manual dialog is up or the controller is
-        // still starting.
-        if (manualPrompt || controller.starting) return@LaunchedEffect
-        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            // If there is no notice, or showAutomaticNotice reports false, this resume does
-            // nothing.
-            if (automaticNotice == null || !updates.showAutomaticNotice()) return@repeatOnLifecycle
-            // Accepting the notice turns it into the manual dialog. The finally block closes the
-            // automatic notice even if acknowledging throws or the coroutine is cancelled.
-            try {
-                updates.acknowledgeAutomaticNotice()
-                manualPrompt = true
-            } finally {
-                updates.closeAutomaticNotice()
-            }
-        }
+        // still starting. Marking it announced on resume sets announcedPopup, which shows the
+        // AUTOMATIC dialog below.
+        markAnnouncedWhenResumed(automaticNotice, controller, lifecycle, manualPromptState, updates)
     }
 
     // Priority: nothing before the first check completes, then REQUIRED, then MANUAL, then
@@ -240,7 +232,7 @@ fun RootScreen(controller: AppController) {
         null -> {}
         UpdateDialogMode.REQUIRED -> UpdateDialog(updates, dialog)
         // REQUIRED gets no dismiss callback. AUTOMATIC dismissal closes the automatic notice.
-        UpdateDialogMode.AUTOMATIC -> UpdateDialog(updates, dialog, updates::closeAutomaticNotice)
+        UpdateDialogMode.AUTOMATIC -> UpdateDialog(updates, dialog, updates::dismissAnnouncement)
         UpdateDialogMode.MANUAL -> {
             // Remembered so UpdateDialog receives the same lambda instance across recompositions.
             val dismiss = remember { { manualPrompt = false } }
@@ -256,7 +248,7 @@ fun RootScreen(controller: AppController) {
  * over it.
  */
 @Composable
-private fun WorkspaceScreen(
+internal fun WorkspaceScreen(
     controller: AppController,
     binding: Binding?,
     canUseApp: Boolean,
@@ -274,7 +266,8 @@ private fun WorkspaceScreen(
     var pendingWorkspaceSwitch by remember { mutableStateOf<AccountMac?>(null) }
     var connecting by remember { mutableStateOf(false) }
     var sessionSwitch by remember { mutableStateOf<AccountMac?>(null) }
-    var devicePicker by rememberSaveable { mutableStateOf(false) }
+    val devicePickerState = rememberSaveable { mutableStateOf(false) }
+    var devicePicker by devicePickerState
     var membershipDialog by rememberSaveable { mutableStateOf(false) }
     val conversationSelection = controller.conversationSelection
     val selectedSession = conversationSelection?.ref
@@ -327,10 +320,9 @@ private fun WorkspaceScreen(
     val keepConnectionPending =
         macSwitch != null || pendingWorkspaceSwitch != null || sessionSwitch != null
     // Accounts keep the connection pending while any dialog is open. The first composition, with
-    // nothing pending, calls releaseConnectionPending.
+    // nothing pending, ends the pause.
     LaunchedEffect(keepConnectionPending) {
-        if (keepConnectionPending) accounts.keepConnectionPending()
-        else accounts.releaseConnectionPending()
+        accounts.pauseRecoveryForManualSelection(keepConnectionPending)
     }
     val workspaceBusy = controller.workspaceBusy
     val context = LocalContext.current
@@ -380,11 +372,12 @@ private fun WorkspaceScreen(
         // Setting this arms the reminder dialog further down.
         renewalAlipayUntil = renewableAlipayUntil
     }
-    // After the user picks "later" and the workspace stops being busy, the waiting computer is
-    // retried. All switch state is cleared first, so switch can set one of the flags again if a
-    // block still holds.
-    LaunchedEffect(workspaceBusy, connecting, sessionSwitch?.id) {
-        if (workspaceBusy || !connecting) return@LaunchedEffect
+    // After the user picks "later" and no upload is active and the workspace is not busy, the
+    // waiting computer is retried. All switch state is cleared first, so switch can set one of the
+    // flags again if a block still holds.
+    val uploading = controller.hasActiveUploads
+    LaunchedEffect(workspaceBusy, uploading, connecting, sessionSwitch?.id) {
+        if (workspaceBusy || uploading || !connecting) return@LaunchedEffect
         val mac = sessionSwitch ?: pendingWorkspaceSwitch ?: return@LaunchedEffect
         connecting = false
         sessionSwitch = null
@@ -413,7 +406,7 @@ private fun WorkspaceScreen(
             // Keyed on the draft id, so a new draft rebuilds the screen state.
             key(newConversationDraft.id) {
                 ConversationTheme {
-                    NewConversationScreen(controller, newConversationDraft) { devicePicker = true }
+                    DraftFeedbackHost(controller, newConversationDraft, devicePickerState)
                 }
             }
         }
@@ -429,7 +422,7 @@ private fun WorkspaceScreen(
             // state.
             key(workspaceMachineId, conversationSelection.screenRef) {
                 ConversationTheme {
-                    ConversationScreen(controller, conversationSelection) { devicePicker = true }
+                    SelectionFeedbackHost(controller, conversationSelection, devicePickerState)
                 }
             }
         }
@@ -621,7 +614,7 @@ private fun WorkspaceScreen(
  * toggle.
  */
 @Composable
-private fun AppSettings(
+internal fun AppSettings(
     controller: AppController,
     binding: Binding?,
     page: SettingsPage,
@@ -678,12 +671,12 @@ private fun AppSettings(
         if (accounts.account == null) "登录或注册" else "已登录",
         { AccountSummary(accounts) },
         accounts.subscription.status?.activeUntil?.let { "会员有效" },
-        { MembershipSummary(accounts) },
+        { SubscriptionContent(accounts.subscription) },
         { AccountDevices(accounts, macId, onSwitchMac) },
-        { AgentSettings(controller) },
+        { onBack -> ArchivedSessionsContent(controller, onBack) },
         controller.online == true &&
             controller.snapshot.supportsProjectManagement,
-        { project, onClose -> ProjectSettings(controller, project, onClose) },
+        { project, onClose -> ProjectSettingsContent(controller, project, onClose) },
         monitorRunning,
         notificationNotice,
         { enabled ->
@@ -703,7 +696,7 @@ private fun AppSettings(
                 PackageManager.PERMISSION_GRANTED
             ) {
                 monitorPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-            } else if (!manager.areNotificationsEnabled()) {
+            } else if (manager?.areNotificationsEnabled() == false) {
                 notificationNotice = "系统通知权限已关闭。"
             } else {
                 startMonitor()

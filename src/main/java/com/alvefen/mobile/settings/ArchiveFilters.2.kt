@@ -68,7 +68,7 @@ internal fun LocalDate.archiveDayEnd(zone: ZoneId): Long = plusDays(1).archiveDa
  * Goes through archivePickerDate so the label shows the picked day in UTC rather than shifting by
  * the local offset.
  */
-private fun formatArchiveDate(millis: Long): String =
+internal fun formatArchiveDate(millis: Long): String =
     archivePickerDate(millis).format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM))
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -102,7 +102,7 @@ internal fun ArchiveFiltersSheet(
                 FilterChip(
                     selected = provider == option,
                     onClick = { provider = option },
-                    label = { Text(option.toString()) },
+                    label = { Text(option.label) },
                 )
             }
         }

@@ -14,9 +14,9 @@ data class ArchiveFilters(
 ) {
     val applied: Boolean get() = provider != null || fromDate != null || toDate != null
 
-    fun fromMs(zone: ZoneId): Long? = fromDate?.let { archiveDayStart(archivePickerDate(it), zone) }
+    fun fromMs(zone: ZoneId): Long? = fromDate?.let { archivePickerDate(it).archiveDayStart(zone) }
 
-    fun toMs(zone: ZoneId): Long? = toDate?.let { archiveDayEnd(archivePickerDate(it), zone) }
+    fun toMs(zone: ZoneId): Long? = toDate?.let { archivePickerDate(it).archiveDayEnd(zone) }
 
     /**
      * The provider label comes first, then one date phrase chosen by which bounds are set, joined

@@ -6,6 +6,6 @@ package com.alvefen.mobile.settings
 import kotlinx.coroutines.channels.Channel
 
 // Suspends until the next "load more" request arrives.
-private suspend fun awaitLoadMore(loadMore: Channel<Unit>) {
+internal suspend fun awaitLoadMore(loadMore: Channel<Unit>) {
     loadMore.receive()
 }

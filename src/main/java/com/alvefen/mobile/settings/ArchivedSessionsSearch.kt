@@ -23,9 +23,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -34,12 +36,14 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -55,6 +59,7 @@ import com.alvefen.mobile.ArchiveProvider
 import com.alvefen.mobile.ArchiveQuery
 import com.alvefen.mobile.ArchiveSort
 import com.alvefen.mobile.ArchivedSession
+import com.alvefen.mobile.Notice
 import com.alvefen.mobile.SessionRef
 import com.alvefen.mobile.accentInk
 import com.alvefen.mobile.accentTint
@@ -105,7 +110,7 @@ fun ArchivedSessionsSearch(
     SettingsToolbar(
         title = "已归档会话",
         onBack = onBack,
-        minHeight = 102.dp,
+        titlePadding = 102.dp,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             ArchiveToolbarButton(
@@ -147,7 +152,7 @@ fun ArchivedSessionsSearch(
     }
     OutlinedTextField(
         value = keyword,
-        onValueChange = { keyword = limitArchiveKeyword(it) },
+        onValueChange = { keyword = it.limitArchiveKeyword() },
         modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp),
         placeholder = { Text(ArchiveChinese.KeywordPlaceholder) },
         leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) },
@@ -257,13 +262,18 @@ private fun ArchiveSearchResults(
     // CONFLATED coalesces repeated taps while the single query loop is busy.
     val loadMore = remember { Channel<Unit>(Channel.CONFLATED) }
     // loading starts as true, so the first frame shows the loading view before the effect has run.
-    var loading by remember { mutableStateOf(true) }
-    var hasMore by remember { mutableStateOf(false) }
-    var incomplete by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val hasMoreState = remember { mutableStateOf(false) }
+    var hasMore by hasMoreState
+    val incompleteState = remember { mutableStateOf(false) }
+    var incomplete by incompleteState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorState
     // Each retry bumps this counter. Because the counter is a key of the effect, the effect
     // relaunches with the same connection and query.
-    var retry by remember { mutableIntStateOf(0) }
+    val retryState = remember { mutableIntStateOf(0) }
+    val retry by retryState
     // Restart the search for a new transport, a new query or a retry.
     LaunchedEffect(connection, query, retry) {
         // All state is reset before the delay, so rows from the previous query disappear at once
@@ -283,7 +293,7 @@ private fun ArchiveSearchResults(
             controller.queryArchived(
                 connection = connection,
                 query = query,
-                moreSignal = { loadMore.receive() },
+                moreSignal = { awaitLoadMore(loadMore) },
             ) { page, pageLoading ->
                 // Add only unseen refs so a retransmitted page cannot duplicate rows.
                 val newSessions = buildList {
@@ -324,7 +334,7 @@ private fun ArchiveSearchResults(
         // key.
         controller.archiveActionError?.let { message ->
             item(key = "actionError") {
-                ArchiveActionErrorItem(message, controller)
+                ArchiveSearchNotice(message, controller)
             }
         }
         if (incomplete) {
@@ -336,22 +346,61 @@ private fun ArchiveSearchResults(
         // every key is unique, as LazyColumn requires, and rows keep their identity as pages are
         // appended.
         items(count = sessions.size, key = { index -> "session:${sessions[index].ref.agent}:${sessions[index].ref.id}" }) { index ->
-            ArchivedSessionItem(sessions[index], controller, connection)
+            val session = sessions[index]
+            // The row names the provider whose agent the session belongs to; its restore action
+            // checks the connection again when tapped.
+            ArchiveProvider.entries.firstOrNull { it.agentId == session.ref.agent }?.let { provider ->
+                ArchivedSessionRow(session, provider, controller.archiveBusy, ArchiveRestoreAction(controller, connection, session))
+            }
         }
         // The status row always comes last. It gets the retry callback and the loadMore channel,
         // so paging and retries both start from the bottom of the list.
         item(key = "queryStatus") {
-            ArchiveQueryStatus(
-                statusText = statusText,
+            ArchiveSearchStatusItem(
+                loadingMessage = statusText,
                 sessions = sessions,
                 query = query,
-                errorMessage = errorMessage,
-                retry = { retry += 1 },
-                loading = loading,
-                hasMore = hasMore,
+                error = errorState,
+                retry = retryState,
+                loading = loadingState,
+                canLoadMore = hasMoreState,
                 loadMore = loadMore,
-                incomplete = incomplete,
+                incomplete = incompleteState,
             )
         }
     }
+}
+
+/**
+ * One entry per sort order; the current one carries a check mark.
+ */
+@Composable
+private fun ArchiveSortMenuItems(sort: ArchiveSort, onSortChange: (ArchiveSort) -> Unit) {
+    ArchiveSort.entries.forEach { option ->
+        DropdownMenuItem(
+            text = { Text(option.label) },
+            onClick = { onSortChange(option) },
+            trailingIcon = if (option == sort) {
+                { Icon(Icons.Rounded.Check, contentDescription = null, tint = accentInk) }
+            } else {
+                null
+            },
+        )
+    }
+}
+
+/**
+ * Tells that some archive sources could not be read, so the list may miss sessions.
+ */
+@Composable
+private fun PartialQueryFailureItem() {
+    Notice("部分归档会话暂时无法读取，结果可能不完整。")
+}
+
+/**
+ * The Chinese texts of the keyword field.
+ */
+private object ArchiveChinese {
+    const val KeywordPlaceholder = "搜索标题或内容"
+    const val ClearKeyword = "清除关键词"
 }

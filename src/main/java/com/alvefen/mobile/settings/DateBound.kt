@@ -3,7 +3,7 @@
  */
 package com.alvefen.mobile.settings
 
-private enum class DateBound(val label: String) {
+internal enum class DateBound(val label: String) {
     FROM("开始日期"),
     TO("结束日期"),
 }

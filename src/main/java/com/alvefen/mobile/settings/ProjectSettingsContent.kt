@@ -18,14 +18,19 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,6 +56,8 @@ import com.alvefen.mobile.Notice
 import com.alvefen.mobile.white
 import com.alvefen.mobile.menuBorder
 
+import java.util.concurrent.CancellationException
+
 /**
  * Content color of the removal popup surface, so the menu items inside it inherit it.
  */
@@ -67,8 +74,8 @@ fun ProjectSettingsContent(
     // online is tri-state: null still connecting, false offline. Only true counts, and editing
     // also stops while the controller reports work in progress.
     val editable = online == true && canManageProjects && !controller.working
-    // Until the controller has its own managed list, read-only projects from the snapshot stand in
-    // for it.
+    // Until the controller has its own managed list, the snapshot's projects that are not
+    // read-only stand in for it.
     val managedProjects = controller.managedProjects
         ?: controller.snapshot.projects.filterNot { it.readOnly }
     // Null means candidates are not loaded yet; together with a null candidateError this is what
@@ -138,7 +145,7 @@ fun ProjectSettingsContent(
     if (candidateError.value != null && online == true && canManageProjects) {
         Column {
             Notice(candidateError.value!!)
-            TextButton(onClick = { candidateRequest.intValue += 1 }) { retryLabel() }
+            TextButton(onClick = { candidateRequest.intValue += 1 }) { Text("重试") }
         }
     }
 }
@@ -180,7 +187,7 @@ private fun ManagedProjectList(
                         controller.removeProject(pendingRemoval.id) { pendingRemovalId.value = null }
                     },
                     enabled = editable
-                ) { removeConfirmLabel(controller, editable) }
+                ) { Text(if (controller.working) "正在移除" else "移除") }
             },
             dismissButton = {
                 TextButton(
@@ -189,7 +196,7 @@ private fun ManagedProjectList(
                         controller.dismissError()
                     },
                     enabled = !controller.working
-                ) { dismissLabel() }
+                ) { Text("取消") }
             },
             title = { Text("从 AlveFen 移除「${pendingRemoval.name}」？") },
             text = {
@@ -238,16 +245,19 @@ private fun AddProjectContent(
     // with path "/a".
     val duplicateFromInput = existingProjects.any { it.path == rawPath }
 
-    SettingsGroup("电脑上的文件夹") {
-        addFolderSection(
-            pathText = pathText,
+    SettingsGroup(
+        "电脑上的文件夹",
+        addProjectContentSection(
+            pathState = pathText,
             controller = controller,
             editable = editable,
-            duplicateFromInput = duplicateFromInput,
-            submittedRequestId = submittedRequestId,
-            rawPath = rawPath
+            exists = duplicateFromInput,
+            requestIdState = submittedRequestId,
+            absolutePath = rawPath,
+            pathLabel = { Text("文件夹路径") },
+            pathPlaceholder = { Text("电脑上的绝对路径") }
         )
-    }
+    )
 
     SettingsGroup("从 Agent 最近使用的目录选择") {
         // Stays null while candidates are not loaded, so isNullOrEmpty covers both the not-loaded
@@ -275,7 +285,14 @@ private fun AddProjectContent(
                         pathText.value = project.path
                         controller.dismissError()
                     },
-                    trailing = { projectRowTrailing() }
+                    trailing = {
+                        Icon(
+                            Icons.AutoMirrored.Outlined.KeyboardArrowRight,
+                            null,
+                            tint = SettingsSecondary,
+                            modifier = Modifier.size(18.dp)
+                        )
+                    }
                 )
                 // Draws dividers only between rows, never after the last one.
                 if (index < visibleCandidates.lastIndex) SettingsDivider()
@@ -348,5 +365,76 @@ internal fun ProjectRemovalMenu(onDismiss: () -> Unit, onRemove: () -> Unit) {
             shadowElevation = 8.dp,
             border = BorderStroke(1.dp, menuBorder)
         ) { projectRemovalMenuItems(onRemove) }
+    }
+}
+
+/**
+ * Reads the candidate folders on the add screen and the managed list otherwise. A failure is kept
+ * in error, where the retry notice shows it.
+ */
+private suspend fun loadProjects(
+    controller: AppController,
+    adding: Boolean,
+    candidates: MutableState<List<Project>?>,
+    error: MutableState<String?>
+) {
+    error.value = null
+    try {
+        if (adding) candidates.value = controller.projectCandidates() else controller.refreshManagedProjects()
+    } catch (failure: CancellationException) {
+        throw failure
+    } catch (failure: Exception) {
+        error.value = controller.describe(failure)
+    }
+}
+
+/**
+ * Rows of the managed projects, each with its removal menu; one shared id keeps at most one menu
+ * open.
+ */
+@Composable
+private fun managedProjectItems(
+    projects: List<Project>,
+    working: Boolean,
+    controller: AppController,
+    editable: Boolean,
+    actionError: MutableState<String?>,
+    pendingRemovalId: MutableState<String?>
+) {
+    val menuId = remember { mutableStateOf<String?>(null) }
+    if (projects.isEmpty()) {
+        Text(
+            if (working) "正在读取项目…" else "暂无项目",
+            modifier = Modifier.padding(16.dp),
+            color = SettingsSecondary,
+            fontSize = 14.sp
+        )
+    }
+    projects.forEachIndexed { index, project ->
+        if (index != 0) SettingsDivider()
+        ProjectRow(
+            project = project,
+            trailing = managedProjectListMenu(project, editable, menuId, controller, pendingRemovalId)
+        )
+    }
+    actionError.value?.let { Notice(it, Modifier.padding(16.dp)) { actionError.value = null } }
+}
+
+/**
+ * The single removal item; it takes the popup's content color, so icon and label are drawn in red.
+ */
+@Composable
+private fun projectRemovalMenuItems(onRemove: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(role = Role.Button, onClick = onRemove)
+            .heightIn(min = 48.dp)
+            .padding(horizontal = 16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        Icon(TrashIcon, contentDescription = null, modifier = Modifier.size(20.dp))
+        Text("从 AlveFen 移除", fontSize = 15.sp)
     }
 }

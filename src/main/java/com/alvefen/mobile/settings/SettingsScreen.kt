@@ -34,11 +34,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
 import androidx.compose.material.icons.outlined.Add
-import androidx.compose.material.icons.outlined.Archive
-import androidx.compose.material.icons.outlined.AutoAwesome
-import androidx.compose.material.icons.outlined.Info
-import androidx.compose.material.icons.outlined.Notifications
-import androidx.compose.material.icons.outlined.Phonelink
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -48,8 +43,10 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
@@ -217,7 +214,7 @@ fun SettingsToolbar(title: String, onBack: () -> Unit, titlePadding: Dp = 66.dp,
  * notice, when non-null, appears below the card.
  */
 @Composable
-private fun NotificationSettings(monitoring: Boolean, monitorNotice: String?, onMonitor: (Boolean) -> Unit, onNotificationSettings: () -> Unit) {
+internal fun NotificationSettings(monitoring: Boolean, monitorNotice: String?, onMonitor: (Boolean) -> Unit, onNotificationSettings: () -> Unit) {
     SettingsGroup {
         Row(
             modifier = Modifier
@@ -246,7 +243,7 @@ private fun NotificationSettings(monitoring: Boolean, monitorNotice: String?, on
  * A null version hides both the divider and the version row, leaving only the logo block.
  */
 @Composable
-private fun AboutSettings(version: String?) {
+internal fun AboutSettings(version: String?) {
     SettingsGroup {
         Column(
             modifier = Modifier.fillMaxWidth().padding(24.dp),
@@ -272,12 +269,12 @@ private fun AboutSettings(version: String?) {
 }
 
 /**
- * Hosts every settings page. dismissError runs before moving to the subscription, account and
- * add-project pages, working disables the add-project button, and actionError is shown below
+ * Hosts every settings page. dismissError runs before moving to the projects and add-project
+ * pages, working disables the add-project button, and actionError is shown below
  * whatever page is current. The agent parameters feed the agent status page and its read trigger.
  */
 @Composable
-fun SettingsScreen(
+internal fun SettingsScreen(
     updates: AppUpdates,
     onCheckForUpdates: () -> Unit,
     startPage: SettingsPage,
@@ -308,7 +305,8 @@ fun SettingsScreen(
 ) {
     // rememberSaveable keeps the page across configuration changes; its initializer runs once, so
     // a later change to startPage does not move the user.
-    var page by rememberSaveable { mutableStateOf(startPage) }
+    val pageState = rememberSaveable { mutableStateOf(startPage) }
+    var page by pageState
     // Entering the agent page reads its status fresh.
     LaunchedEffect(page, agentHost, online) {
         // Keyed on host and connection too, so the read also reruns when the host changes or the
@@ -323,17 +321,7 @@ fun SettingsScreen(
     // Recomputed on every recomposition from the given agents; when no provider supports them, the
     // archive entry is hidden from the menu.
     val hasArchive = ArchiveProvider.entries.any { it.isSupported(agents) }
-    // Drops the current page's saved state and steps back one level; past the entry page Settings closes.
-    fun leavePage(allowed: Boolean = false) {
-        // This runs before page changes so the key still names the page being left; a later visit
-        // to it starts with fresh scroll and inputs.
-        settingsHolder.removeState(page.name)
-        // allowed is passed through to previousPage; only the project pages pass true, while the
-        // toolbar and system back use the default false.
-        val previous = page.previousPage(startPage, allowed)
-        if (previous == null) onBack() else page = previous
-    }
-    val goBack = { leavePage() }
+    val goBack = { leavePage(settingsHolder, startPage, onBack, pageState) }
     // System back walks the page stack through leavePage instead of leaving at once; onBack is
     // called only when no previous page is returned.
     BackHandler(onBack = goBack)
@@ -370,30 +358,16 @@ fun SettingsScreen(
             content = {
                 when (page) {
                     SettingsPage.MENU -> {
+                        // The entry rows write pageState; only the projects row calls dismissError
+                        // first, so an error shown on the menu stays visible on the other pages.
                         SettingsGroup(title = "账户") {
-                            SettingsEntry(
-                                label = "订阅",
-                                icon = Icons.Outlined.AutoAwesome,
-                                detail = accountDetail,
-                                onClick = { dismissError(); page = SettingsPage.SUBSCRIPTION }
-                            )
-                            SettingsDivider()
-                            SettingsEntry(
-                                label = "添加设备",
-                                icon = Icons.Outlined.Phonelink,
-                                onClick = { dismissError(); page = SettingsPage.ACCOUNT }
-                            )
+                            SettingsAccountEntries(accountDetail, pageState, subscriptionDetail.orEmpty())
                         }
                         SettingsGroup(title = "应用") {
-                            if (hasArchive) {
-                                // These three entries change page without calling dismissError, so
-                                // an error shown on the menu stays visible on the next page.
-                                SettingsEntry("已归档会话", Icons.Outlined.Archive) { page = SettingsPage.ARCHIVED }
-                                SettingsDivider()
-                            }
-                            SettingsEntry("通知", Icons.Outlined.Notifications) { page = SettingsPage.NOTIFICATIONS }
-                            SettingsDivider()
-                            SettingsEntry("关于", Icons.Outlined.Info, updateAvailable = updates.updateAvailable) { page = SettingsPage.ABOUT }
+                            SettingsWorkspaceEntries(pageState, dismissError, hasArchive)
+                        }
+                        SettingsGroup {
+                            SettingsAboutEntries(installedName.trim().removePrefix("v"), updates, onCheckForUpdates, pageState)
                         }
                     }
                     // subscriptionDetail becomes the card caption; null shows the card without
@@ -410,20 +384,21 @@ fun SettingsScreen(
                     SettingsPage.NOTIFICATIONS -> NotificationSettings(monitoring, monitorNotice, onMonitor, onNotificationSettings)
                     // Both project pages use the same content; the Boolean selects add mode, and
                     // the callback leaves with allowed set to true.
-                    SettingsPage.PROJECTS -> projectsContent(false) { leavePage(true) }
-                    SettingsPage.ADD_PROJECT -> projectsContent(true) { leavePage(true) }
+                    SettingsPage.PROJECTS -> projectsContent(false) { leavePage(settingsHolder, startPage, onBack, pageState, true) }
+                    SettingsPage.ADD_PROJECT -> projectsContent(true) { leavePage(settingsHolder, startPage, onBack, pageState, true) }
                     // The archive page gets the same goBack as system back, so both go through
                     // leavePage.
                     SettingsPage.ARCHIVED -> archiveContent(goBack)
                     // Status values are passed straight through; this screen only starts the read
                     // through the effect above.
-                    SettingsPage.AGENT -> AgentStatusPage(
-                        host = agentHost,
-                        connected = online,
-                        version = settingsVersion,
+                    SettingsPage.AGENT -> AgentSettingsContent(
+                        hostName = agentHost,
+                        online = online,
+                        readAt = settingsVersion,
+                        agents = agents,
                         settings = settings,
-                        loading = readingSettings,
-                        error = settingsError,
+                        refreshing = readingSettings,
+                        refreshIssue = settingsError,
                     )
                     SettingsPage.ABOUT -> {
                         // The installed name is trimmed and a leading v removed: " v1.2.0 "
@@ -431,9 +406,9 @@ fun SettingsScreen(
                         // row.
                         AboutSettings(installedName.trim().ifBlank { null }?.removePrefix("v"))
                         SettingsGroup {
-                            // Shows the same red dot as the menu's About entry, both taken from
-                            // updates.updateAvailable.
-                            SettingsEntry(label = "检查更新", updateAvailable = updates.updateAvailable, onClick = onCheckForUpdates)
+                            // Shows the same red dot as the menu's update entry, both taken from
+                            // updates.unread.
+                            SettingsEntry(label = "检查更新", updateAvailable = updates.unread, onClick = onCheckForUpdates)
                         }
                     }
                 }
@@ -457,4 +432,25 @@ fun SettingsScreen(
             )
         }
     }
+}
+
+/**
+ * Drops the current page's saved state and steps back one level; past the entry page Settings
+ * closes.
+ */
+internal fun leavePage(
+    settingsHolder: SaveableStateHolder,
+    startPage: SettingsPage,
+    onBack: () -> Unit,
+    pageState: MutableState<SettingsPage>,
+    allowed: Boolean = false,
+) {
+    val page = pageState.value
+    // This runs before page changes so the key still names the page being left; a later visit
+    // to it starts with fresh scroll and inputs.
+    settingsHolder.removeState(page.name)
+    // allowed is passed through to previousPage; only the project pages pass true, while the
+    // toolbar and system back use the default false.
+    val previous = page.previousPage(startPage, allowed)
+    if (previous == null) onBack() else pageState.value = previous
 }

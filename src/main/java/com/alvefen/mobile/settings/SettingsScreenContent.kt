@@ -24,6 +24,7 @@ import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material.icons.rounded.Mic
 import androidx.compose.material.icons.rounded.Notifications
 import androidx.compose.material.icons.rounded.Person
+import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material.icons.rounded.WorkspacePremium
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -91,38 +92,38 @@ internal fun ColumnScope.SettingsScreenContent(
         when (pageState.value) {
             SettingsPage.MENU -> {
                 SettingsGroup("个人") {
-                    SettingsMenuItem(Icons.Rounded.Person, "账号", accountDetail) { pageState.value = SettingsPage.ACCOUNT }
-                    SettingsRowDivider()
+                    SettingsEntry("账号", Icons.Rounded.Person, accountDetail) { pageState.value = SettingsPage.ACCOUNT }
+                    SettingsDivider()
                     // The account and subscription rows show the caller's detail strings as
                     // subtitles, and either may be null.
-                    SettingsMenuItem(Icons.Rounded.WorkspacePremium, "订阅", subscriptionDetail) { pageState.value = SettingsPage.SUBSCRIPTION }
-                    SettingsRowDivider()
-                    SettingsMenuItem(Icons.Rounded.Description, "回复样式")
+                    SettingsEntry("订阅", Icons.Rounded.WorkspacePremium, subscriptionDetail) { pageState.value = SettingsPage.SUBSCRIPTION }
+                    SettingsDivider()
+                    SettingsEntry("回复样式", Icons.Rounded.Description)
                 }
                 SettingsGroup("应用") {
-                    SettingsMenuItem(Icons.Rounded.Devices, "设备", "管理此设备配对的电脑，查看连接状态", onClick = { pageState.value = SettingsPage.DEVICE })
-                    SettingsRowDivider()
-                    SettingsMenuItem(Icons.Rounded.Assignment, "项目", "配置启动项目中的配置", onClick = { pageState.value = SettingsPage.PROJECTS })
-                    SettingsRowDivider()
+                    SettingsEntry("设备", Icons.Rounded.Devices, "管理此设备配对的电脑，查看连接状态", onClick = { pageState.value = SettingsPage.DEVICE })
+                    SettingsDivider()
+                    SettingsEntry("项目", Icons.Rounded.Assignment, "配置启动项目中的配置", onClick = { pageState.value = SettingsPage.PROJECTS })
+                    SettingsDivider()
                     // dismissError runs before the switch; it is the same callback that closes the
                     // device page's actionError notice.
-                    SettingsMenuItem(Icons.Rounded.Archive, "归档", "查看已经归档的会话", onClick = { dismissError(); pageState.value = SettingsPage.ARCHIVED })
+                    SettingsEntry("归档", Icons.Rounded.Archive, "查看已经归档的会话", onClick = { dismissError(); pageState.value = SettingsPage.ARCHIVED })
                     // The notice only informs, and the archive row above stays clickable when
                     // supportsArchive is false.
                     if (!supportsArchive) {
                         Notice("当前 Mac Agent 还不支持归档，拉取后才能归档或恢复会话。")
                     }
-                    SettingsRowDivider()
-                    SettingsMenuItem(Icons.Rounded.Mic, "语音")
-                    SettingsRowDivider()
-                    SettingsMenuItem(Icons.Rounded.Notifications, "通知和后台消息", onClick = { pageState.value = SettingsPage.NOTIFICATIONS })
+                    SettingsDivider()
+                    SettingsEntry("语音", Icons.Rounded.Mic)
+                    SettingsDivider()
+                    SettingsEntry("通知和后台消息", Icons.Rounded.Notifications, onClick = { pageState.value = SettingsPage.NOTIFICATIONS })
                 }
                 SettingsGroup("更多") {
-                    // This subtitle reads the current version from updates.status, while the
-                    // update row and the about page get the version parameter.
-                    SettingsMenuItem(Icons.Rounded.Info, "关于 EnkiDen", "版本 ${updates.status.current}", onClick = { pageState.value = SettingsPage.ABOUT })
-                    SettingsRowDivider()
-                    SettingsUpdateRow(version, updates.status, onCheckForUpdates)
+                    // This subtitle reads the current version from updates.installedName, while
+                    // the update row and the about page get the version parameter.
+                    SettingsEntry("关于 AlveFen", Icons.Rounded.Info, "版本 ${updates.installedName}", onClick = { pageState.value = SettingsPage.ABOUT })
+                    SettingsDivider()
+                    SettingsEntry("检查更新", Icons.Rounded.Refresh, version, updates.unread, onCheckForUpdates)
                 }
             }
             SettingsPage.ACCOUNT -> accountContent()

@@ -76,22 +76,22 @@ internal fun SubscriptionContent(subscription: AccountSubscription) {
             status.expiredAt != null -> "已到期"
             else -> "未开通"
         }
-        SettingsEntry(title = "AlveFen 会员", icon = SubscriptionIcon, trailing = subscriptionState)
+        SettingsEntry(label = "AlveFen 会员", icon = SubscriptionIcon, detail = subscriptionState)
         status?.activeUntil?.let { value ->
             SettingsDivider()
-            SettingsEntry(title = "有效期至", trailing = membershipEnd(context, value))
+            SettingsEntry(label = "有效期至", detail = membershipEnd(context, value))
         }
         status?.nextStartsAt?.let { value ->
             SettingsDivider()
-            SettingsEntry(title = "已购会员生效时间", trailing = membershipEnd(context, value))
+            SettingsEntry(label = "已购会员生效时间", detail = membershipEnd(context, value))
         }
         status?.appleUntil?.let { value ->
             SettingsDivider()
-            SettingsEntry(title = "Apple 订阅", icon = SubscriptionIcon, trailing = membershipEnd(context, value))
+            SettingsEntry(label = "Apple 订阅", icon = SubscriptionIcon, detail = membershipEnd(context, value))
         }
         status?.alipayUntil?.let { value ->
             SettingsDivider()
-            SettingsEntry(title = "支付宝会员", icon = SubscriptionIcon, trailing = membershipEnd(context, value))
+            SettingsEntry(label = "支付宝会员", icon = SubscriptionIcon, detail = membershipEnd(context, value))
         }
     }
     Text(
@@ -106,16 +106,16 @@ internal fun SubscriptionContent(subscription: AccountSubscription) {
     if (order != null) {
         SettingsGroup(title = "待确认订单") {
             SettingsEntry(
-                title = "${order.product.days} 天",
+                label = "${order.product.days} 天",
                 icon = SubscriptionIcon,
-                trailing = displayPrice(order.product.amountFen)
+                detail = displayPrice(order.product.amountFen)
             )
             // The resume row appears only when browserUrl returns a URL for this order.
             val url = subscription.browserUrl(order)
             if (url != null) {
                 SettingsDivider()
                 SettingsEntry(
-                    title = "继续付款",
+                    label = "继续付款",
                     icon = SubscriptionIcon,
                     onClick = { openPayment(context, subscription, url) }
                 )
@@ -132,9 +132,9 @@ internal fun SubscriptionContent(subscription: AccountSubscription) {
             status.products.forEachIndexed { index, product ->
                 if (index != 0) SettingsDivider()
                 SettingsEntry(
-                    title = "${product.days} 天",
+                    label = "${product.days} 天",
                     icon = SubscriptionIcon,
-                    trailing = displayPrice(product.amountFen),
+                    detail = displayPrice(product.amountFen),
                     onClick = { if (!subscription.working) selected = product }
                 )
             }
@@ -150,7 +150,7 @@ internal fun SubscriptionContent(subscription: AccountSubscription) {
 
     SettingsGroup {
         SettingsEntry(
-            title = "刷新订阅状态",
+            label = "刷新订阅状态",
             icon = Icons.Outlined.Refresh,
             onClick = { scope.launch { subscription.refresh(true) } }
         )
