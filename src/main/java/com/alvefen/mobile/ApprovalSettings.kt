@@ -9,7 +9,7 @@ data class ApprovalSettings(val current: ApprovalMode?, val options: Set<Approva
     companion object {
         fun from(json: JSONObject) = ApprovalSettings(
             current = ApprovalMode.from(json.optString("current")),
-            options = approvalModes(json.optJSONArray("options"))
+            options = json.optJSONArray("options").approvalModes()
         )
     }
 }

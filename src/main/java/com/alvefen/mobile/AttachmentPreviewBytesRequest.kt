@@ -18,5 +18,5 @@ internal suspend fun attachmentPreviewBytesRequest(
     offset: Long,
 ): JSONObject = client.call(
     "attachmentPreview",
-    params(ref).put("uploadId", uploadId).put("fileId", fileId).put("offset", offset),
+    ref.params().put("uploadId", uploadId).put("fileId", fileId).put("offset", offset),
 )

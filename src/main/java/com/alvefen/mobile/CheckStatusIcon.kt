@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CheckStatusIcon(
+internal fun CheckStatusIcon(
     checkStatusEnabled: Boolean,
     iconTint: Color,
     canCopy: Boolean,

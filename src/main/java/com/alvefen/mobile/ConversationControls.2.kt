@@ -37,16 +37,16 @@ internal val Session.hasPlanReview: Boolean get() = approvals.any { it.supportsP
 internal val Session.awaitingPlanDecision: Boolean get() = hasPlanApproval
 
 /**
- * The runningReply argument is true only when controls report canQueue. Null controls count as
+ * The canQueue argument is true only when controls report canQueue. Null controls count as
  * false.
  */
 internal val Session.acceptsSubmission: Boolean
     get() = MobileDelivery.acceptsSubmission(
-        sessionAcceptsInput = canSend,
-        runningReply = controls?.canQueue == true,
-        canResumeOnSend = resumesOnSend,
-        sessionWaiting = status == Status.WAITING,
-        awaitingPlanDecision = awaitingPlanDecision,
+        canSend = canSend,
+        canQueue = controls?.canQueue == true,
+        resumes = resumesOnSend,
+        waiting = status == Status.WAITING,
+        hasPlanApproval = awaitingPlanDecision,
     )
 
 /**
@@ -133,15 +133,15 @@ internal fun OutgoingMessage.replacesDraftMode(
  */
 internal fun Session.canSubmitMode(choice: ConversationMode?): Boolean = MobileDelivery.canSubmitMode(
     agent = ref.agent,
-    choice = choice?.wire,
-    supportsModeSend = supportsModeSend,
-    runningReply = runningReply,
-    sessionBusy = status == Status.RUNNING || status == Status.WAITING,
+    selected = choice?.wire,
+    modeSend = supportsModeSend,
+    running = runningReply,
+    busyStatus = status == Status.RUNNING || status == Status.WAITING,
     canSend = canSend,
-    canResumeOnSend = resumesOnSend,
-    terminalAdmissionAvailable = acceptsSubmission,
-    supportedModes = modeOptions?.map { it.wire },
-    queueableModes = queuedModeOptions?.map { it.wire },
+    resumes = resumesOnSend,
+    accepts = acceptsSubmission,
+    modes = modeOptions?.map { it.wire },
+    queuedModes = queuedModeOptions?.map { it.wire },
 )
 
 /**
@@ -278,7 +278,7 @@ internal suspend fun RelayClient.readConversation(
         while (seen.add(cursor)) {
             val page = call(
                 "sessionQueue",
-                params(ref).put("after", cursor),
+                ref.params().put("after", cursor),
             ) as org.json.JSONObject
             val pageControls = ConversationControls.from(page)
             // A page without a queue ends the loop with the read still incomplete.
@@ -317,7 +317,7 @@ internal suspend fun RelayClient.stopConversation(
     val authoritative = if (capabilities?.stopSession == true ||
         known?.controls?.canStop == true
     ) {
-        val stopParams = params(ref)
+        val stopParams = ref.params()
         if (ref.agent == "deepseek") {
             // Bind the stop to the known interruptible turn.
             known?.interruptibleTurnId?.let { stopParams.put("turnId", it) }
@@ -334,12 +334,12 @@ internal suspend fun RelayClient.stopConversation(
         return StopReceipt(cancelled.toSet(), warning)
     } else {
         // The known session is reused when present. Otherwise the session is read fresh.
-        known ?: readConversation(ref, params(ref))
+        known ?: readConversation(ref, ref.params())
     }
     val controls = authoritative.controls ?: run {
         authoritative.interruptibleTurnId?.let { turnId ->
             // Without controls, interrupt the known turn directly.
-            call("interrupt", params(ref).put("turnId", turnId))
+            call("interrupt", ref.params().put("turnId", turnId))
             return StopReceipt()
         }
         // With no turn id to interrupt, a warning is given only if a reply appears to be running.
@@ -353,14 +353,14 @@ internal suspend fun RelayClient.stopConversation(
     if (capabilities?.cancelQueue == true) {
         // The queue is read fresh rather than taken from the known session. A null queue from an
         // incomplete read adds a warning and cancels nothing.
-        val queueItems = readConversation(ref, params(ref)).controls?.queue
+        val queueItems = readConversation(ref, ref.params()).controls?.queue
         warning = if (queueItems == null)
             "消息队列状态待确认。" else null
         for (item in queueItems.orEmpty().filter(QueueItem::canCancel)) {
             try {
                 val response = call(
                     "cancelQueued",
-                    params(ref).put("queueId", item.id),
+                    ref.params().put("queueId", item.id),
                 ) as org.json.JSONObject
                 // Each failure overwrites warning, so only the last failure's message survives.
                 if (response.optBoolean("cancelled")) cancelled += item.id
@@ -381,5 +381,5 @@ internal suspend fun RelayClient.stopConversation(
         ).joinToString(" ")
     }
     // A blank warning is reported as null.
-    return StopReceipt(queueIds = cancelled, warning = warning?.takeIf(String::isNotBlank))
+    return StopReceipt(cancelledIds = cancelled, warning = warning?.takeIf(String::isNotBlank))
 }

@@ -189,7 +189,7 @@ private fun Session.pendingThinkingRequest(
         // When there are no turns or the last turn yields no progress, a sent message still
         // waiting on the server is chosen. It either awaits a snapshot for a known turn, or starts
         // the conversation before any turn or server key exists.
-        if (lastTurn?.let { replyProgress(it, false) } == null) {
+        if (lastTurn?.replyProgress(false) == null) {
             return outgoing.messages.firstOrNull { local ->
                 local.status == DeliveryStatus.SENT &&
                     (local.awaitingSnapshot && local.turnId != null ||

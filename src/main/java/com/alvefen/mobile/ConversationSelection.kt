@@ -25,10 +25,10 @@ data class ConversationSelection(
             sourceSession.models,
             sourceSession.timeline,
             mode = sourceSession.mode,
-            composerInputVisible = sourceSession.showsComposerInput,
+            canDraft = sourceSession.showsComposerInput,
             projectId = sourceSession.projectId ?: projectId,
             supportsModeSend = sourceSession.supportsModeSend,
-            handoffFromId = ref.id,
+            continuedFrom = ref.id,
         )
         return ConversationSelection(target, screenRef, previewTarget)
     }
@@ -36,7 +36,7 @@ data class ConversationSelection(
     fun withTargetDetails(details: Session): ConversationSelection {
         val frozenHistory = handoffHistory ?: return this
         // Frozen history is dropped once target has display turns, or if it has none itself.
-        return if (displayTurns(details).isNotEmpty() || displayTurns(frozenHistory).isEmpty()) copy(handoffHistory = null) else this
+        return if (details.displayTurns().isNotEmpty() || frozenHistory.displayTurns().isEmpty()) copy(handoffHistory = null) else this
     }
 
     fun displaySession(details: Session?): Session? {

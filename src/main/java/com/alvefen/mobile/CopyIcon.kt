@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CopyIcon(
+internal fun CopyIcon(
     iconTint: Color,
     onSendNow: (() -> Unit)?,
     onCancel: (() -> Unit)?,

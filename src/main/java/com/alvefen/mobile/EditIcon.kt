@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun EditIcon(
+internal fun EditIcon(
     canCopy: Boolean,
     onRetry: (() -> Unit)?,
     iconTint: Color,

@@ -25,7 +25,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Reply
-import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
@@ -77,7 +76,7 @@ val LocalMessageFeedback = staticCompositionLocalOf<(String) -> Unit> { {} }
 /**
  * Only the alpha applied to this tint changes with the send-now enabled state.
  */
-private val sendNowIconTint = Color(0xFF68758D)
+internal val sendNowIconTint = Color(0xFF68758D)
 
 /**
  * Wraps content in a full-size Box, hands it the callback, and draws the latest message centered
@@ -151,24 +150,27 @@ fun MessageFeedbackHost(content: @Composable () -> Unit) {
 
 /**
  * Each action button appears only when its callback is non-null, and its enabled flag both blocks
- * the click and dims the icon. Buttons always follow the label in the fixed order copy, send now,
- * undo, delete, forward, view status.
+ * the click and dims the icon. Buttons always follow the label in the fixed order copy, edit, send
+ * now, withdraw, delete, forward, retry resume, check resume.
  */
 @Composable
 fun MessageFooter(
     text: String,
-    timestamp: Long? = null,
+    timestampMs: Long? = null,
     status: String? = null,
-    isError: Boolean = false,
+    failed: Boolean = false,
     alignEnd: Boolean = false,
+    onEdit: (() -> Unit)? = null,
     onDelete: (() -> Unit)? = null,
-    onUndo: (() -> Unit)? = null,
-    undoDescription: String = "撤销排队消息",
-    undoEnabled: Boolean = true,
+    onWithdrawQueued: (() -> Unit)? = null,
+    withdrawDescription: String = "撤销排队消息",
+    withdrawEnabled: Boolean = true,
     onForward: (() -> Unit)? = null,
     forwardEnabled: Boolean = true,
-    onViewStatus: (() -> Unit)? = null,
-    viewStatusEnabled: Boolean = true,
+    onRetryResume: (() -> Unit)? = null,
+    retryResumeEnabled: Boolean = true,
+    onCheckResume: (() -> Unit)? = null,
+    checkResumeEnabled: Boolean = true,
     onSendNow: (() -> Unit)? = null,
     sendNowEnabled: Boolean = true
 ) {
@@ -178,16 +180,16 @@ fun MessageFooter(
     // Blank statuses count as absent, so a status of spaces adds neither text nor a separator.
     val normalizedStatus = status?.takeIf(String::isNotBlank)
     val hasContent = text.isNotBlank()
-    val hasActions = onDelete != null || onUndo != null ||
-        onForward != null || onViewStatus != null || onSendNow != null
+    val hasActions = onDelete != null || onWithdrawQueued != null || onEdit != null || onRetryResume != null ||
+        onForward != null || onCheckResume != null || onSendNow != null
     // Emits nothing when there is no time, no status, no text to copy and no action, so an empty
     // footer takes no space.
-    if (timestamp == null && normalizedStatus == null && !hasContent && !hasActions) return
+    if (timestampMs == null && normalizedStatus == null && !hasContent && !hasActions) return
 
     // Times from today show only the clock, and older ones add the date with an abbreviated month.
     // The trailing or belongs to the else branch, so a timestamp from yesterday formats with
     // SHOW_TIME, SHOW_DATE and ABBREV_MONTH together.
-    val timeLabel = timestamp?.let { time ->
+    val timeLabel = timestampMs?.let { time ->
         DateUtils.formatDateTime(
             context, time,
             DateUtils.FORMAT_SHOW_TIME or
@@ -212,12 +214,12 @@ fun MessageFooter(
                     timeLabel?.let { append(it) }
                     // The status gets a middle-dot separator only when a time precedes it. For
                     // example, time 10:05 and status Sent give "10:05 · Sent", with only the
-                    // status span turned to the error colour when isError is set.
+                    // status span turned to the error colour when failed is set.
                     normalizedStatus?.let { value ->
                         if (timeLabel != null) append(" · ")
                         withStyle(
                             SpanStyle(
-                                color = if (isError) colorScheme.error
+                                color = if (failed) colorScheme.error
                                 else colorScheme.onSurfaceVariant
                             )
                         ) {
@@ -259,7 +261,12 @@ fun MessageFooter(
                 modifier = actionSize.semantics {
                     contentDescription = "复制消息"
                 }
-            ) { CopyGlyph(mutedColor, Modifier) }
+            ) { CopyIcon(mutedColor, onSendNow, onWithdrawQueued, onRetryResume, onCheckResume) }
+        }
+        if (onEdit != null) {
+            IconButton(onClick = onEdit, modifier = actionSize) {
+                EditIcon(hasContent, onRetryResume, mutedColor)
+            }
         }
         if (onSendNow != null) {
             IconButton(
@@ -268,28 +275,16 @@ fun MessageFooter(
                 modifier = actionSize.semantics {
                     contentDescription = "立即发送这条消息"
                 }
-            ) {
-                // Alpha is 0.88 when enabled and 0.3 when disabled.
-                Icon(
-                    Icons.AutoMirrored.Filled.Send,
-                    null,
-                    Modifier.size(20.dp),
-                    tint = sendNowIconTint.copy(alpha = if (sendNowEnabled) 0.88f else 0.3f)
-                )
-            }
+            ) { SendNowIcon(sendNowEnabled) }
         }
-        if (onUndo != null) {
+        if (onWithdrawQueued != null) {
             IconButton(
-                enabled = undoEnabled,
-                onClick = onUndo,
+                enabled = withdrawEnabled,
+                onClick = onWithdrawQueued,
                 modifier = actionSize.semantics {
-                    contentDescription = undoDescription
+                    contentDescription = withdrawDescription
                 }
-            ) {
-                // Undo, forward and view status all use 0.9 alpha of the muted colour when enabled
-                // and 0.35 when disabled.
-                UndoGlyph(mutedColor.copy(alpha = if (undoEnabled) 0.9f else 0.35f), Modifier)
-            }
+            ) { UndoIcon(withdrawEnabled, mutedColor, hasContent, onSendNow) }
         }
         if (onDelete != null) {
             IconButton(onClick = onDelete, modifier = actionSize) {
@@ -313,14 +308,21 @@ fun MessageFooter(
                 )
             }
         }
-        if (onViewStatus != null) {
+        if (onRetryResume != null) {
             IconButton(
-                enabled = viewStatusEnabled,
-                onClick = onViewStatus,
+                enabled = retryResumeEnabled,
+                onClick = onRetryResume,
+                modifier = actionSize
+            ) { RetryIcon(hasContent, onEdit, retryResumeEnabled, mutedColor) }
+        }
+        if (onCheckResume != null) {
+            IconButton(
+                enabled = checkResumeEnabled,
+                onClick = onCheckResume,
                 modifier = actionSize.semantics {
                     contentDescription = "查看状态"
                 }
-            ) { EyeGlyph(mutedColor.copy(alpha = if (viewStatusEnabled) 0.9f else 0.35f), Modifier) }
+            ) { CheckStatusIcon(checkResumeEnabled, mutedColor, hasContent) }
         }
     }
 }
@@ -331,7 +333,7 @@ fun MessageFooter(
  * 18 dp canvas.
  */
 @Composable
-private fun EyeGlyph(color: Color, modifier: Modifier) {
+internal fun EyeGlyph(color: Color, modifier: Modifier) {
     Canvas(modifier.size(18.dp)) {
         val stroke = Stroke(1.3.dp.toPx(), join = StrokeJoin.Round)
         val eye = Path().apply {
@@ -377,7 +379,7 @@ fun CopyGlyph(color: Color, modifier: Modifier) {
  * to 30% of the width.
  */
 @Composable
-private fun UndoGlyph(color: Color, modifier: Modifier) {
+internal fun UndoGlyph(color: Color, modifier: Modifier) {
     Canvas(modifier.size(18.dp)) {
         val path = Path().apply {
             moveTo(size.width * 0.35f, size.height * 0.1f)

@@ -19,7 +19,7 @@ fun SessionRef.decisionParams(
     answers: Map<String, List<String>>,
     feedback: String?,
 ): JSONObject? {
-    val params = params(this).put("approvalId", approval.id).put("decision", if (allow) "allow" else "deny")
+    val params = params().put("approvalId", approval.id).put("decision", if (allow) "allow" else "deny")
     if (approval.supportsPlanReview) {
         // Plan reviews accept only a bare allow or a deny with valid feedback, and answers are
         // never accepted there.

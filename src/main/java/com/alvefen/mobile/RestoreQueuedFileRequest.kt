@@ -20,7 +20,7 @@ internal suspend fun restoreQueuedFileRequest(
     offset: Long,
 ): JSONObject = client.call(
     "attachmentDownload",
-    params(ref)
+    ref.params()
         .put("uploadId", uploadId)
         .put("fileId", source.id)
         .put("queueId", queueId)

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RetryIcon(
+internal fun RetryIcon(
     canCopy: Boolean,
     onEdit: (() -> Unit)?,
     retryEnabled: Boolean,

@@ -12,7 +12,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SendNowIcon(sendNowEnabled: Boolean) {
+internal fun SendNowIcon(sendNowEnabled: Boolean) {
     Icon(
         painter = painterResource(R.drawable.ic_message_send_now),
         contentDescription = null,

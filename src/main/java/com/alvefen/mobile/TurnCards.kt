@@ -38,6 +38,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.CircularProgressIndicator
@@ -78,9 +79,11 @@ import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.Placeholder
 import androidx.compose.ui.text.PlaceholderVerticalAlign
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -146,7 +149,7 @@ fun PendingThinking() {
 @Composable
 fun TurnProcess(turn: TimelineTurn, scrollState: LazyListState, completed: Boolean, active: Boolean, modelStatus: Status?, agentName: String?) {
     val durationText = turn.durationMs?.let { "用时 ${formatDuration(it)}" }
-    val status = processStatus(turn, modelStatus, completed)
+    val status = turn.processStatus(modelStatus, completed)
     val showHeader = agentName != null || status.progress == ReplyProgress.THINKING
     val summary = status.label
     val elapsedText = durationText
@@ -165,7 +168,7 @@ fun TurnProcess(turn: TimelineTurn, scrollState: LazyListState, completed: Boole
     val currentTurn = active && modelStatus == Status.RUNNING && !completed
     // Recomputed only when one of the four keys changes, so recompositions from scrolling reuse
     // the last result.
-    val activity = remember(turn.activity, turn.messages, turn.status, currentTurn) { processActivity(turn, currentTurn) }
+    val activity = remember(turn.activity, turn.messages, turn.status, currentTurn) { turn.processActivity(currentTurn) }
     val completedTurn = turn.status in setOf(TurnStatus.COMPLETED, TurnStatus.FAILED, TurnStatus.INTERRUPTED)
     // Keying on the terminal-status flag makes Compose drop and recreate the subtree when a turn
     // finishes. The saveable expanded flag then starts fresh as collapsed, and the author moves
@@ -192,6 +195,47 @@ fun TurnProcess(turn: TimelineTurn, scrollState: LazyListState, completed: Boole
             ) {
                 SelectionContainer {
                     TurnProcessBody(activity, colorScheme, currentTurn, turn)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The process card's body: one entry per step, its label (live wording while the turn is current)
+ * with the result after it, in the error colour for a failed or interrupted step, and the step's
+ * detail below in monospace. The running step of the current turn is drawn in the accent ink.
+ */
+@Composable
+private fun TurnProcessBody(activity: ProcessActivity, colorScheme: ColorScheme, currentTurn: Boolean, turn: TimelineTurn) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        activity.steps.forEach { step ->
+            key(turn.id, step.id) {
+                Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                    Text(
+                        buildAnnotatedString {
+                            append(step.label(currentTurn))
+                            step.result?.let { result ->
+                                append(" · ")
+                                withStyle(
+                                    SpanStyle(
+                                        color = if (step.state == "failed" || step.state == "interrupted") colorScheme.error
+                                        else colorScheme.onSurfaceVariant
+                                    )
+                                ) { append(result) }
+                            }
+                        },
+                        color = if (currentTurn && step.state == "running") accentInk else colorScheme.onSurface,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                    step.detail?.let {
+                        Text(
+                            it,
+                            color = colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.labelSmall,
+                            fontFamily = FontFamily.Monospace,
+                        )
+                    }
                 }
             }
         }
@@ -558,7 +602,7 @@ fun ThinkingStatusText(
             // appended after them is not swept.
             val path = textLayout?.getPathForRange(0, ReplyProgress.THINKING.label.length)
             if (textLayout == null || path == null) return@drawWithCache onDrawWithContent { drawContent() }
-            val bounds = path.bounds
+            val bounds = path.getBounds()
             if (bounds.isEmpty) return@drawWithCache onDrawWithContent { drawContent() }
             // The band is 65% of the text width. For text spanning 0 to 100 px, it is 65 px wide.
             val sweepWidth = (bounds.right - bounds.left) * 0.65f

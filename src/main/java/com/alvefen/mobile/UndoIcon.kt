@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun UndoIcon(
+internal fun UndoIcon(
     cancelEnabled: Boolean,
     iconTint: Color,
     canCopy: Boolean,

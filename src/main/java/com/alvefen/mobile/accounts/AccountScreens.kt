@@ -220,7 +220,7 @@ internal fun AccountDevices(
             DeviceListGroupContent(devices, accounts, macId, accounts.connectingMac, onSwitchMac, blocked, true, confirmation),
         )
         devices.macs.firstOrNull { it.id == macId }?.let { mac ->
-            TextButton(DisconnectReference(accounts), enabled = !blocked) { DisconnectLabel(mac)() }
+            TextButton(accounts::disconnect, enabled = !blocked) { with(DisconnectLabel(mac)) { invoke() } }
         }
         SettingsGroup("手机") {
             devices.phones.sortedWith(PhonesByCurrentComparator(accounts)).forEachIndexed { index, phone ->

@@ -7,7 +7,7 @@ package com.alvefen.mobile.accounts
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class DisconnectReference(
+private class DisconnectReference(
     receiver: Any,
 ) : FunctionReferenceImpl(0, receiver, AccountController::class.java, "disconnect", "disconnect()V", 0),
     Function0<Any?> {

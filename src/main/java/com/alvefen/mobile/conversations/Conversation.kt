@@ -348,8 +348,6 @@ fun ConversationScreen(controller: AppController, selection: ConversationSelecti
     val session = selection.displaySession(controller.session?.takeIf { it.ref == ref })
     val online = controller.online == true
     val showMessage = LocalMessageFeedback.current
-    val focusManager = LocalFocusManager.current
-    val keyboard = LocalSoftwareKeyboardController.current
     val listState = rememberLazyListState()
     val modeState = remember(ref) { mutableStateOf<ConversationMode?>(null) }
     val sentIdState = remember(ref) { mutableStateOf("") }
@@ -361,7 +359,7 @@ fun ConversationScreen(controller: AppController, selection: ConversationSelecti
     var fileDiff by remember(ref) { mutableStateOf<FileDiffSelection?>(null) }
     var imagePreview by remember(ref) { mutableStateOf<AttachmentPreviewSelection?>(null) }
     var taskViewOpen by remember(ref) { mutableStateOf(false) }
-    val draft = controller.conversationDraft(ref)
+    val draft = remember(ref) { controller.conversationDraft(ref) }
     val attachments = controller.attachmentDrafts[ref] ?: AttachmentDraft()
     val messages = controller.outgoing(ref)
     val loadImage: suspend (AttachmentInfo) -> Bitmap = remember(ref) {
@@ -561,7 +559,7 @@ private fun ConversationComposerArea(
     } else {
         null
     }
-    val nextMode = session.nextWorkMode(currentMode, modeState.value, claudeMode)
+    val nextMode = session.nextWorkMode(currentMode, session.mode, claudeMode)
     val sendMode = modeState.value ?: selectedMode
     val model = session.models.firstOrNull { it.id == (draft.choice.model ?: session.model) }
     val hasFiles = attachments.files.isNotEmpty()
