@@ -482,7 +482,11 @@ class Computer {
 
     private fun startQueued(session: Session, item: Queued): Turn {
         session.queueFates[item.id] = "received"
-        return start(session, item.text, item.mode ?: session.mode, item.requestId.takeIf { it.isNotBlank() }, item.attachments)
+        val turn = start(session, item.text, item.mode ?: session.mode, item.requestId.takeIf { it.isNotBlank() }, item.attachments)
+        if (item.requestId.isNotBlank()) {
+            sendReceipts[item.requestId] = mapOf("requestId" to item.requestId, "id" to session.id, "turnId" to turn.id, "messageId" to turn.messages.first().id, "status" to "sent")
+        }
+        return turn
     }
 
     private fun startNext(session: Session) {

@@ -54,7 +54,7 @@ class StubServer {
                 path.startsWith("/alvefen/v1/rooms/") ->
                     relay.handle(path.removePrefix("/alvefen/v1/rooms/"), body, exchange.requestHeaders::getFirst)
                 path.startsWith("/alvefen/updates/android/") ->
-                    updates.handle(path.removePrefix("/alvefen/updates/android/"), origin)
+                    updates.handle(path.removePrefix("/alvefen/updates/android/"))
                 else -> Reply.json(404, mapOf("error" to "not_found"))
             }
         } catch (error: Exception) {

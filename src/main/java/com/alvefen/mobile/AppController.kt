@@ -6,17 +6,15 @@
 package com.alvefen.mobile
 
 import android.app.Application
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewModelScope
 import com.alvefen.mobile.accounts.AccountApi
 import com.alvefen.mobile.accounts.AccountController
@@ -163,6 +161,7 @@ class AppController(application: Application) : AndroidViewModel(application) {
     private val sessionDetails = mutableStateMapOf<SessionRef, Session>()
     private val firstMessages = mutableStateMapOf<String, FirstMessageSubmission>()
     val planReviews = mutableStateMapOf<SessionRef, PlanReviewPresentation>()
+    private val resumeChecks = mutableStateListOf<String>()
 
     /** Uploads or first messages still moving bytes block a computer switch. */
     val hasActiveUploads: Boolean
@@ -226,17 +225,6 @@ class AppController(application: Application) : AndroidViewModel(application) {
             viewModelScope.launch { replaceBinding(null, null) }
         }
         if (accountId != null) localSessionRevoked = false
-    }
-
-    /**
-     * Asks the accounts to look again when the app returns with a binding that has no live
-     * snapshot yet.
-     */
-    suspend fun reconnectIfNeeded(binding: Binding?, canUseApp: Boolean, lifecycle: Lifecycle) {
-        if (!canUseApp || binding == null || binding.accountConnection == null) return
-        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            if (this@AppController.binding === binding && online == false) accounts.noteTransportLost(binding)
-        }
     }
 
     fun syncPendingDeepLink() {
@@ -447,7 +435,7 @@ class AppController(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun readSession(client: RelayClient, ref: SessionRef, fresh: Snapshot): Session {
-        val params = params(ref)
+        val params = ref.params()
         val polled = outgoing(ref).pollIdsFor(binding?.room.orEmpty())
         if (polled.isNotEmpty()) params.put("queueReceiptIds", JSONArray(polled))
         val details = client.readConversation(ref, params)
@@ -513,12 +501,6 @@ class AppController(application: Application) : AndroidViewModel(application) {
                     }.orEmpty(),
                 )
                 settingsReadAt = System.currentTimeMillis()
-                if (snapshot.supportsProjectManagement) {
-                    val listed = relayClient(current).call("managedProjects").objects("projects").map(Project::from)
-                    if (current !== binding) return@launch
-                    managedProjects = listed
-                    withContext(Dispatchers.IO) { saveManagedProjects(this@AppController, current, listed) }
-                }
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
                 if (current === binding) settingsError = describe(error)
@@ -756,7 +738,8 @@ class AppController(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun retryOutgoing(ref: SessionRef, id: String) {
+    /** Sends a failed message again: its upload first when that is what failed. */
+    fun retrySend(ref: SessionRef, id: String) {
         val message = outgoing(ref).messages.firstOrNull { it.id == id } ?: return
         val upload = attachmentUploads[id]
         if (upload != null && message.uploading || message.status == DeliveryStatus.UPLOAD_FAILED) {
@@ -771,7 +754,7 @@ class AppController(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun discardOutgoing(ref: SessionRef, id: String) {
+    private fun discardOutgoing(ref: SessionRef, id: String) {
         attachmentUploads[id]?.let { upload ->
             val job = upload.job
             job?.cancel()
@@ -844,8 +827,32 @@ class AppController(application: Application) : AndroidViewModel(application) {
     internal fun sendQueuedNowCurrentVisit(connection: Binding, ref: SessionRef, visit: Long): Boolean =
         binding === connection && selected == ref && visit == conversationVisit
 
+    fun checkingResume(requestId: String): Boolean = requestId in resumeChecks
+
+    /** Asks the computer again whether a resume send whose outcome is unknown arrived. */
+    fun checkResume(ref: SessionRef, id: String) {
+        val current = binding ?: return
+        val message = outgoing(ref).messages.firstOrNull { it.id == id } ?: return
+        if (message.requestId in resumeChecks) return
+        resumeChecks += message.requestId
+        val visit = conversationVisit
+        viewModelScope.launch {
+            try {
+                relayClient(current).resolveResumeSend(
+                    ref, message, null, update = ResumeCheckUpdate(this@AppController, current, ref, message, visit),
+                )
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                if (current === binding && selected == ref) setActionError(describe(error))
+            } finally {
+                resumeChecks -= message.requestId
+                if (current === binding) refreshNow()
+            }
+        }
+    }
+
     /** Stops the running reply, after any send still in flight. */
-    fun stop(ref: SessionRef) {
+    fun stopReply(ref: SessionRef) {
         val current = binding ?: return
         val known = session?.takeIf { it.ref == ref } ?: return
         if (stoppingTurns[ref] != null) return
@@ -898,7 +905,7 @@ class AppController(application: Application) : AndroidViewModel(application) {
 
     // ---- attachments ----
 
-    fun addAttachments(ref: SessionRef, uris: List<Uri>) {
+    fun addConversationAttachments(ref: SessionRef, uris: List<Uri>) {
         val current = binding ?: return
         val draft = attachmentDraft(ref)
         if (uris.isEmpty() || draft.preparing) return
@@ -906,7 +913,7 @@ class AppController(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { addAttachments(draft, this@AppController, current, ref, uris) }
     }
 
-    fun removeAttachment(ref: SessionRef, id: String) {
+    fun removeConversationAttachment(ref: SessionRef, id: String) {
         val draft = attachmentDrafts[ref] ?: return
         val removed = draft.files.filter { it.info.id == id }
         attachmentDrafts[ref] = draft.copy(files = draft.files - removed.toSet())
@@ -922,29 +929,22 @@ class AppController(application: Application) : AndroidViewModel(application) {
 
     internal fun removeTemporaryFiles(files: List<DraftAttachment>) = com.alvefen.mobile.removeTemporaryFiles(files)
 
-    fun cancelAttachmentUpload(ref: SessionRef, messageId: String) = discardOutgoing(ref, messageId)
+    fun cancelAttachmentSend(ref: SessionRef, id: String) = discardOutgoing(ref, id)
 
-    fun retryAttachmentUpload(ref: SessionRef, messageId: String) = retryOutgoing(ref, messageId)
+    fun retryAttachmentSend(ref: SessionRef, id: String) = retrySend(ref, id)
 
-    suspend fun loadAttachmentPreview(ref: SessionRef, attachment: AttachmentInfo): Bitmap {
+    /** The preview bytes of an image: the local draft file, the cache, or the computer. */
+    suspend fun attachmentPreviewBytes(ref: SessionRef, attachment: AttachmentInfo): ByteArray {
         val current = binding ?: throw AttachmentReadError("电脑未连接。")
         val cache = previewCache
-        attachmentUploads.values.flatMap { it.files }.firstOrNull { it.info.id == attachment.id }?.let {
-            return localAttachmentPreview(it.file, 2048)
-        }
-        withContext(Dispatchers.IO) { cache.find(current, ref, attachment.id) }?.let {
-            return localAttachmentPreview(it, 2048)
-        }
+        val local = attachmentUploads.values.flatMap { it.files }.firstOrNull { it.info.id == attachment.id }
+        withContext(Dispatchers.IO) {
+            local?.file?.takeIf(File::isFile) ?: cache.find(current, ref, attachment.id)
+        }?.let { return withContext(Dispatchers.IO) { it.readBytes() } }
         val uploadId = attachment.previewUploadId ?: throw AttachmentReadError("电脑未提供预览。")
         val bytes = relayClient(current).attachmentPreviewBytes(ref, uploadId, attachment.id)
         withContext(Dispatchers.IO) { cache.store(current, ref, attachment.id, bytes) }
-        return decodeAttachmentPreview(bytes, 2048)
-    }
-
-    suspend fun imageSaveFile(ref: SessionRef, attachment: AttachmentInfo): File? {
-        val current = binding ?: return null
-        val local = attachmentUploads.values.flatMap { it.files }.firstOrNull { it.info.id == attachment.id }
-        return attachmentImageSaveFile(local, previewCache, current, ref, attachment)
+        return bytes
     }
 
     /** Fetches a file attachment into the cache, then opens it or offers what to do with it. */
@@ -1010,7 +1010,7 @@ class AppController(application: Application) : AndroidViewModel(application) {
     suspend fun fileDiff(ref: SessionRef, turnId: String, path: String): FileDiffResult {
         val current = binding ?: throw RelayUnavailable("电脑未连接。")
         return FileDiffResult.from(
-            relayClient(current).call("fileDiff", params(ref).put("turnId", turnId).put("path", path)),
+            relayClient(current).call("fileDiff", ref.params().put("turnId", turnId).put("path", path)),
         )
     }
 
@@ -1019,7 +1019,7 @@ class AppController(application: Application) : AndroidViewModel(application) {
         return ApprovalWriteContent.from(
             relayClient(current).call(
                 "approvalWriteContent",
-                params(ref).put("approvalId", approvalId).put("approvalPreviewVersion", APPROVAL_PREVIEW_VERSION),
+                ref.params().put("approvalId", approvalId).put("approvalPreviewVersion", APPROVAL_PREVIEW_VERSION),
             ),
         )
     }
@@ -1028,6 +1028,16 @@ class AppController(application: Application) : AndroidViewModel(application) {
         val current = binding ?: throw RelayUnavailable("电脑未连接。")
         val client = relayClient(current)
         return readTaskFramePreview(size) { offset -> client.taskFramePreview(ref, turnId, frameId, offset) }
+    }
+
+    /** Asks the computer to capture a refreshable task item again and returns the new item. */
+    suspend fun refreshTaskItem(ref: SessionRef, item: TaskViewItem): TaskViewItem {
+        val current = binding ?: throw RelayUnavailable("电脑未连接。")
+        val result = relayClient(current).call(
+            "refreshTaskItem",
+            ref.params().put("turnId", item.turnId).put("objectId", item.objectId).put("itemId", item.id),
+        )
+        return TaskViewItem.from(result.optJSONObject("item") ?: result) ?: throw RelayRejected("电脑未返回新的画面。")
     }
 
     // ---- new conversation ----
@@ -1230,12 +1240,12 @@ class AppController(application: Application) : AndroidViewModel(application) {
         projectId: String,
         message: OutgoingMessage,
         sessionId: String?,
-    ): SessionSummary? {
+    ): SessionRef? {
         val fresh = Snapshot.from(client.call("snapshot"))
         val candidates = fresh.sessions.filter { it.ref.agent == agentId && it.projectId == projectId }
-        sessionId?.let { id -> candidates.firstOrNull { it.ref.id == id }?.let { return it } }
-        return candidates.firstOrNull { summary ->
-            val details = client.readConversation(summary.ref, params(summary.ref))
+        sessionId?.let { id -> candidates.firstOrNull { it.ref.id == id }?.let { return it.ref } }
+        return candidates.map { it.ref }.firstOrNull { ref ->
+            val details = client.readConversation(ref, ref.params())
             details.conversationEntries().filterIsInstance<ConversationEntry.User>().any { message.matchesUser(it.message) }
         }
     }
@@ -1357,7 +1367,7 @@ class AppController(application: Application) : AndroidViewModel(application) {
         repeat(5) {
             delay(2_000)
             if (connection !== binding) return
-            val state = runCatching { client.call("sessionArchiveState", params(change.ref)) }.getOrNull()
+            val state = runCatching { client.call("sessionArchiveState", change.ref.params()) }.getOrNull()
             if (state != null && state.optBoolean("archived") == change.archived) {
                 archiveActionError = null
                 finishArchive(change)
@@ -1440,6 +1450,21 @@ class AppController(application: Application) : AndroidViewModel(application) {
             refreshNow()
         }
         return requestId
+    }
+
+    /** Reads the computer's managed project list into managedProjects and the store. */
+    suspend fun refreshManagedProjects() {
+        val current = binding ?: throw RelayUnavailable("电脑未连接。")
+        val listed = relayClient(current).call("managedProjects").objects("projects").map(Project::from)
+        if (current !== binding) return
+        managedProjects = listed
+        withContext(Dispatchers.IO) { saveManagedProjects(this@AppController, current, listed) }
+    }
+
+    /** Folders on the computer that may be added as projects. */
+    suspend fun projectCandidates(): List<Project> {
+        val current = binding ?: throw RelayUnavailable("电脑未连接。")
+        return relayClient(current).call("projectCandidates").objects("projects").map(Project::from)
     }
 
     fun removeProject(id: String, onRemoved: () -> Unit) {

@@ -3,4 +3,4 @@
  */
 package com.alvefen.mobile
 
-private class ArchiveChange(val provider: ArchiveProvider, val ref: SessionRef, val archived: Boolean)
+internal class ArchiveChange(val provider: ArchiveProvider, val ref: SessionRef, val archived: Boolean)

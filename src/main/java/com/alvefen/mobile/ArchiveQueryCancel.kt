@@ -5,5 +5,5 @@ package com.alvefen.mobile
 
 import com.alvefen.mobile.connection.RelayClient
 
-private suspend fun cancelArchiveQuery(client: RelayClient, queryId: String) =
+internal suspend fun cancelArchiveQuery(client: RelayClient, queryId: String) =
     runCatching { client.call("archivedSessionsQuery", archiveQueryParams("cancel", queryId)) }.let { }

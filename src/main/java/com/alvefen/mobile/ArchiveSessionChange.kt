@@ -23,7 +23,7 @@ internal suspend fun AppController.archiveSessionChange(
     var submitted = false
     try {
         if (archived) {
-            val state = client.call("sessionArchiveState", params(ref)) as JSONObject
+            val state = client.call("sessionArchiveState", ref.params()) as JSONObject
             if (connection !== binding) return
             if (state.getBoolean("archived")) {
                 // Only the Claude provider's snapshot entry is marked archived here.
@@ -37,7 +37,7 @@ internal suspend fun AppController.archiveSessionChange(
         // From here a failure may mean the command reached the relay, so errors are no longer
         // plainly final.
         submitted = true
-        val result = client.call(command, params(ref)) as JSONObject
+        val result = client.call(command, ref.params()) as JSONObject
         require(result.getBoolean("archived") == archived)
         if (connection === binding) finishArchive(change)
     } catch (error: Exception) {

@@ -112,8 +112,7 @@ class AttachmentFileCache(
         // Keeps the suffix after the last dot only if it is 1–16 ASCII letters or digits. For
         // example, "x.tar.gz" gives ".gz", while a name without a dot yields "" and gets no
         // extension.
-        val extension = attachment.name
-            .safeAttachmentName()
+        val extension = safeAttachmentName(attachment.name)
             .substringAfterLast('.', "")
             .takeIf(safeExtension::matches)
             ?.let { ".$it" }

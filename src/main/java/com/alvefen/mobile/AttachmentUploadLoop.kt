@@ -1,6 +1,6 @@
 /*
  * Stores each file of a pending upload in turn. Images go to the preview cache, and other files go
- * to the file cache through a lambda that opens the file's stream.
+ * to the file cache through a lambda that copies the file's stream into the staged cache file.
  */
 package com.alvefen.mobile
 
@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.uploadAttachmentFiles(
             cache.store(binding, ref, file.info.id, file.file)
         } else {
             try {
-                fileCache.store(binding, ref, file.info) { file.file.inputStream() }
+                fileCache.store(binding, ref, file.info) { target -> file.file.inputStream().use { input -> target.outputStream().use { input.copyAttachment(it) } } }
             } catch (failure: IOException) {
                 // A file that fails to store is skipped; the rest are still stored.
             }

@@ -112,7 +112,7 @@ private suspend fun transferAttachments(
     message: OutgoingMessage,
     controller: AppController,
     binding: Binding,
-) = uploadAttachments(
-    client, ref, upload.uploadId, upload.files, message.resumeOnSend,
+) = client.uploadAttachments(
+    ref, upload.uploadId, upload.files, message.resumeOnSend,
     { bytes -> controller.transferAttachment(binding, ref, upload, bytes) },
 )

@@ -28,7 +28,7 @@ private val rawFileDiffPage642407698: (@Composable LazyItemScope.() -> Unit) = @
     // Only this message passes loading = true. The empty and update messages leave that argument
     // at DiffMessage's default.
     DiffMessage(
-        text = "正在读取文件差异…",
+        message = "正在读取文件差异…",
         loading = true,
     )
 }
@@ -37,7 +37,7 @@ internal val fileDiffLoadingMessage: (@Composable LazyItemScope.() -> Unit) = ra
 
 private val rawFileDiffPage1143981499: (@Composable LazyItemScope.() -> Unit) = @Composable {
     DiffMessage(
-        text = "本轮没有可显示的文本差异。",
+        message = "本轮没有可显示的文本差异。",
     )
 }
 
@@ -45,7 +45,7 @@ internal val fileDiffEmptyMessage: (@Composable LazyItemScope.() -> Unit) = rawF
 
 private val rawFileDiffPage1547354018: (@Composable LazyItemScope.() -> Unit) = @Composable {
     DiffMessage(
-        text = "请更新电脑上的 AlveFen 以查看文件差异。",
+        message = "请更新电脑上的 AlveFen 以查看文件差异。",
     )
 }
 

@@ -9,6 +9,6 @@ import java.io.FileOutputStream
 
 private suspend fun copyAttachmentToFile(attachment: DraftAttachment, target: File) {
     FileInputStream(attachment.file).use { input ->
-        FileOutputStream(target).use { output -> copyAttachment(input, output) }
+        FileOutputStream(target).use { output -> input.copyAttachment(output) }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Flattens each hunk of an available diff into lazy-list items: a header text item, then one
- * DiffLine item per line, all using the given gutters.
+ * DiffSourceLine item per line, all using the given gutters.
  */
 package com.alvefen.mobile
 
@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
 internal fun diffContent(scope: LazyListScope, available: FileDiffResult.Available, gutters: DiffGutters) {
-    available.diff.hunks.forEachIndexed { hunkIndex, hunk ->
+    available.patches.flatMap { it.hunks }.forEachIndexed { hunkIndex, hunk ->
         scope.item(contentType = "hunk-$hunkIndex") {
             Text(
                 hunk.header,
@@ -29,6 +29,6 @@ internal fun diffContent(scope: LazyListScope, available: FileDiffResult.Availab
         scope.items(
             hunk.lines.withIndex().toList(),
             key = { "$hunkIndex:${it.index}" }
-        ) { DiffLine(it.value, gutters) }
+        ) { DiffSourceLine(it.value, gutters) }
     }
 }

@@ -16,14 +16,14 @@ private class DiffLineNumbersContent(
         line.oldNumber?.let {
             DiffGutter(
                 text = "旧 $it",
-                contentDescription = "旧行 $it",
+                description = "旧行 $it",
                 style = gutters.textStyle
             )
         }
         line.newNumber?.let {
             DiffGutter(
                 text = "新 $it",
-                contentDescription = "新行 $it",
+                description = "新行 $it",
                 style = gutters.textStyle
             )
         }

@@ -22,7 +22,7 @@ internal class EditOutgoing(
             try {
                 val response: JSONObject = client.call(
                     "editQueued",
-                    params(ref).put("queueId", queueId).put("text", value)
+                    ref.params().put("queueId", queueId).put("text", value)
                 )
                 // This passes only when "edited" is the boolean true; a missing key or the string
                 // "true" throws.

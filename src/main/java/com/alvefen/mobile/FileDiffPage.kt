@@ -14,6 +14,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -71,7 +72,7 @@ import kotlinx.coroutines.ensureActive
 
 // Loads the diff whenever support changes or the user asks for a retry.
 @Composable
-fun FileDiffPage(
+internal fun FileDiffPage(
     path: String,
     supported: Boolean,
     onLoad: suspend () -> FileDiffResult,
@@ -168,7 +169,7 @@ fun FileDiffPage(
                 // Order matters here: an unsupported client wins over everything, and an error
                 // wins over the loading and result states.
                 when {
-                    !supported -> DiffMessage("请更新电脑端应用后再查看文件差异。")
+                    !supported -> DiffMessage(fileDiffUnsupportedReason)
                     // Retry only bumps attempt, and that restarts the LaunchedEffect above.
                     loadError != null -> DiffMessage(loadError, onRetry = { attempt += 1 })
                     loaded == null -> DiffMessage("正在读取文件差异。", loading = true)
@@ -256,7 +257,7 @@ private fun FileDiffHeader(onClose: () -> Unit, onCopy: (() -> Unit)?) {
  * live-region semantics make changes to the text get announced.
  */
 @Composable
-private fun DiffMessage(message: String, loading: Boolean = false, onRetry: (() -> Unit)? = null) {
+internal fun DiffMessage(message: String, loading: Boolean = false, onRetry: (() -> Unit)? = null) {
     Column(
         Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 18.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -283,7 +284,9 @@ private fun DiffMessage(message: String, loading: Boolean = false, onRetry: (() 
 /**
  * This when has no else branch, so every new unavailable reason has to get a message here.
  */
-private val FileDiffUnavailableReason.message: String
+internal const val fileDiffUnsupportedReason = "请更新电脑端应用后再查看文件差异。"
+
+internal val FileDiffUnavailableReason.message: String
     get() = when (this) {
         FileDiffUnavailableReason.MISSING -> "电脑没有保存此文件在本轮的文本差异。"
         FileDiffUnavailableReason.BINARY -> "这是二进制文件，无法显示文本差异。"
@@ -394,7 +397,7 @@ private fun DiffHunkHeader(header: String, gutters: DiffGutters) {
  * screen readers read only their numbers and text.
  */
 @Composable
-private fun DiffSourceLine(line: FileDiffLine, gutters: DiffGutters) {
+internal fun DiffSourceLine(line: FileDiffLine, gutters: DiffGutters) {
     val colors = MaterialTheme.colorScheme
     val background = when (line.kind) {
         FileDiffLineKind.ADD -> mint
@@ -436,6 +439,7 @@ private fun DiffSourceLine(line: FileDiffLine, gutters: DiffGutters) {
  * row above the full-width text. The other mode puts two fixed-width gutters beside text that
  * takes the remaining width.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun DiffLineLayout(
     gutters: DiffGutters,
@@ -491,7 +495,7 @@ private fun DiffLineLayout(
  * blank gutter, is silent to screen readers.
  */
 @Composable
-private fun DiffGutter(text: String, description: String?, style: TextStyle, modifier: Modifier = Modifier) {
+internal fun DiffGutter(text: String, description: String?, style: TextStyle, modifier: Modifier = Modifier) {
     Text(
         text,
         modifier.clearAndSetSemantics {

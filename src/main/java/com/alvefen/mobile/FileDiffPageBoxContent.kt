@@ -82,7 +82,7 @@ private class FileDiffPageBoxContent(
                     failure != null -> item {
                         // Retry only increments the shared attempt counter; nothing is loaded
                         // here.
-                        DiffMessage(failure, retry = { attempt.intValue += 1 })
+                        DiffMessage(failure, onRetry = { attempt.intValue += 1 })
                     }
 
                     currentResult == null -> item { DiffMessage("正在加载差异") }

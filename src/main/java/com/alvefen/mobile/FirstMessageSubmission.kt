@@ -1,5 +1,5 @@
 /*
- * Private mutable record of one draft's message submission, with its binding, upload id, coroutine
+ * Mutable record of one draft's message submission, with its binding, upload id, coroutine
  * job and status flags.
  */
 package com.alvefen.mobile
@@ -8,7 +8,7 @@ import com.alvefen.mobile.connection.Binding
 import kotlinx.coroutines.Job
 import org.json.JSONObject
 
-private class FirstMessageSubmission(
+internal class FirstMessageSubmission(
     val draft: NewConversationDraft,
     var binding: Binding,
     var message: OutgoingMessage,

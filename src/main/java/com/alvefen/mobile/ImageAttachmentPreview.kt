@@ -45,7 +45,6 @@ import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -368,7 +367,7 @@ private fun SavablePreviewImage(
             return@rememberLauncherForActivityResult
         }
         launchSave(scope, saving, pendingDocument, context) {
-            saveDocument(activityResult, context, save)
+            savePreviewImageToDocument(activityResult, context, save)
         }
     }
 
@@ -423,21 +422,18 @@ private fun SavablePreviewImage(
                 expanded = menuOpen.value,
                 onDismissRequest = { menuOpen.value = false }
             ) {
-                DropdownMenuItem(
-                    text = { Text("保存图片") },
-                    onClick = {
-                        saveImage(
-                            menuOpen, saving, onSaveSource, name, onFallbackImage,
-                            context, documentLauncher, pendingDocument, scope
-                        )
-                    }
-                )
+                with(
+                    SavablePreviewImageMenu(
+                        scope, context, onSaveSource, name, onFallbackImage,
+                        documentLauncher, saving, menuOpen, pendingDocument
+                    )
+                ) { Content() }
             }
         }
     }
 }
 
-private fun showMessage(context: Context, message: String) {
+internal fun showMessage(context: Context, message: String) {
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }
 
@@ -478,7 +474,7 @@ private fun launchSave(
     }
 }
 
-private fun saveImage(
+internal fun saveImage(
     menuOpen: MutableState<Boolean>,
     saving: MutableState<Boolean>,
     onSaveSource: suspend () -> ImageSaveSource?,

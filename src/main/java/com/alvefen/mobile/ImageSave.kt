@@ -48,7 +48,7 @@ suspend fun prepareImageSave(source: ImageSaveSource): PreparedImageSave = withC
 
     // The opener itself is passed on, not an open stream, so writing starts from the beginning of
     // the image.
-    PreparedImageSave(imageSaveName(source.name, extension), mime, source.openStream)
+    PreparedImageSave(imageSaveName(source.name, extension), mime) { source.openStream() ?: throw AttachmentReadError("无法读取这张图片。") }
 }
 
 fun imageSaveName(value: String, extension: String): String {
@@ -161,7 +161,7 @@ private suspend fun writeImage(resolver: ContentResolver, uri: Uri, image: Prepa
         output.use {
             // The probe byte was already consumed, so it is written before the rest is copied.
             it.write(firstByte)
-            copyAttachment(input, it)
+            input.copyAttachment(it)
         }
     }
 }

@@ -56,10 +56,10 @@ internal fun MarkdownTable(
     // Rows and cells are rebuilt only when the table or the image link callbacks change, since
     // each cell's inline content depends on both.
     val rows = remember(table, imageLinks) {
-        table.tableRows().map { row ->
-            row.children().filterIsInstance<TableCell>().map { cell ->
+        tableRows(table).map { row ->
+            children(row).filterIsInstance<TableCell>().map { cell ->
                 MarkdownTableCell(
-                    content = cell.markdownInline(imageLinks),
+                    content = markdownInline(cell, imageLinks),
                     header = cell.isHeader,
                     alignment = when (cell.alignment) {
                         // A cell without an explicit alignment uses Start, which follows the
@@ -182,8 +182,8 @@ internal fun MarkdownTable(
                             modifier = Modifier
                                 .width(columnWidthDps[cellIndex])
                                 .padding(horizontal = horizontalCellPadding, vertical = 8.dp),
-                            fontWeight = if (cell.header) FontWeight.SemiBold else null,
-                            textAlign = cell.alignment
+                            weight = if (cell.header) FontWeight.SemiBold else null,
+                            align = cell.alignment
                         )
                     }
                 }

@@ -1,6 +1,6 @@
 /*
- * Renders the row under a chat message: a time and status label, optional copy, send-now, undo,
- * delete, forward and view-status buttons, and a short-lived confirmation pill drawn over the
+ * Renders the row under a chat message: a time and status label, optional copy, edit, send-now,
+ * withdraw, delete, forward, retry and status-check buttons, and a short-lived confirmation pill drawn over the
  * screen. MessageFeedbackHost publishes a callback through LocalMessageFeedback, and MessageFooter
  * reads it and calls it after copying text. A footer must therefore sit inside the host's content
  * for the pill to appear. The glyph composables draw small stroked icons on an 18 dp canvas,

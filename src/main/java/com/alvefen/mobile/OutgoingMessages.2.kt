@@ -4,7 +4,7 @@
  */
 package com.alvefen.mobile
 
-private fun OutgoingMessage.waitingForReplyDetails(session: Session): Boolean {
+internal fun OutgoingMessage.waitingForReplyDetails(session: Session): Boolean {
     val timeline = session.timeline ?: return false
     if (status != DeliveryStatus.SENT || session.status == Status.READONLY) return false
     if (turnId != null && session.controls == null && session.interruptibleTurnId == turnId) return false
@@ -34,6 +34,6 @@ private fun OutgoingMessage.waitingForReplyDetails(session: Session): Boolean {
  * Keys take the form user:turnId:messageId, so turn t1 with message m2 gives user:t1:m2;
  * duplicates collapse in the set.
  */
-fun Session.userMessageKeys(): Set<String> = displayTurns(this).flatMap { turn ->
+fun Session.userMessageKeys(): Set<String> = displayTurns().flatMap { turn ->
     turn.messages.filter { it.role == "user" }.map { "user:${turn.id}:${it.id}" }
 }.toSet()

@@ -70,11 +70,10 @@ data class OutgoingMessages(
                 it.copy(
                     status = DeliveryStatus.CANCELLED,
                     queueId = null,
-                    cancelling = false,
-                    canCancel = false,
+                    canCancelQueue = false,
                     awaitingSnapshot = false,
                     error = null,
-                    sendNowPending = false,
+                    sendNowUnconfirmed = false,
                 )
             } else {
                 it
@@ -125,21 +124,21 @@ data class OutgoingMessages(
         room: String? = null,
     ): OutgoingMessages {
         val controls = session.controls
-        val users = conversationEntries(session).filterIsInstance<ConversationEntry.User>()
+        val users = session.conversationEntries().filterIsInstance<ConversationEntry.User>()
         // Only receipts for requested ids are applied; a message whose queueId has no receipt gets
         // null.
         val receipts = session.queueReceipts.filter { it.id in requestedIds }.associateBy { it.id }
         val withReceipts = messages.map { message ->
             val receipt = receipts[message.queueId]
             // True only when a receipt exists and some user entry already matches the message;
-            // passed to applyReceipt as missingReceiptReceived.
+            // passed to applyReceipt as exactHistory.
             val missingReceiptClient = receipt?.let {
                 users.any { message.matchesUser(it.message) }
             } ?: false
             message.applyReceipt(
                 receipt = receipt,
-                allowPlaintextReceipt = message.canQueryReceipt(room),
-                missingReceiptReceived = missingReceiptClient
+                sameRoom = message.canQueryReceipt(room),
+                exactHistory = missingReceiptClient
             )
         }
         // Each user entry can confirm at most one outgoing message.
@@ -219,7 +218,7 @@ data class OutgoingMessages(
                 turnId = if (session.timeline == null) message.turnId else usersByKey.getValue(serverKey).turnId,
                 serverKey = serverKey,
                 error = null,
-                sendNowPending = false,
+                sendNowUnconfirmed = false,
             )
         }
         // Keep only the latest 60 confirmed sends.
@@ -280,7 +279,7 @@ data class OutgoingMessages(
             if ((message.awaitingQueuedModeResult || !message.canQueryReceipt(room)) &&
                 message.status == DeliveryStatus.QUEUED
             ) {
-                message.copy(status = DeliveryStatus.LEFT_QUEUE, cancelling = false, canCancel = false)
+                message.copy(status = DeliveryStatus.LEFT_QUEUE, canCancelQueue = false)
             } else {
                 message
             }
@@ -304,12 +303,11 @@ data class OutgoingMessages(
                 text = item.text,
                 status = if (item.sendNowPending) DeliveryStatus.UNCONFIRMED else DeliveryStatus.QUEUED,
                 queueId = item.id,
-                cancelling = false,
-                canCancel = item.canCancel,
+                canCancelQueue = item.canCancel,
                 queueAdmitted = true,
                 serverKey = null,
                 error = null,
-                sendNowPending = item.sendNowPending,
+                sendNowUnconfirmed = item.sendNowPending,
                 attachments = visibleAttachments,
                 attachmentsUnavailable = item.attachmentsUnavailable
             )

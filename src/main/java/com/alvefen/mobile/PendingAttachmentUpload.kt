@@ -7,7 +7,7 @@ package com.alvefen.mobile
 import com.alvefen.mobile.connection.Binding
 import kotlinx.coroutines.Job
 
-private class PendingAttachmentUpload(
+internal class PendingAttachmentUpload(
     var ref: SessionRef,
     val id: String,
     var uploadId: String,

@@ -5,4 +5,4 @@ package com.alvefen.mobile
 
 import java.io.IOException
 
-private class PreviewImageStillLoading : IOException()
+internal class PreviewImageStillLoading : IOException()

@@ -28,7 +28,7 @@ internal fun JSONObject.withResumeVersion(resume: Boolean): JSONObject = apply {
 }
 
 /** User-facing text for a model-settings rejection, or null for any other rejection. */
-val RelayRejected.modelSettingsMessage: String?
+internal val RelayRejected.modelSettingsMessage: String?
     get() {
         // A rejection whose delivery is unknown never yields text, so only definite rejections
         // with these two codes are mapped.
@@ -45,7 +45,7 @@ internal fun OutgoingMessage.sendParams(
     controls: ConversationControls?,
     capabilities: AgentCapabilities,
     uploadId: String?
-): JSONObject = params(ref).put("text", text).withResumeVersion(resumeOnSend).apply {
+): JSONObject = ref.params().put("text", text).withResumeVersion(resumeOnSend).apply {
     if (modeSend) put("modeSendVersion", 1)
     // A resume send carries no mode unless it is also a mode send.
     mode?.takeIf { !resumeOnSend || modeSend }?.let { put("mode", it.wire) }
@@ -90,13 +90,13 @@ internal fun OutgoingMessage.withResumeSendResponse(response: JSONObject, ref: S
         ) { "未收到发送回执。" }
         copy(
             status = if (hasReceipt) DeliveryStatus.QUEUED else DeliveryStatus.SENT,
-            queuedMessageId = queueId,
-            resumeRecoverable = modeSend && !hasReceipt,
-            resumeQueueAborted = queueId != null,
+            queueId = queueId,
+            awaitingSnapshot = modeSend && !hasReceipt,
+            queueAdmitted = queueId != null,
             turnId = response.stringId("turnId"),
             messageId = messageId,
             error = null,
-            continuedRef = continuation
+            continuedTo = continuation
         )
     }
 
@@ -136,7 +136,7 @@ internal fun OutgoingMessage.withResumeReceipt(
         // the raw status is "resuming"; other sends show RESUMING.
         ResumeReceiptState.PENDING -> copy(
             status = if (modeSend && !resumeOnSend) DeliveryStatus.SENDING else DeliveryStatus.RESUMING,
-            cancellable = modeSend && !resumeOnSend && receipt.opt("status") == "resuming",
+            awaitingModePreparation = modeSend && !resumeOnSend && receipt.opt("status") == "resuming",
             error = null
         )
         ResumeReceiptState.QUEUED -> {
@@ -144,22 +144,22 @@ internal fun OutgoingMessage.withResumeReceipt(
             require(
                 MobileDelivery.validResumeQueueReceipt(requestId, queueId, modeSend)
             ) { "排队回执与发送请求不匹配。" }
-            // continuedRef is computed only when a session reference was passed in.
+            // continuedTo is computed only when a session reference was passed in.
             copy(
                 status = DeliveryStatus.QUEUED,
-                queuedMessageId = queueId,
-                resumeQueueAborted = queueId != null,
+                queueId = queueId,
+                queueAdmitted = queueId != null,
                 error = null,
-                continuedRef = ref?.let { continuationTarget(receipt, it) }
+                continuedTo = ref?.let { continuationTarget(receipt, it) }
             )
         }
         ResumeReceiptState.SENT -> copy(
             status = DeliveryStatus.SENT,
-            resumeRecoverable = modeSend,
+            awaitingSnapshot = modeSend,
             turnId = receipt.stringId("turnId"),
             messageId = receipt.stringId("messageId"),
             error = null,
-            continuedRef = ref?.let { continuationTarget(receipt, it) }
+            continuedTo = ref?.let { continuationTarget(receipt, it) }
         )
         ResumeReceiptState.FAILED -> copy(
             status = DeliveryStatus.FAILED,
@@ -202,7 +202,7 @@ suspend fun RelayClient.resolveResumeSend(
                 message.copy(
                     status = DeliveryStatus.FAILED,
                     error = settingsFailure ?: error.message,
-                    unsupportedCapability = settingsFailure != null
+                    modelSettingsConflict = settingsFailure != null
                 )
             }
     }

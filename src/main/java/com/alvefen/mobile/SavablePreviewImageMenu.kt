@@ -20,7 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.CoroutineScope
 
-private class SavablePreviewImageMenu(
+internal class SavablePreviewImageMenu(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onSaveSource: suspend () -> ImageSaveSource?,

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.activity.result.ActivityResult
 import java.io.IOException
 
-private suspend fun savePreviewImageToDocument(
+internal suspend fun savePreviewImageToDocument(
     result: ActivityResult,
     context: Context,
     save: PreparedImageSave,

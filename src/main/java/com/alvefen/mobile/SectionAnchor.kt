@@ -7,7 +7,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.positionInRoot
 import kotlinx.coroutines.Job
 
-private class SectionAnchor {
+internal class SectionAnchor {
     var coordinates: LayoutCoordinates? = null
     var correction: Job? = null
 

@@ -24,7 +24,7 @@ internal class SendQueuedNowAction(
 ) {
     suspend operator fun invoke(client: RelayClient) {
         try {
-            val params = params(ref).put("queueId", queueId)
+            val params = ref.params().put("queueId", queueId)
             targetTurn?.let { params.put("turnId", it) }
             val response = client.call("sendQueuedNow", params)
             val turn = response.opt("turnId") as? String

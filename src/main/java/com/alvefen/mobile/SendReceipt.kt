@@ -5,7 +5,7 @@ package com.alvefen.mobile
 
 import kotlinx.coroutines.CompletableDeferred
 
-private data class SendReceipt(
+internal data class SendReceipt(
     val requestId: String,
     val done: CompletableDeferred<Unit> = CompletableDeferred()
 )

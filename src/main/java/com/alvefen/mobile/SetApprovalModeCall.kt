@@ -19,7 +19,7 @@ internal suspend fun AppController.setApprovalModeCall(
     try {
         val result = client.call(
             "setApprovalMode",
-            params(ref).put("approvalMode", mode.wire)
+            ref.params().put("approvalMode", mode.wire)
         ) as JSONObject
         val confirmed = ApprovalMode.from(result.optString("approvalMode"))
             ?: throw RelayRejected("电脑尚未确认审批模式，请刷新会话。", true)

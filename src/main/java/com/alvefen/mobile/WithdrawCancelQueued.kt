@@ -16,7 +16,7 @@ internal suspend fun AppController.withdrawCancelQueued(
     visit: Long,
     message: OutgoingMessage,
 ) {
-    val response = client.call("cancelQueued", params(ref).put("queueId", queueId)) as JSONObject
+    val response = client.call("cancelQueued", ref.params().put("queueId", queueId)) as JSONObject
     // A replaced binding means the reply belongs to a stale connection, so nothing local changes.
     if (binding !== connection) return
     // Visibility needs both the same session and the same conversation visit.

@@ -88,7 +88,7 @@ internal fun ZoomablePreviewImage(
                             // Skips the update when the event carries neither zoom nor movement.
                             if (zoom != 1f || pointerPan != Offset.Zero) {
                                 transform = transform.applyGesture(
-                                    containerSize = size,
+                                    viewport = size,
                                     aspectRatio = aspectRatio,
                                     centroid = event.calculateCentroid(useCurrent = false),
                                     pan = pointerPan,

@@ -37,7 +37,7 @@ internal suspend fun addAttachments(
         if (error is CancellationException) throw error
         controller.updateAttachmentDraft(expectedBinding, key) { draft ->
             draft.copy(
-                loading = false,
+                preparing = false,
                 error = (error as? AttachmentReadError)?.message
                     ?: "无法读取所选附件，请重新选择。",
             )

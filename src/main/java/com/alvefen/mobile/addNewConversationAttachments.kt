@@ -47,7 +47,7 @@ internal suspend fun addNewConversationAttachments(
         ) { current ->
             current.copy(
                 attachments = current.attachments.copy(
-                    loading = false,
+                    preparing = false,
                     error = (error as? AttachmentReadError)?.message
                         ?: "无法读取所选附件，请重新选择。",
                 ),

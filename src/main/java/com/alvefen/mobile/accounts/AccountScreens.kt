@@ -1,10 +1,10 @@
 /*
  * The account screens that navigation and settings show: the account home (the sign-in screen, or
- * the computers to choose), the computer picker dialog, the membership screen, and the account,
- * membership and device pages of settings. They are put together from the sign-in form, the
- * workspace header and menu rows, the device list pieces and the settings pages. Removing a
- * computer or phone first stores a DeviceConfirmation; the device page shows it as a dialog, and
- * only confirming runs its action, which calls revoke.
+ * the computers to choose), the computer picker dialog, the membership screen, and the account
+ * and device pages of settings. They are put together from the sign-in form, the workspace header
+ * and menu rows, the device list pieces and the settings pages. Removing a computer or phone first
+ * stores a DeviceConfirmation; the device page shows it as a dialog, and only confirming runs its
+ * action, which calls revoke.
  */
 package com.alvefen.mobile.accounts
 
@@ -47,7 +47,6 @@ import com.alvefen.mobile.settings.SettingsDivider
 import com.alvefen.mobile.settings.SettingsGroup
 import com.alvefen.mobile.settings.SettingsPage
 import com.alvefen.mobile.settings.SettingsValue
-import com.alvefen.mobile.settings.SubscriptionContent
 
 /**
  * Shown while no computer is chosen. Signed out, switching account or finishing a device
@@ -186,18 +185,6 @@ internal fun AccountSummary(accounts: AccountController) {
     accounts.error?.let { Notice(it, onDismiss = accounts::clearError) }
     TextButton(accounts::switchAccount, enabled = !accounts.busy) { Text("切换账号") }
     TextButton(accounts::logout, enabled = !accounts.busy) { Text("退出登录", color = Color(0xFFAA3947)) }
-}
-
-/**
- * Settings subscription page: the account's membership, or a note while signed out.
- */
-@Composable
-internal fun MembershipSummary(accounts: AccountController) {
-    if (accounts.account == null) {
-        Text("登录后可查看和开通会员。", color = muted, fontSize = 13.sp)
-    } else {
-        SubscriptionContent(accounts.subscription)
-    }
 }
 
 /**

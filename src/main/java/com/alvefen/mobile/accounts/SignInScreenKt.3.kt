@@ -40,14 +40,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.autofill.ContentType
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.contentType
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
@@ -90,20 +88,10 @@ internal fun LoginInput(
     // Remembered so the mask toggle survives recomposition; every password field starts masked.
     var showPassword by remember { mutableStateOf(false) }
     // Keyed on label, isPassword and isPhone, so the semantics lambda is rebuilt only when one of
-    // them changes.
+    // them changes. (Autofill content types need a newer Compose UI than the one served here.)
     val semantics: SemanticsPropertyReceiver.() -> Unit = remember(label, isPassword, isPhone) {
         {
             contentDescription = label
-            contentType = if (isPassword) {
-                // An exact label comparison picks the autofill type: only a password field whose
-                // label equals this literal is tagged Password, and any other password label
-                // becomes NewPassword, so editing the label text changes what autofill offers.
-                if (label == "输入密码") ContentType.Password else ContentType.NewPassword
-            } else if (isPhone) {
-                ContentType.PhoneNumber
-            } else {
-                ContentType.EmailAddress
-            }
         }
     }
     BasicTextField(

@@ -4,9 +4,9 @@
  * (pendingSession, switchingAccount, operationNeedsSignIn, busy, error) and sends
  * cancelAccountSwitch and retryDeviceOperation back to it. When a pending session exists and its
  * operation does not need sign-in, the screen shows a waiting panel with a retry button. Otherwise
- * it hands off to SignInContent. The
- * phone helpers chain together: compactPhone strips separators, smsLoginNumber tries the mainland
- * pattern, and phoneSignInNumber falls back to international numbers depending on the step.
+ * it hands off to SignInContent. The phone helpers chain together: compactPhone strips separators,
+ * smsLoginNumber tries the mainland pattern, and phoneSignInNumber falls back to international
+ * numbers depending on the step.
  */
 package com.alvefen.mobile.accounts
 

@@ -29,7 +29,7 @@ class RelayClient(
     // Each watch uses a fresh random id. A reply missing activityCursor or changed throws a
     // JSONException from getString or getBoolean.
     suspend fun watchActivity(ref: SessionRef, cursor: String): ActivityUpdate {
-        val parameters = params(ref).put("cursor", cursor).put("activityVersion", 1)
+        val parameters = ref.params().put("cursor", cursor).put("activityVersion", 1)
         val response = request("activity", "watchActivity", parameters, UUID.randomUUID().toString())
         return ActivityUpdate(
             cursor = response.getString("activityCursor"),
@@ -38,7 +38,7 @@ class RelayClient(
     }
 
     suspend fun resumeSendReceipt(ref: SessionRef, requestId: String): JSONObject {
-        return call("resumeSendReceipt", params(ref).put("requestId", requestId))
+        return call("resumeSendReceipt", ref.params().put("requestId", requestId))
     }
 
     // This goes straight to request rather than call, so a membership_required rejection here does
@@ -53,7 +53,7 @@ class RelayClient(
         return request(
             "upload",
             "taskFramePreview",
-            params(ref).put("turnId", turnId).put("frameId", frameId).put("offset", offset),
+            ref.params().put("turnId", turnId).put("frameId", frameId).put("offset", offset),
             UUID.randomUUID().toString(),
         )
     }
