@@ -22,6 +22,11 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 class Computer {
+    companion object {
+        /** The one computer's host id in the account's device list. */
+        const val HOST_ID = "mac-1"
+    }
+
     val name = "书房电脑"
 
     /** How long a reply runs before it settles (ms). */
@@ -136,7 +141,8 @@ class Computer {
         turn.task = timer.schedule({ synchronized(lock) { if (turn.status == "running") step() } }, replyDelayMs, TimeUnit.MILLISECONDS)
     }
 
-    internal fun call(method: String, params: Map<String, Any?>): Map<String, Any?> {
+    /** One relay method; requestId is the envelope id, which the app also uses as a send's request id. */
+    internal fun call(method: String, params: Map<String, Any?>, requestId: String): Map<String, Any?> {
         if (method == "watchActivity") return watch(params)
         synchronized(lock) {
             return when (method) {
@@ -147,7 +153,7 @@ class Computer {
                     val after = params.string("after")?.toIntOrNull() ?: 0
                     mapOf("queue" to session.queue.drop(after).map(::queueJson))
                 }
-                "send" -> send(params)
+                "send" -> send(params, requestId)
                 "resumeSendReceipt" -> sendReceipts[params.string("requestId")]
                     ?: mapOf("requestId" to params.string("requestId"), "status" to "unknown")
                 "newSessionReceipt" -> creations[params.string("requestId")]?.let { mapOf("status" to "created", "id" to it) }
@@ -420,8 +426,7 @@ class Computer {
 
     // ---- sending and replies ----
 
-    private fun send(params: Map<String, Any?>): Map<String, Any?> {
-        val requestId = params.string("requestId")
+    private fun send(params: Map<String, Any?>, requestId: String): Map<String, Any?> {
         val text = params.string("text").orEmpty()
         val attachments = params.string("attachmentUploadId")?.let { uploadId ->
             val upload = uploads[uploadId]?.takeIf { upload -> upload.files.all { it.confirmed == it.data.size } }
@@ -443,7 +448,7 @@ class Computer {
             session.model = params.string("model")
             session.effort = params.string("effort")
             sessions[session.id] = session
-            requestId?.let { creations[it] = session.id }
+            creations[params.string("requestId") ?: requestId] = session.id
             val turn = start(session, text, params.string("mode") ?: "execute", requestId, attachments)
             return mapOf("id" to session.id, "turnId" to turn.id)
         }
@@ -451,18 +456,17 @@ class Computer {
         if (session.archived) throw Rejected("会话已归档。")
         params.string("model")?.let { session.model = it }
         params.string("effort")?.let { session.effort = it }
-        val clientId = requestId ?: params.string("clientId")
         if (session.running != null) {
-            val item = Queued(newId(), text, clientId.orEmpty(), params.string("mode"), attachments)
+            val item = Queued(newId(), text, requestId, params.string("mode"), attachments)
             session.queue += item
             touch(session)
             val receipt = mapOf("id" to session.id, "queued" to true, "status" to "queued", "queueId" to item.id)
-            clientId?.let { sendReceipts[it] = receipt + ("requestId" to it) }
+            sendReceipts[requestId] = receipt + ("requestId" to requestId)
             return receipt
         }
-        val turn = start(session, text, params.string("mode") ?: session.mode, clientId, attachments)
+        val turn = start(session, text, params.string("mode") ?: session.mode, requestId, attachments)
         val receipt = mapOf("id" to session.id, "turnId" to turn.id, "messageId" to turn.messages.first().id, "status" to "sent")
-        clientId?.let { sendReceipts[it] = receipt + ("requestId" to it) }
+        sendReceipts[requestId] = receipt + ("requestId" to requestId)
         return receipt
     }
 
@@ -482,10 +486,8 @@ class Computer {
 
     private fun startQueued(session: Session, item: Queued): Turn {
         session.queueFates[item.id] = "received"
-        val turn = start(session, item.text, item.mode ?: session.mode, item.requestId.takeIf { it.isNotBlank() }, item.attachments)
-        if (item.requestId.isNotBlank()) {
-            sendReceipts[item.requestId] = mapOf("requestId" to item.requestId, "id" to session.id, "turnId" to turn.id, "messageId" to turn.messages.first().id, "status" to "sent")
-        }
+        val turn = start(session, item.text, item.mode ?: session.mode, item.requestId, item.attachments)
+        sendReceipts[item.requestId] = mapOf("requestId" to item.requestId, "id" to session.id, "turnId" to turn.id, "messageId" to turn.messages.first().id, "status" to "sent")
         return turn
     }
 
@@ -589,7 +591,11 @@ class Computer {
         val allow = params["decision"] == "allow"
         session.approvals.remove(approval)
         when (approval.kind) {
-            "planApproval" -> if (allow) turn.planApproved = true else turn.feedback = params.string("feedback") ?: "请调整"
+            "planApproval" -> if (allow) {
+                // An approved plan is carried out in execute mode.
+                turn.planApproved = true
+                session.mode = "execute"
+            } else turn.feedback = params.string("feedback") ?: "请调整"
             "question" -> turn.answers = params.map("answers")?.values?.flatMap { (it as? List<*>).orEmpty() }?.joinToString("、")
                 ?.ifBlank { null } ?: "跳过"
             else -> turn.permission = allow

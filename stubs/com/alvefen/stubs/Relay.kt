@@ -55,7 +55,7 @@ class Relay internal constructor(
             if (method in gated && !paid(room.accountId)) {
                 throw Rejected("会员已到期，续费后即可继续使用。", "membership_required")
             }
-            mapOf("ok" to true, "result" to computer.call(method, request.map("params").orEmpty()))
+            mapOf("ok" to true, "result" to computer.call(method, request.map("params").orEmpty(), id))
         } catch (rejected: Rejected) {
             mapOf("ok" to false, "error" to rejected.message, "errorCode" to rejected.code)
         }

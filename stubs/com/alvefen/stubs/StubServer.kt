@@ -23,8 +23,8 @@ class StubServer {
         private set
 
     val computer = Computer()
-    val relay = Relay(computer) { accountId -> accounts.paid(accountId) }
-    val accounts = AccountService(computer, relay) { origin }
+    val relay: Relay = Relay(computer) { accountId -> accounts.paid(accountId) }
+    val accounts: AccountService = AccountService(computer, relay) { origin }
     val updates = UpdateChannel()
 
     fun start(): StubServer {

@@ -27,15 +27,15 @@ data class Agent(
   ): CreationCapabilities {
     return CreationCapabilities(
       agentId = id,
-      selectedProfile = profile,
-      supportsProfiles = profiles.isNotEmpty(),
-      supportsEmbeddedProfile = profiles.any { candidate ->
+      profileId = profile,
+      hasProfiles = profiles.isNotEmpty(),
+      profileCanCreate = profiles.any { candidate ->
         candidate.id == profile && candidate.canCreate
       },
-      supportsEditedAttachments = draftUploads,
-      acceptsCreationTarget = capabilities.attachments,
-      supportsPrePromptMode = capabilities.planMode,
-      supportsModeSend = supportsModeSend,
+      draftUploads = draftUploads,
+      attachments = capabilities.attachments,
+      planMode = capabilities.planMode,
+      modeSend = supportsModeSend,
     )
   }
 

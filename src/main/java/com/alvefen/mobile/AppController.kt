@@ -102,6 +102,8 @@ class AppController(application: Application) : AndroidViewModel(application) {
         private set
     var workspaceMacId by mutableStateOf<String?>(null)
         private set
+    // Written through setWorking; the JVM name keeps its setter apart from that function.
+    @set:JvmName("assignWorking")
     var working by mutableStateOf(false)
         private set
     var starting by mutableStateOf(true)
@@ -116,6 +118,8 @@ class AppController(application: Application) : AndroidViewModel(application) {
         private set
     var localSessionRevoked by mutableStateOf(false)
         private set
+    // Written through setActionError; the JVM name keeps its setter apart from that function.
+    @set:JvmName("assignActionError")
     var actionError by mutableStateOf<String?>(null)
         private set
     var archiveActionError by mutableStateOf<String?>(null)
@@ -162,15 +166,18 @@ class AppController(application: Application) : AndroidViewModel(application) {
     private val firstMessages = mutableStateMapOf<String, FirstMessageSubmission>()
     val planReviews = mutableStateMapOf<SessionRef, PlanReviewPresentation>()
     private val resumeChecks = mutableStateListOf<String>()
+    // The send in flight per session, which a stop request waits for.
+    private val sendReceipts = mutableMapOf<SessionRef, SendReceipt>()
 
-    /** Uploads or first messages still moving bytes block a computer switch. */
+    /** Attachments of a message or a first message still being uploaded block a computer switch. */
     val hasActiveUploads: Boolean
-        get() = attachmentUploads.values.any { it.job?.isActive == true } ||
-            firstMessages.values.any { it.job?.isActive == true }
+        get() = outbox.values.any { messages -> messages.messages.any { it.uploading && it.id in attachmentUploads } } ||
+            newConversationDraft?.outgoing?.uploading == true
 
-    /** A running action, a pending first message or a stop in progress keeps the workspace busy. */
+    /** A running action, a first message on its way or a stop in progress keeps the workspace busy. */
     val workspaceBusy: Boolean
-        get() = working || firstMessages.isNotEmpty() || stoppingTurns.isNotEmpty() || archiveBusy
+        get() = working || stoppingTurns.isNotEmpty() || archiveBusy ||
+            newConversationDraft?.outgoing?.status in setOf(DeliveryStatus.SENDING, DeliveryStatus.RESUMING)
 
     /** Set by MainActivity from a notification tap; consumed once the app may be used. */
     var notificationTarget by mutableStateOf<SessionNotification?>(null)
@@ -256,9 +263,7 @@ class AppController(application: Application) : AndroidViewModel(application) {
         val ref = target.target(current, snapshot)
         notificationTarget = null
         if (ref != null) {
-            newConversationDraft = null
             open(ref)
-            refreshNow()
         } else {
             setActionError("该会话已不在当前电脑上。")
         }
@@ -289,8 +294,9 @@ class AppController(application: Application) : AndroidViewModel(application) {
         membershipPromptAccount = null
     }
 
+    /** Shows the update notice that was held back while the app could not be used. */
     fun openDeferredUpdateNotification() {
-        updates.available?.let { updates.markSeen(it.code) }
+        updates.available?.let { updates.markAnnounced(it.code) }
     }
 
     // ---- binding ----
@@ -299,6 +305,14 @@ class AppController(application: Application) : AndroidViewModel(application) {
     suspend fun replaceBinding(next: Binding?, fresh: Snapshot?) {
         val current = binding
         val same = current != null && next != null && current.pairingId == next.pairingId
+        // Work in flight compares the binding by identity, so an unchanged connection keeps its object.
+        if (same && current.sameConnection(next)) {
+            fresh?.let {
+                snapshot = it
+                online = true
+            }
+            return
+        }
         if (!same) {
             stopWorkspace()
             val restore = suspendedWorkspace?.takeIf { it.first == next?.accountConnection?.macId }?.second
@@ -328,6 +342,11 @@ class AppController(application: Application) : AndroidViewModel(application) {
         if (next != null) refreshNow()
     }
 
+    private fun Binding.sameConnection(other: Binding): Boolean =
+        device == other.device && token == other.token && key.contentEquals(other.key) &&
+            accountConnection?.sessionToken == other.accountConnection?.sessionToken &&
+            accountConnection?.id == other.accountConnection?.id
+
     /** Parks the workspace while its connection is recovered; the same computer gets it back. */
     suspend fun suspendWorkspaceConnection() {
         val macId = binding?.accountConnection?.macId ?: return
@@ -341,14 +360,21 @@ class AppController(application: Application) : AndroidViewModel(application) {
         online = false
     }
 
+    /** Puts a parked workspace back; its files are the same ones, so nothing is deleted here. */
     private fun restoreWorkspace(drafts: WorkspaceDrafts) {
-        clearWorkspace()
+        outbox.clear()
         outbox.putAll(drafts.outbox)
+        workModes.clear()
         workModes.putAll(drafts.modes)
+        conversationDrafts.clear()
         conversationDrafts.putAll(drafts.drafts)
+        attachmentDrafts.clear()
         attachmentDrafts.putAll(drafts.attachmentDrafts)
+        attachmentUploads.clear()
         attachmentUploads.putAll(drafts.uploads)
+        firstMessages.clear()
         firstMessages.putAll(drafts.firstMessages)
+        sessionDetails.clear()
         sessionDetails.putAll(drafts.sessionDetails)
         newConversationDraft = drafts.newDraft
         settingsInfo = drafts.settings
@@ -366,7 +392,10 @@ class AppController(application: Application) : AndroidViewModel(application) {
     }
 
     private fun clearWorkspace() {
-        attachmentUploads.values.forEach { it.job?.cancel() }
+        attachmentUploads.values.forEach {
+            it.job?.cancel()
+            removeTemporaryFiles(it.files)
+        }
         firstMessages.values.forEach { it.job?.cancel() }
         attachmentDrafts.values.forEach { removeTemporaryFiles(it.files) }
         newConversationDraft?.let { removeTemporaryFiles(it.attachments.files) }
@@ -421,7 +450,9 @@ class AppController(application: Application) : AndroidViewModel(application) {
             if (current !== binding) return
             snapshot = fresh
             online = true
+            localSessionRevoked = false
             if (details != null && selected == details.ref && version == writeVersion) applySession(details)
+            resumeUploads(current)
             checkFirstMessages(current, client)
             syncNotificationTarget()
         } catch (error: Exception) {
@@ -429,6 +460,8 @@ class AppController(application: Application) : AndroidViewModel(application) {
             if (current !== binding) return
             online = false
             if (error is RelayUnavailable && error.status in setOf(401, 403, 404, 410)) {
+                // A link refused for this phone may mean the phone was removed from the account.
+                if (current.accountConnection != null && error.status != 404) localSessionRevoked = true
                 accounts.noteTransportLost(current)
             }
         }
@@ -486,7 +519,7 @@ class AppController(application: Application) : AndroidViewModel(application) {
                 val result = relayClient(current).call("hostSettings")
                 if (current !== binding) return@launch
                 settingsInfo = HostSettings(
-                    result.optString("hostName"),
+                    result.nonBlank("hostName"),
                     result.optJSONObject("accounts")?.let { accounts ->
                         accounts.keys().asSequence().associateWith { key ->
                             val item = accounts.getJSONObject(key)
@@ -652,6 +685,22 @@ class AppController(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Starts again the uploads whose retry time has come or that waited for a new binding. */
+    private fun resumeUploads(current: Binding) {
+        attachmentUploads.values.filter { upload ->
+            upload.job == null && (
+                SystemClock.elapsedRealtime() >= upload.retryAt ||
+                    upload.waitingForBinding && upload.binding !== current
+                )
+        }.forEach { upload ->
+            val message = currentAttachmentMessage(upload.ref, upload)
+                ?.takeIf { it.status == DeliveryStatus.UPLOAD_WAITING } ?: return@forEach
+            upload.binding = current
+            upload.waitingForBinding = false
+            startUpload(upload, message)
+        }
+    }
+
     /** The message of an upload as the outbox holds it now, if it is still there. */
     internal fun currentAttachmentMessage(ref: SessionRef, upload: PendingAttachmentUpload): OutgoingMessage? =
         outgoing(ref).messages.firstOrNull { it.id == upload.id }
@@ -666,6 +715,8 @@ class AppController(application: Application) : AndroidViewModel(application) {
         val sending = message.copy(status = if (message.resumeOnSend) DeliveryStatus.RESUMING else DeliveryStatus.SENDING)
         putOutgoing(ref, sending)
         val params = sending.sendParams(ref, known?.controls, capabilities, upload?.uploadId)
+        val receipt = SendReceipt(sending.requestId)
+        sendReceipts[ref] = receipt
         writeVersion++
         viewModelScope.launch {
             val client = relayClient(current)
@@ -688,7 +739,10 @@ class AppController(application: Application) : AndroidViewModel(application) {
                         },
                     )
                 }
-                upload?.let { releaseUpload(it) }
+                // A queued message keeps its local files, so restoring it into the draft needs no download.
+                if (upload != null && outgoing(ref).messages.none { it.id == sending.id && it.status == DeliveryStatus.QUEUED }) {
+                    releaseUpload(upload)
+                }
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
                 if (current !== binding) return@launch
@@ -702,6 +756,8 @@ class AppController(application: Application) : AndroidViewModel(application) {
                     ),
                 )
             } finally {
+                receipt.done.complete(Unit)
+                if (sendReceipts[ref] === receipt) sendReceipts.remove(ref)
                 if (current === binding) {
                     writeVersion++
                     refreshNow()
@@ -859,8 +915,9 @@ class AppController(application: Application) : AndroidViewModel(application) {
         stoppingTurns[ref] = StopProgress.REQUESTING
         val prior = outgoing(ref).messages
         val visit = conversationVisit
+        val receipt = sendReceipts[ref]
         viewModelScope.launch {
-            runStopRequest(null, current, ref, known, known.capabilities, visit, prior)
+            runStopRequest(receipt, current, ref, known, known.capabilities, visit, prior)
         }
     }
 
@@ -1007,7 +1064,7 @@ class AppController(application: Application) : AndroidViewModel(application) {
         setActionError(message)
     }
 
-    suspend fun fileDiff(ref: SessionRef, turnId: String, path: String): FileDiffResult {
+    internal suspend fun fileDiff(ref: SessionRef, turnId: String, path: String): FileDiffResult {
         val current = binding ?: throw RelayUnavailable("电脑未连接。")
         return FileDiffResult.from(
             relayClient(current).call("fileDiff", ref.params().put("turnId", turnId).put("path", path)),

@@ -45,16 +45,18 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Reads the notification's extras; the session URI alvefen://session/<pairing>/<agent>/<id>
-     * fills in what the extras lack.
+     * Reads the notification's extras; without them the session URI
+     * alvefen://session/<pairing>/<agent>/<id> is handed on as a pending link instead.
      */
     private fun handle(intent: Intent?) {
         if (intent?.action != MonitoringService.openAction) return
-        val path = intent.data?.takeIf { it.scheme == "alvefen" && it.host == "session" }?.pathSegments.orEmpty()
-        val pairing = intent.getStringExtra(MonitoringService.pairingExtra) ?: path.getOrNull(0)
-        val agent = intent.getStringExtra(MonitoringService.agentExtra) ?: path.getOrNull(1)
-        val session = intent.getStringExtra(MonitoringService.sessionExtra) ?: path.getOrNull(2)
-        val ref = if (agent != null && session != null) SessionRef(agent, session) else null
-        controller.notificationTarget = SessionNotification(ref, pairing)
+        val pairing = intent.getStringExtra(MonitoringService.pairingExtra)
+        val agent = intent.getStringExtra(MonitoringService.agentExtra)
+        val session = intent.getStringExtra(MonitoringService.sessionExtra)
+        if (pairing != null && agent != null && session != null) {
+            controller.notificationTarget = SessionNotification(SessionRef(agent, session), pairing)
+        } else {
+            controller.pendingDeepLink = intent.data
+        }
     }
 }
