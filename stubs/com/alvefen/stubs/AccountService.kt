@@ -180,14 +180,15 @@ class AccountService internal constructor(
         val hash = MessageDigest.getInstance("SHA-256").digest(token.value.toByteArray(Charsets.UTF_8))
         verifyProof(phone.publicKey, "alvefen:device:logout:android:${phone.id}:${Relay.encode(hash)}", body)
         removePhone(account, phone.id)
+        tokens.values.removeAll { it.accountId == account.id && it.phoneId == phone.id }
         return ok(mapOf("ok" to true))
     }
 
+    // A removed phone keeps its token, so it learns from the device list that it was removed.
     private fun removePhone(account: Account, phoneId: String) {
         account.phones.remove(phoneId)
         account.intents.remove(phoneId)
         account.connection?.takeIf { it.phoneId == phoneId }?.let { closeConnection(account) }
-        tokens.values.removeAll { it.accountId == account.id && it.phoneId == phoneId }
     }
 
     private fun closeConnection(account: Account) {

@@ -161,7 +161,8 @@ class AppController(application: Application) : AndroidViewModel(application) {
     internal val attachmentUploads = mutableStateMapOf<String, PendingAttachmentUpload>()
     internal val stoppingTurns = mutableStateMapOf<SessionRef, StopProgress>()
     private val workModes = mutableStateMapOf<SessionRef, ConversationMode>()
-    private val conversationDrafts = mutableStateMapOf<SessionRef, ConversationDraft>()
+    // Each draft holds its own Compose state, so the map itself is a plain one.
+    private val conversationDrafts = mutableMapOf<SessionRef, ConversationDraft>()
     private val sessionDetails = mutableStateMapOf<SessionRef, Session>()
     private val firstMessages = mutableStateMapOf<String, FirstMessageSubmission>()
     val planReviews = mutableStateMapOf<SessionRef, PlanReviewPresentation>()
@@ -222,15 +223,11 @@ class AppController(application: Application) : AndroidViewModel(application) {
     // ---- account, lock and launch targets ----
 
     /**
-     * Follows the signed-in account: signing out or changing account drops what was shown for the
-     * previous one.
+     * Follows the signed-in account: a prompt raised for another account goes, and a signed-in
+     * account settles a revoked local session. The binding itself comes from the accounts.
      */
     fun syncAccount(accountId: String?) {
         if (membershipPromptAccount != accountId) membershipPromptAccount = null
-        val connected = binding?.accountConnection?.accountId
-        if (!starting && connected != null && connected != accountId) {
-            viewModelScope.launch { replaceBinding(null, null) }
-        }
         if (accountId != null) localSessionRevoked = false
     }
 
@@ -818,7 +815,7 @@ class AppController(application: Application) : AndroidViewModel(application) {
             val cache = previewCache
             val files = attachmentFileCache
             viewModelScope.launch {
-                cancelAttachmentUpload(job, upload.files.filter { it.info.isImage }, upload, cache, ref, files)
+                cancelAttachmentUpload(job, upload.files.filter { it.info.isImage }, upload, cache, ref, files, ::relayClient)
                 removeTemporaryFiles(upload.files)
             }
         }
@@ -828,8 +825,8 @@ class AppController(application: Application) : AndroidViewModel(application) {
     fun editOutgoing(ref: SessionRef, id: String, text: String) {
         val message = outgoing(ref).messages.firstOrNull { it.id == id } ?: return
         val queueId = message.queueId ?: return
-        putOutgoing(ref, message.copy(status = DeliveryStatus.UPDATING))
         runAction(mutation = true) { current ->
+            putOutgoing(ref, message.copy(status = DeliveryStatus.UPDATING))
             EditOutgoing(ref, queueId, text, message, this).execute(relayClient(current))
         }
     }
@@ -950,8 +947,8 @@ class AppController(application: Application) : AndroidViewModel(application) {
 
     fun setApprovalMode(ref: SessionRef, mode: ApprovalMode) {
         val visit = conversationVisit
-        setApprovalModeChange(mode)
         runAction(mutation = true) { current ->
+            setApprovalModeChange(mode)
             setApprovalModeCall(ref, mode, current, visit, relayClient(current))
         }
     }
@@ -1015,7 +1012,7 @@ class AppController(application: Application) : AndroidViewModel(application) {
             try {
                 val file = withContext(Dispatchers.IO) {
                     cache.find(current, ref, attachment)
-                        ?: storeAttachmentFile(cache, current, ref, attachment, local, attachment.downloadUploadId)
+                        ?: storeAttachmentFile(cache, current, ref, attachment, local, attachment.downloadUploadId, ::relayClient)
                 }
                 if (attachmentFileAction === action) attachmentFileAction = action.copy(file = file)
             } catch (error: Exception) {
@@ -1140,10 +1137,10 @@ class AppController(application: Application) : AndroidViewModel(application) {
 
     fun addNewConversationAttachments(uris: List<Uri>) {
         val draft = newConversationDraft ?: return
-        val workspace = binding?.pairingId ?: return
+        val workspace = binding?.let { it.url to it.room } ?: return
         if (uris.isEmpty() || draft.attachments.preparing) return
         newConversationDraft = draft.copy(attachments = draft.attachments.copy(preparing = true, error = null))
-        viewModelScope.launch { addNewConversationAttachments(draft, this@AppController, workspace to draft.id, uris) }
+        viewModelScope.launch { addNewConversationAttachments(draft, this@AppController, workspace, uris) }
     }
 
     fun removeNewConversationAttachment(id: String) {
@@ -1153,14 +1150,17 @@ class AppController(application: Application) : AndroidViewModel(application) {
         removeTemporaryFiles(removed)
     }
 
-    /** Applies a change to the draft of this workspace; false when the draft or binding changed. */
+    /**
+     * Applies a change to the draft while the workspace (relay url and room) and the draft are the
+     * ones it was made for; false when it was dropped.
+     */
     internal fun updateWorkspaceNewDraft(
         expectedWorkspace: Pair<String, String>,
         draftId: String,
         change: (NewConversationDraft) -> NewConversationDraft,
     ): Boolean {
         val draft = newConversationDraft ?: return false
-        if (binding?.pairingId != expectedWorkspace.first || draft.id != draftId || expectedWorkspace.second != draftId) return false
+        if (binding?.let { it.url to it.room } != expectedWorkspace || draft.id != draftId) return false
         newConversationDraft = change(draft).let { it.copy(attachments = it.attachments.copy(preparing = false)) }
         return true
     }
@@ -1318,13 +1318,18 @@ class AppController(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun firstStopRequested(draft: NewConversationDraft): Boolean = firstMessages[draft.id]?.stopRequested == true
+    // stopRequested is a plain field, so each change also bumps this state for the screen to see.
+    private var firstStopVersion by mutableIntStateOf(0)
+
+    fun firstStopRequested(draft: NewConversationDraft): Boolean =
+        firstStopVersion >= 0 && firstMessages[draft.id]?.stopRequested == true
 
     /** Asks to stop a first message that may already be creating a session. */
     fun stopNewConversation() {
         val draft = newConversationDraft ?: return
         val pending = firstMessages[draft.id] ?: return
         pending.stopRequested = true
+        firstStopVersion++
         val current = binding ?: return
         viewModelScope.launch {
             pending.job?.join()
@@ -1337,13 +1342,15 @@ class AppController(application: Application) : AndroidViewModel(application) {
         val pending = firstMessages[draft.id] ?: return
         val uploadId = pending.uploadId ?: return
         pending.stopRequested = true
+        firstStopVersion++
         val job = pending.job
         job?.cancel()
         viewModelScope.launch {
-            cancelFirstMessageUpload(job, pending, uploadId)
+            cancelFirstMessageUpload(job, pending, uploadId, ::relayClient)
             firstMessages.remove(draft.id)
             showFirstMessage(pending, pending.message.copy(status = DeliveryStatus.CANCELLED, error = null))
             pending.stopRequested = false
+            firstStopVersion++
         }
     }
 

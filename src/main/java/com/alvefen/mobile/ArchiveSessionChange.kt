@@ -6,7 +6,6 @@
 package com.alvefen.mobile
 
 import com.alvefen.mobile.connection.Binding
-import com.alvefen.mobile.connection.RelayClient
 import com.alvefen.mobile.connection.RelayRejected
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
@@ -18,7 +17,7 @@ internal suspend fun AppController.archiveSessionChange(
     provider: ArchiveProvider,
     change: ArchiveChange
 ) {
-    val client = RelayClient(connection)
+    val client = relayClient(connection)
     val command = if (archived) "archiveSession" else "unarchiveSession"
     var submitted = false
     try {

@@ -35,7 +35,7 @@ internal suspend fun attachmentUploadWork(
         withContext(Dispatchers.IO) {
             uploadAttachmentFiles(upload, cache, uploadBinding, ref, fileCache)
         }
-        val client = RelayClient(uploadBinding)
+        val client = controller.relayClient(uploadBinding)
         try {
             transferAttachments(client, ref, upload, message, controller, uploadBinding)
         } catch (rejected: RelayRejected) {

@@ -4,6 +4,7 @@
  */
 package com.alvefen.mobile
 
+import com.alvefen.mobile.connection.Binding
 import com.alvefen.mobile.connection.RelayClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -17,10 +18,11 @@ internal suspend fun cancelAttachmentUpload(
     cache: AttachmentPreviewCache,
     ref: SessionRef,
     fileCache: AttachmentFileCache,
+    relayClient: (Binding) -> RelayClient,
 ) {
     // Joining first lets the upload job finish before its cache entries are removed; a null job
     // skips the wait.
     job?.join()
     withContext(Dispatchers.IO) { clearAttachmentCaches(images, upload, cache, ref, fileCache) }
-    runCatching { RelayClient(upload.binding).call("attachmentCancel", ref.params().put("uploadId", upload.uploadId)) }
+    runCatching { relayClient(upload.binding).call("attachmentCancel", ref.params().put("uploadId", upload.uploadId)) }
 }

@@ -3,6 +3,7 @@
  */
 package com.alvefen.mobile
 
+import com.alvefen.mobile.connection.Binding
 import com.alvefen.mobile.connection.RelayClient
 import kotlinx.coroutines.Job
 
@@ -11,10 +12,11 @@ internal suspend fun cancelFirstMessageUpload(
     job: Job?,
     submission: FirstMessageSubmission,
     uploadId: String,
+    relayClient: (Binding) -> RelayClient,
 ) {
     job?.join()
     // A failed cancel request is dropped, not thrown to the caller.
     runCatching {
-        RelayClient(submission.binding).call("attachmentCancel", submission.scope().put("uploadId", uploadId))
+        relayClient(submission.binding).call("attachmentCancel", submission.scope().put("uploadId", uploadId))
     }
 }

@@ -10,7 +10,6 @@ package com.alvefen.mobile
 
 import android.os.SystemClock
 import com.alvefen.mobile.connection.Binding
-import com.alvefen.mobile.connection.RelayClient
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
@@ -22,7 +21,7 @@ internal class CheckFirstMessageReceipt(
     suspend fun execute() {
         with(controller) {
             val receipt = try {
-                val client = RelayClient(connection)
+                val client = relayClient(connection)
                 if (pending.roomChanged) {
                     // Passes the draft's recorded unconfirmed session id only while the
                     // controller's current draft is still this submission's draft; otherwise null.

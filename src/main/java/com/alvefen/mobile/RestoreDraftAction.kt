@@ -9,7 +9,6 @@
 package com.alvefen.mobile
 
 import com.alvefen.mobile.connection.Binding
-import com.alvefen.mobile.connection.RelayClient
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
@@ -33,7 +32,7 @@ internal class RestoreDraftAction(
                     null
                 } ?: restoreQueuedFiles(
                     controller.getApplication(),
-                    RelayClient(connection),
+                    controller.relayClient(connection),
                     ref,
                     message.requestId,
                     message.attachments,

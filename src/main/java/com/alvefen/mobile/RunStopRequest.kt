@@ -8,7 +8,6 @@
 package com.alvefen.mobile
 
 import com.alvefen.mobile.connection.Binding
-import com.alvefen.mobile.connection.RelayClient
 
 import java.util.LinkedHashSet
 import java.util.concurrent.CancellationException
@@ -27,7 +26,7 @@ internal suspend fun AppController.runStopRequest(
         // cancel.
         receipt?.done?.await()
         if (binding !== connection) return
-        val result = RelayClient(connection).stopConversation(ref, known, capabilities)
+        val result = relayClient(connection).stopConversation(ref, known, capabilities)
         if (binding !== connection) return
         val current = selected == ref && visit == conversationVisit
         var stopMessages = outgoing(ref)

@@ -20,6 +20,7 @@ internal suspend fun CoroutineScope.storeAttachmentFile(
     info: AttachmentInfo,
     pending: DraftAttachment?,
     uploadId: String?,
+    relayClient: (Binding) -> RelayClient,
 ): File = cache.store(binding, ref, info) { file ->
     val source = pending?.file?.takeIf(File::isFile)
     if (source != null) {
@@ -29,7 +30,7 @@ internal suspend fun CoroutineScope.storeAttachmentFile(
         // cache fails with AttachmentReadError.
         val id = uploadId ?: throw AttachmentReadError("暂时找不到此文件。")
         FileOutputStream(file).use { output ->
-            RelayClient(binding).downloadAttachment(ref, id, info, output)
+            relayClient(binding).downloadAttachment(ref, id, info, output)
         }
     }
 }
