@@ -77,8 +77,8 @@ fun AccountDeviceHome(
         ) {
             accounts.error?.let { Notice(it, onDismiss = accounts::clearError) }
             // Connect, retry, take over and cancel only; removing is left to the device page.
-            SettingsGroup(
-                "选择电脑",
+            // The content classes are called directly: passed as a value, their composable invoke is not found.
+            SettingsGroup("选择电脑") {
                 DeviceListGroupContent(
                     accounts.devices,
                     accounts,
@@ -88,8 +88,8 @@ fun AccountDeviceHome(
                     accounts.busy || accounts.connectingMac != null,
                     false,
                     confirmation,
-                ),
-            )
+                )(this)
+            }
         }
     }
 }
@@ -202,10 +202,9 @@ internal fun AccountDevices(
     val devices = accounts.devices
     val blocked = accounts.busy || accounts.connectingMac != null
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        SettingsGroup(
-            "电脑",
-            DeviceListGroupContent(devices, accounts, macId, accounts.connectingMac, onSwitchMac, blocked, true, confirmation),
-        )
+        SettingsGroup("电脑") {
+            DeviceListGroupContent(devices, accounts, macId, accounts.connectingMac, onSwitchMac, blocked, true, confirmation)(this)
+        }
         devices.macs.firstOrNull { it.id == macId }?.let { mac ->
             TextButton(accounts::disconnect, enabled = !blocked) { with(DisconnectLabel(mac)) { invoke() } }
         }
@@ -218,7 +217,7 @@ internal fun AccountDevices(
                     status = "手机",
                     icon = phoneIcon,
                     selected = local,
-                    trailing = PhoneDeviceRowContent(local, blocked, phone, accounts, confirmation),
+                    trailing = { PhoneDeviceRowContent(local, blocked, phone, accounts, confirmation)(this) },
                 )
             }
         }

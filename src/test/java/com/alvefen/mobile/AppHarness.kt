@@ -1,0 +1,112 @@
+/*
+ * Shared test harness: the app as MainActivity starts it, against the stand-ins. The rule chain
+ * installs the keystore stand-in, starts StubServer and points the "accountOrigin" setting at it
+ * before the activity launches. Frames and the main looper are advanced by hand (running progress
+ * animations never let the compose rule idle), so network replies land while a test waits.
+ * Flows: signIn(address) by code through the sign-in screen, pairComputer() from the account's list.
+ */
+package com.alvefen.mobile
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.alvefen.stubs.AndroidKeyStoreStub
+import com.alvefen.stubs.StubServer
+import java.time.Duration
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+abstract class AppHarness {
+    val stub = StubServer()
+
+    @get:Rule(order = 0)
+    val servers = object : ExternalResource() {
+        override fun before() {
+            AndroidKeyStoreStub.install()
+            stub.start()
+            ApplicationProvider.getApplicationContext<Context>()
+                .getSharedPreferences("alvefen.settings", Context.MODE_PRIVATE)
+                .edit().putString("accountOrigin", stub.origin).commit()
+        }
+
+        override fun after() = stub.stop()
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    val controller: AppController get() = rule.activity.let { activity ->
+        androidx.lifecycle.ViewModelProvider(activity)[AppController::class.java]
+    }
+
+    /** Lets time pass: real time for the stand-in's threads, the looper and the frame clock. */
+    fun pass(ms: Long = 100) {
+        rule.mainClock.autoAdvance = false
+        Thread.sleep(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        rule.mainClock.advanceTimeBy(ms)
+        rule.waitForIdle()
+    }
+
+    /** Passes time until [done] holds (at most [seconds]); fails with [what] otherwise. */
+    fun waitFor(what: String, seconds: Int = 20, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            pass()
+        }
+    }
+
+    fun exists(text: String, substring: Boolean = false) =
+        rule.onAllNodes(hasText(text, substring) or hasContentDescription(text, substring), useUnmergedTree = true)
+            .fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits until a node with this text (or description) shows, then returns it. */
+    fun find(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        waitFor(text) { exists(text, substring) }
+        return rule.onAllNodes(hasText(text, substring) or hasContentDescription(text, substring)).onFirst()
+    }
+
+    fun tap(text: String, substring: Boolean = false) {
+        find(text, substring).performClick()
+        pass()
+    }
+
+    fun type(field: String, value: String) {
+        find(field).performTextInput(value)
+        pass()
+    }
+
+    /**
+     * Sign in by code through the sign-in screen: address (an email, or a mainland number as typed),
+     * 获取验证码, the stand-in's code, verify; returns once signed in.
+     */
+    fun signIn(address: String) {
+        val email = '@' in address
+        if (!email) tap("使用手机号登录")
+        type(if (email) "输入邮箱地址" else "输入手机号", address)
+        tap("获取验证码")
+        val sent = if (email) address else "+86" + address.filter(Char::isDigit)
+        waitFor("code for $sent") { stub.accounts.lastCode(sent) != null }
+        type(if (email) "6 位邮箱验证码" else "6 位短信验证码", stub.accounts.lastCode(sent)!!)
+        tap("验证并继续")
+        waitFor("signed in") { controller.accounts.account != null && controller.accounts.pendingSession == null }
+    }
+
+    /** Chooses the stand-in's computer from the list; returns once the dashboard shows a session. */
+    fun pairComputer() {
+        find(stub.computer.name)
+        tap("连接")
+        waitFor("paired") { controller.binding != null }
+        find("整理发布说明")
+    }
+}
+
+private fun androidx.compose.ui.test.SemanticsNodeInteractionCollection.onFirst() = get(0)
