@@ -63,6 +63,18 @@ class AccountService internal constructor(
         account.id
     }
 
+    /**
+     * Test setup: another phone of an existing account (a key of its own); with [controlling], that
+     * phone holds the computer's active connection, so this phone sees it in use ("接管").
+     */
+    fun addPhone(address: String, name: String, controlling: Boolean = false): String = synchronized(this) {
+        val account = find(address.trim()) ?: error("no account for $address")
+        val key = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().public
+        val phone = Phone("phone-" + id(8), name, key).also { account.phones[it.id] = it }
+        if (controlling) account.connection = Connection("conn-" + id(10), Computer.HOST_ID, phone.id, Relay.encode(bytes(18)), emptyMap()).apply { active = true }
+        phone.id
+    }
+
     internal fun paid(accountId: String): Boolean = (paidUntil[accountId] ?: 0L) > System.currentTimeMillis()
 
     internal fun liveToken(token: String, accountId: String): Boolean = synchronized(this) {

@@ -3,18 +3,26 @@
  * installs the keystore stand-in, starts StubServer and points the "accountOrigin" setting at it
  * before the activity launches. Frames and the main looper are advanced by hand (running progress
  * animations never let the compose rule idle), so network replies land while a test waits.
+ * Each test gets a fresh view model factory, so state never leaks from one test's Application.
  * Flows: signIn(address) by code through the sign-in screen, pairComputer() from the account's list.
  */
 package com.alvefen.mobile
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.alvefen.stubs.AndroidKeyStoreStub
 import com.alvefen.stubs.StubServer
@@ -29,6 +37,10 @@ abstract class AppHarness {
     @get:Rule(order = 0)
     val servers = object : ExternalResource() {
         override fun before() {
+            // The view model factory keeps the first test's Application in a static; drop it so
+            // AppController gets this test's (its preferences hold this test's origin).
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             AndroidKeyStoreStub.install()
             stub.start()
             ApplicationProvider.getApplicationContext<Context>()
@@ -42,9 +54,7 @@ abstract class AppHarness {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    val controller: AppController get() = rule.activity.let { activity ->
-        androidx.lifecycle.ViewModelProvider(activity)[AppController::class.java]
-    }
+    val controller: AppController get() = ViewModelProvider(rule.activity)[AppController::class.java]
 
     /** Lets time pass: real time for the stand-in's threads, the looper and the frame clock. */
     fun pass(ms: Long = 100) {
@@ -59,9 +69,17 @@ abstract class AppHarness {
     fun waitFor(what: String, seconds: Int = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen:\n" + screen() }
             pass()
         }
+    }
+
+    /** The screen's texts and descriptions, for failure messages. */
+    fun screen(): String = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().joinToString("\n") { root ->
+        fun walk(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + node.children.flatMap(::walk)
+        walk(root).joinToString(" | ")
     }
 
     fun exists(text: String, substring: Boolean = false) =
@@ -74,8 +92,14 @@ abstract class AppHarness {
         return rule.onAllNodes(hasText(text, substring) or hasContentDescription(text, substring)).onFirst()
     }
 
+    /**
+     * Clicks the clickable node with this text (or description) through its click action, so a node
+     * laid out below the small test screen still takes the tap.
+     */
     fun tap(text: String, substring: Boolean = false) {
-        find(text, substring).performClick()
+        val matcher = (hasText(text, substring) or hasContentDescription(text, substring)) and hasClickAction()
+        waitFor("clickable $text") { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(matcher)[0].performSemanticsAction(SemanticsActions.OnClick)
         pass()
     }
 
