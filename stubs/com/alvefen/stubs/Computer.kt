@@ -224,6 +224,11 @@ class Computer {
                     mapOf("project" to projectJson(project))
                 }
                 "managedProjects" -> mapOf("projects" to projects.map(::projectJson))
+                "projectCandidates" -> mapOf(
+                    "projects" to folders.filter { path -> projects.none { it.path == path } }.map { path ->
+                        mapOf("id" to "folder:$path", "name" to path.substringAfterLast('/'), "path" to path, "readOnly" to false)
+                    },
+                )
                 "removeManagedProject" -> {
                     val removed = projects.removeIf { it.id == params.string("projectId") }
                     if (!removed) throw Rejected("项目不存在。")
@@ -288,6 +293,9 @@ class Computer {
     }
 
     private val approvalModes = listOf("request", "auto", "full")
+
+    /** Folders on the computer that can become projects. */
+    private val folders = listOf("/Users/dev/website", "/Users/dev/notes", "/Users/dev/app", "/Users/dev/scripts")
 
     private fun session(params: Map<String, Any?>): Session {
         val session = sessions[params.string("")]

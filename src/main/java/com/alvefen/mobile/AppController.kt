@@ -276,7 +276,12 @@ class AppController(application: Application) : AndroidViewModel(application) {
         actionJob?.cancel()
         actionJob = null
         working = false
-        attachmentUploads.values.forEach { it.job?.cancel() }
+        // Stopped uploads wait, and start again with the first refresh after the lock.
+        attachmentUploads.values.forEach {
+            it.job?.cancel()
+            it.retryAt = 0L
+        }
+        outbox.keys.toList().forEach { outbox[it] = outgoing(it).afterConnectionLoss() }
         firstMessages.values.forEach { it.job?.cancel() }
         MonitoringService.stop(getApplication())
     }
@@ -348,6 +353,9 @@ class AppController(application: Application) : AndroidViewModel(application) {
     suspend fun suspendWorkspaceConnection() {
         val macId = binding?.accountConnection?.macId ?: return
         stopWorkspace()
+        // What was in flight has an unknown outcome; uploads go on once a binding is back.
+        attachmentUploads.values.forEach { it.waitingForBinding = true }
+        outbox.keys.toList().forEach { outbox[it] = outgoing(it).afterConnectionLoss() }
         suspendedWorkspace = macId to WorkspaceDrafts(
             outbox.toMap(), workModes.toMap(), conversationDrafts.toMap(), attachmentDrafts.toMap(),
             attachmentUploads.toMap(), firstMessages.toMap(), sessionDetails.toMap(), newConversationDraft,
@@ -644,7 +652,11 @@ class AppController(application: Application) : AndroidViewModel(application) {
         val known = session?.takeIf { it.ref == ref } ?: return
         val draft = attachmentDraft(ref)
         if (text.isBlank() && draft.files.isEmpty() || draft.preparing) return
-        sourceId?.let { id -> outbox[ref] = outgoing(ref).remove(id) }
+        // The restored message this text came from is replaced by the new one.
+        sourceId?.let { id ->
+            outgoing(ref).messages.firstOrNull { it.id == id }?.let(::releaseSubmittedAttachments)
+            outbox[ref] = outgoing(ref).remove(id)
+        }
         val message = OutgoingMessage(
             id = UUID.randomUUID().toString(),
             requestId = UUID.randomUUID().toString(),
@@ -1460,18 +1472,21 @@ class AppController(application: Application) : AndroidViewModel(application) {
             while (true) {
                 val polling = page.shouldPoll(collected)
                 onPage(page, polling)
+                val cursor = page.nextCursor
                 page = when {
-                    polling -> {
+                    // While the computer is still scanning, the same page is asked for again.
+                    polling && page.scanning -> {
                         delay(700)
-                        ArchiveQueryPage.from(
-                            client.call(ArchiveQueryMethod, archiveQueryParams("poll", queryId).putOpt("cursor", page.nextCursor)),
-                        )
+                        ArchiveQueryPage.from(client.call(ArchiveQueryMethod, archiveQueryParams("poll", queryId)))
                     }
-                    page.nextCursor != null -> {
-                        moreSignal()
-                        collected = 0
+                    cursor != null -> {
+                        // An empty page with a cursor goes on at once; otherwise the user asks for more.
+                        if (!polling) {
+                            moreSignal()
+                            collected = 0
+                        }
                         ArchiveQueryPage.from(
-                            client.call(ArchiveQueryMethod, archiveQueryParams("next", queryId).put("cursor", page.nextCursor)),
+                            client.call(ArchiveQueryMethod, archiveQueryParams("next", queryId).put("cursor", cursor)),
                         )
                     }
                     else -> return
