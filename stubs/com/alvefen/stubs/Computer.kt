@@ -72,7 +72,8 @@ class Computer {
         val turns = mutableListOf<Turn>()
         val queue = mutableListOf<Queued>()
         val approvals = mutableListOf<Approval>()
-        val queueFates = mutableMapOf<String, String>()
+        // Queue ids whose message left the queue as a turn; a withdrawn id gets no receipt.
+        val delivered = mutableSetOf<String>()
         val running: Turn? get() = turns.lastOrNull()?.takeIf { it.status == "running" }
     }
 
@@ -161,7 +162,7 @@ class Computer {
                 "cancelQueued" -> {
                     val session = session(params)
                     val cancelled = session.queue.removeIf { it.id == params.string("queueId") }
-                    if (cancelled) { session.queueFates[params.string("queueId")!!] = "failed"; touch(session) }
+                    if (cancelled) touch(session)
                     mapOf("cancelled" to cancelled)
                 }
                 "editQueued" -> {
@@ -182,7 +183,6 @@ class Computer {
                     val session = session(params)
                     session.running?.let { interrupt(session, it) }
                     val cancelled = session.queue.map { it.id }
-                    cancelled.forEach { session.queueFates[it] = "failed" }
                     session.queue.clear()
                     touch(session)
                     mapOf("cancelledIds" to cancelled)
@@ -387,7 +387,7 @@ class Computer {
                 "queue" to session.queue.map(::queueJson),
             ),
             "queueReceipts" to requested.mapNotNull { id ->
-                val status = if (session.queue.any { it.id == id }) "queued" else session.queueFates[id] ?: return@mapNotNull null
+                val status = if (session.queue.any { it.id == id }) "queued" else if (id in session.delivered) "received" else return@mapNotNull null
                 mapOf("id" to id, "status" to status, "canEdit" to (status == "queued"))
             },
             "timeline" to session.turns.map(::turnJson),
@@ -493,7 +493,7 @@ class Computer {
     }
 
     private fun startQueued(session: Session, item: Queued): Turn {
-        session.queueFates[item.id] = "received"
+        session.delivered += item.id
         val turn = start(session, item.text, item.mode ?: session.mode, item.requestId, item.attachments)
         sendReceipts[item.requestId] = mapOf("requestId" to item.requestId, "id" to session.id, "turnId" to turn.id, "messageId" to turn.messages.first().id, "status" to "sent")
         return turn

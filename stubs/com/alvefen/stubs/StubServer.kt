@@ -58,7 +58,8 @@ class StubServer {
                 else -> Reply.json(404, mapOf("error" to "not_found"))
             }
         } catch (error: Exception) {
-            System.err.println("[stub] ${exchange.requestURI}: $error")
+            // An activity watch cut short by stop() is not worth a line.
+            if (error !is InterruptedException) System.err.println("[stub] ${exchange.requestURI}: $error")
             Reply.json(500, mapOf("error" to "stub_failure", "message" to error.toString()))
         }
         reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
