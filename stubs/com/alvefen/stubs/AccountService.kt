@@ -75,6 +75,12 @@ class AccountService internal constructor(
         phone.id
     }
 
+    /** Test setup: another device removes this phone from the account (its token stays, as on the service). */
+    fun revokePhone(address: String, phoneId: String) = synchronized(this) { removePhone(find(address.trim()) ?: error("no account for $address"), phoneId) }
+
+    /** Test setup: the account's sessions expire, so each signed-in call answers 401 unauthorized. */
+    fun expireSessions(address: String) = synchronized(this) { tokens.values.removeAll { it.accountId == accountId(address) } }
+
     internal fun paid(accountId: String): Boolean = (paidUntil[accountId] ?: 0L) > System.currentTimeMillis()
 
     internal fun liveToken(token: String, accountId: String): Boolean = synchronized(this) {

@@ -110,7 +110,7 @@ abstract class AppHarness {
 
     /**
      * Sign in by code through the sign-in screen: address (an email, or a mainland number as typed),
-     * 获取验证码, the stand-in's code, verify; returns once signed in.
+     * 获取验证码, the stand-in's code, verify; returns once signed in with the device list loaded.
      */
     fun signIn(address: String) {
         val email = '@' in address
@@ -121,7 +121,7 @@ abstract class AppHarness {
         waitFor("code for $sent") { stub.accounts.lastCode(sent) != null }
         type(if (email) "6 位邮箱验证码" else "6 位短信验证码", stub.accounts.lastCode(sent)!!)
         tap("验证并继续")
-        waitFor("signed in") { controller.accounts.account != null && controller.accounts.pendingSession == null }
+        waitFor("signed in") { controller.accounts.run { account != null && pendingSession == null && devicesLoaded } }
     }
 
     /** Chooses the stand-in's computer from the list; returns once the dashboard shows a session. */

@@ -648,12 +648,12 @@ class AccountController(
         val state = readDevices(current, phone)
         if (!canRunAutomatically()) return
         // If the registered phone id is missing from the account's phone list, the account's
-        // managed bindings are removed on the IO dispatcher. The session is then cleared and an
-        // error is set.
+        // managed bindings are removed on the IO dispatcher. The error is set before the session is
+        // cleared, since clearing it ends the poll running this.
         if (!state.phones.any { it.id == phone }) {
             withContext(Dispatchers.IO) { store.removeManagedBindings(current.account.id) }
-            clearSession()
             error = "此手机已从账户移除，请重新登录。"
+            clearSession()
             return
         }
         finishDisconnect(current, phone)
@@ -1336,8 +1336,8 @@ class AccountController(
                 pendingSession == null &&
                 error.code in setOf("unauthorized", "device_401")
             ) {
-                clearSession()
                 this.error = "登录已过期，请重新登录。"
+                clearSession()
                 return
             }
             // Errors from hidden work are dropped unless pendingSession is set.
