@@ -81,6 +81,9 @@ class AccountService internal constructor(
     /** Test setup: the account's sessions expire, so each signed-in call answers 401 unauthorized. */
     fun expireSessions(address: String) = synchronized(this) { tokens.values.removeAll { it.accountId == accountId(address) } }
 
+    /** Test setup: the computer drops the account's connection (its room closes); the resume intent stays. */
+    fun dropConnection(address: String) = synchronized(this) { closeConnection(find(address.trim()) ?: error("no account for $address")) }
+
     internal fun paid(accountId: String): Boolean = (paidUntil[accountId] ?: 0L) > System.currentTimeMillis()
 
     internal fun liveToken(token: String, accountId: String): Boolean = synchronized(this) {

@@ -113,6 +113,17 @@ class AccountJobsTest : AppHarness() {
         find("暂无电脑")
     }
 
+    // J6 recovery: the computer drops the connection; the next poll reconnects with the resume intent.
+    @Test
+    fun reconnectsAfterConnectionLoss() {
+        signIn("again@example.com")
+        pairComputer()
+        val first = controller.binding!!.room
+        stub.accounts.dropConnection("again@example.com")
+        waitFor("reconnected", seconds = 40) { controller.binding.let { it != null && it.room != first } }
+        find("整理发布说明")
+    }
+
     private fun confirm(title: String) {
         find(title)
         rule.onNode(hasText("移除") and hasClickAction() and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
@@ -135,6 +146,17 @@ class AccountJobsTest : AppHarness() {
         send("第二条")
         find("已收到「第二条」", substring = true)
         assertFalse(exists("会员已到期"))
+    }
+
+    // J17 reminder: a renewable Alipay membership is announced once on entry; 去续费 opens settings.
+    @Test
+    fun renewalReminder() {
+        stub.accounts.paidUntil[stub.accounts.createAccount("renew@example.com")] = System.currentTimeMillis() + 3 * 86_400_000L
+        signIn("renew@example.com")
+        find("支付宝会员即将到期")
+        tap("去续费")
+        find("账户")
+        assertFalse(exists("支付宝会员即将到期"))
     }
 
     private fun send(text: String) {
