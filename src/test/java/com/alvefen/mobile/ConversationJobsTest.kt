@@ -1,11 +1,13 @@
 package com.alvefen.mobile
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +17,9 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ConversationJobsTest : AppHarness() {
-    private fun dump() = println(rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true)[0].printToString())
+    private fun dump() = rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().indices.forEach {
+        println(rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true)[it].printToString())
+    }
 
     private fun gone(text: String) = waitFor("$text gone") { !exists(text) }
 
@@ -45,5 +49,53 @@ class ConversationJobsTest : AppHarness() {
 
         tap("整理发布说明")
         find("已收到「整理发布说明」", substring = true)
+    }
+
+    // J8: a new conversation: pick the agent, type, send the first message; it becomes a session.
+    @Test
+    fun newConversation() {
+        paidAndPaired("new@example.com")
+        tap("新建")
+        find("新建会话")
+        pass(500)
+        rule.onNode(hasContentDescription("Agent")).performClick()
+        pass()
+        tap("claude")
+        tap("开始会话")
+        type("发消息", "写一份部署清单")
+        tap("发送")
+        find("已收到「写一份部署清单」", substring = true)
+        assertEquals(5, stub.computer.sessionIds().size)
+        assertTrue(exists("claude"))
+    }
+
+    private fun paidAndPaired(address: String) {
+        signIn(address)
+        stub.accounts.paidUntil[stub.accounts.accountId(address)!!] = System.currentTimeMillis() + 86_400_000L
+        pairComputer()
+    }
+
+    private fun send(text: String) {
+        type("发消息", text)
+        tap("发送")
+    }
+
+    // J9: send and see the computed reply; a message sent while a reply runs queues; approve; answer a question.
+    @Test
+    fun conversation() {
+        paidAndPaired("talk@example.com")
+        stub.computer.replyDelayMs = 2_500
+        tap("整理发布说明")
+        find("已收到「整理发布说明」", substring = true)
+        send("请审批写入笔记")
+        send("排队的第二条")
+        find("排队中", substring = true)
+        tap("同意")
+        find("已写入文件。", substring = true)
+        find("已收到「排队的第二条」", substring = true)
+        send("有个问题要定")
+        tap("前端")
+        tap("提交")
+        find("你选择了：前端。", substring = true)
     }
 }
