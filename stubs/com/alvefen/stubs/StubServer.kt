@@ -67,13 +67,21 @@ class StubServer {
             exchange.sendResponseHeaders(reply.status, -1)
         } else {
             exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
+            exchange.responseBody.use { out ->
+                // A paced body goes out in ten parts spread over paceMs, as a slow download arrives.
+                val parts = if (reply.paceMs > 0) 10 else 1
+                for (part in 0 until parts) {
+                    out.write(bytes, bytes.size * part / parts, bytes.size * (part + 1) / parts - bytes.size * part / parts)
+                    out.flush()
+                    if (reply.paceMs > 0) Thread.sleep(reply.paceMs / parts)
+                }
+            }
         }
         exchange.close()
     }
 }
 
-internal class Reply(val status: Int, val body: ByteArray?, val headers: Map<String, String> = emptyMap()) {
+internal class Reply(val status: Int, val body: ByteArray?, val headers: Map<String, String> = emptyMap(), val paceMs: Long = 0) {
     companion object {
         fun json(status: Int, value: Any?, headers: Map<String, String> = emptyMap()) =
             Reply(status, Json.write(value).toByteArray(Charsets.UTF_8), headers + ("Content-Type" to "application/json; charset=utf-8"))
