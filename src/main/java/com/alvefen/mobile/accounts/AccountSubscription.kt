@@ -137,7 +137,7 @@ class AccountSubscription(
                     && uri.userInfo == null
                     && uri.rawQuery == null
                     && uri.rawFragment == null
-                    && "https://${uri.rawAuthority}" == origin
+                    && uri.rawAuthority == URI(origin).rawAuthority
                     && expression.matches(uri.rawPath.orEmpty())
         return value.takeIf { ok }
     }
