@@ -47,7 +47,6 @@ import com.alvefen.mobile.AppController
 import com.alvefen.mobile.Approval
 import com.alvefen.mobile.ApprovalModeSheet
 import com.alvefen.mobile.AttachmentDraft
-import com.alvefen.mobile.AttachmentFileActions
 import com.alvefen.mobile.AttachmentInfo
 import com.alvefen.mobile.AttachmentReadError
 import com.alvefen.mobile.ConversationComposer
@@ -437,7 +436,6 @@ fun ConversationScreen(controller: AppController, selection: ConversationSelecti
         }
     }
 
-    AttachmentFileActions(controller)
     if (session == null) return
     if (configure) {
         ModelSettingsSheet(
