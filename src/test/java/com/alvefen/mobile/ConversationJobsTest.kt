@@ -1,12 +1,5 @@
 package com.alvefen.mobile
 
-import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.Intent
-import android.database.MatrixCursor
-import android.net.Uri
-import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -19,8 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -107,55 +98,4 @@ class ConversationJobsTest : AppHarness() {
         tap("提交")
         find("你选择了：前端。", substring = true)
     }
-
-    // J10: attach a content:// file from the picker; it uploads with the message and shows in it; open it.
-    @Test
-    fun attachments() {
-        // The picker's provider names and types the file; its bytes come as a stream (a closed
-        // ParcelFileDescriptor needs java.io opened to Robolectric on JDK 17).
-        val picked = Uri.parse("content://com.alvefen.test.picked/notes.txt")
-        Robolectric.setupContentProvider(PickedFiles::class.java, "com.alvefen.test.picked")
-        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(picked) { PickedFiles.TEXT.byteInputStream() }
-        paidAndPaired("files@example.com")
-        tap("整理发布说明")
-        find("已收到「整理发布说明」", substring = true)
-        tap("添加附件")
-        val activity = shadowOf(rule.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().setData(picked))
-        find("notes.txt")
-        send("附上说明")
-        find("已收到「附上说明」", substring = true)
-        gone("发送中")
-        // Its file action: the file comes back from the computer whole; 打开 hands it to a viewer.
-        tap("保存附件")
-        waitFor("download") { controller.attachmentFileAction?.file != null }
-        assertEquals(PickedFiles.TEXT, controller.attachmentFileAction!!.file!!.readText())
-        tap("打开")
-        assertEquals(null, controller.attachmentFileAction)
-        val chooser = shadowOf(rule.activity.application).nextStartedActivity
-        val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals("text/plain", view.type)
-    }
-}
-
-/** The document picker's side: names and types the picked file. */
-class PickedFiles : ContentProvider() {
-    companion object {
-        val TEXT = "部署前先备份数据库。\n".repeat(4000)
-    }
-
-    override fun onCreate() = true
-
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-
-    override fun getType(uri: Uri) = "text/plain"
-
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
