@@ -1,16 +1,20 @@
 /*
- * Rules the account jobs rest on, from MainActivity against the stand-ins: a settled session that
- * the service rejects (401) or a phone removed from another device signs out with its message;
- * the paired binding and session survive in BindingStore.
+ * Rules the account jobs rest on, from MainActivity against the stand-ins: the code resend
+ * cooldown; a settled session that the service rejects (401) or a phone removed from another
+ * device signs out with its message; the paired binding and session survive in BindingStore.
  */
 package com.alvefen.mobile
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.alvefen.mobile.connection.BindingStore
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AccountRulesTest : AppHarness() {
@@ -18,6 +22,23 @@ class AccountRulesTest : AppHarness() {
         waitFor(message, seconds = 30) { controller.accounts.account == null && controller.accounts.error == message }
         find(message)
         find("获取验证码")
+    }
+
+    // J2's resend cooldown: a sent code blocks a resend for 60 s; then 重新发送 sends a new one.
+    @Test
+    fun resendWaitsOutCooldown() {
+        type("输入邮箱地址", "wait@example.com")
+        tap("获取验证码")
+        waitFor("code") { stub.accounts.lastCode("wait@example.com") != null }
+        val first = stub.accounts.lastCode("wait@example.com")
+        find("秒后重发", substring = true)
+        assertFalse(exists("重新发送"))
+        repeat(61) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            rule.mainClock.advanceTimeBy(1_000)
+        }
+        tap("重新发送")
+        waitFor("second code") { stub.accounts.lastCode("wait@example.com") != first }
     }
 
     @Test
