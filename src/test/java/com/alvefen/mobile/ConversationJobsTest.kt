@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -26,10 +25,6 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ConversationJobsTest : AppHarness() {
-    private fun dump() = rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().indices.forEach {
-        println(rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true)[it].printToString())
-    }
-
     private fun gone(text: String) = waitFor("$text gone") { !exists(text) }
 
     // J7: the paired computer's sessions with their status; agent filter; archive by swipe, undo; open one.
@@ -137,6 +132,36 @@ class ConversationJobsTest : AppHarness() {
         val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("text/plain", view.type)
+    }
+
+    // J11: a changed file of a turn opens its diff page with the removed and added lines.
+    @Test
+    fun fileDiff() {
+        paidAndPaired("diff@example.com")
+        tap("修复登录页样式")
+        find("已收到「修复登录页样式」", substring = true)
+        send("改一下文件内容")
+        find("修改了 1 个文件。", substring = true)
+        tap("已修改 1 个文件")
+        tap("修复登录页样式.txt", substring = true)
+        find("文件差异")
+        find("+新的内容")
+        assertTrue(exists("-旧的内容"))
+        assertTrue(exists("+改一下文件内容"))
+    }
+
+    // J12: the task view sheet lists the turn's frame and loads its picture from the computer.
+    @Test
+    fun taskView() {
+        paidAndPaired("frames@example.com")
+        tap("整理发布说明")
+        find("已收到「整理发布说明」", substring = true)
+        send("帮我截图看看")
+        find("截了一张界面图。", substring = true)
+        tap("任务画面")
+        find("界面截图")
+        waitFor("frame loaded") { !exists("正在加载画面…") }
+        assertFalse(exists("点按重试", substring = true))
     }
 }
 
