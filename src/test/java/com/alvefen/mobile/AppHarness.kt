@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.alvefen.stubs.AndroidKeyStoreStub
 import com.alvefen.stubs.StubServer
@@ -22,6 +23,7 @@ import java.time.Duration
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 abstract class AppHarness {
     val stub = StubServer()
@@ -30,6 +32,9 @@ abstract class AppHarness {
     val servers = object : ExternalResource() {
         override fun before() {
             AndroidKeyStoreStub.install()
+            // The shared AndroidViewModel factory keeps the first test's Application (and so its
+            // preferences and origin); each test starts the app afresh.
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
             stub.start()
             ApplicationProvider.getApplicationContext<Context>()
                 .getSharedPreferences("alvefen.settings", Context.MODE_PRIVATE)
