@@ -4,11 +4,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,10 +15,6 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ConversationJobsTest : AppHarness() {
-    private fun dump() = rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().indices.forEach {
-        println(rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true)[it].printToString())
-    }
-
     private fun gone(text: String) = waitFor("$text gone") { !exists(text) }
 
     // J7: the paired computer's sessions with their status; agent filter; archive by swipe, undo; open one.
