@@ -6,7 +6,8 @@
  * sessions in memory. A message becomes a turn whose reply is computed from its text after
  * replyDelayMs, or joins the queue while a reply runs. Words in the text make the reply stop for
  * a decision first: "计划" (or plan mode) a plan review, "问题" a question, "审批" a write
- * permission; "文件" makes it change a file, "截图" take a task frame. Sessions are addressed by
+ * permission; "文件" makes it change a file, "截图" take a task frame and a page screenshot the
+ * app can refresh. Sessions are addressed by
  * SessionRef.params(): the agent under "agent" and the id under the key "".
  */
 package com.alvefen.stubs
@@ -47,6 +48,9 @@ class Computer {
         val activity = mutableListOf<Map<String, Any?>>()
         val files = mutableListOf<ChangedFile>()
         val frames = mutableListOf<Frame>()
+        // A page screenshot the app can have taken again (refreshTaskItem); its picture is an upload.
+        var snapshot: Pair<String, UploadFile>? = null
+        var snapshotAt = 0L
         var planApproved = false
         var feedback: String? = null
         var answers: String? = null
@@ -287,6 +291,13 @@ class Computer {
                     val frame = turn.frames.firstOrNull { it.id == params.string("frameId") } ?: throw Rejected("画面已失效。")
                     chunk(frame.png, params.long("offset") ?: 0L)
                 }
+                "refreshTaskItem" -> {
+                    val session = session(params)
+                    val turn = session.turns.firstOrNull { it.id == params.string("turnId") && it.snapshot != null } ?: throw Rejected("画面已失效。")
+                    snap(turn, System.currentTimeMillis())
+                    touch(session)
+                    mapOf("item" to snapshotJson(turn))
+                }
                 else -> throw Rejected("电脑不支持这个操作（$method）。")
             }
         }
@@ -396,7 +407,7 @@ class Computer {
             "taskView" to last?.let { turn ->
                 mapOf(
                     "turnId" to turn.id,
-                    "items" to emptyList<Any>(),
+                    "items" to listOfNotNull(snapshotJson(turn)),
                     "frames" to turn.frames.map { frame ->
                         mapOf(
                             "id" to frame.id,
@@ -409,6 +420,22 @@ class Computer {
                     },
                 )
             },
+        )
+    }
+
+    // Takes the turn's page screenshot (again): a new picture under a new upload id.
+    private fun snap(turn: Turn, at: Long) {
+        val png = picture(turn.text + at)
+        val file = UploadFile(newId(), "页面截图.png", "image/png", sha256(png), png).apply { confirmed = png.size }
+        turn.snapshot = newId().also { uploads[it] = Upload(it, listOf(file)) } to file
+        turn.snapshotAt = at
+    }
+
+    private fun snapshotJson(turn: Turn) = turn.snapshot?.let { (uploadId, file) ->
+        mapOf(
+            "id" to "snapshot-${turn.id}", "turnId" to turn.id, "kind" to "snapshot", "title" to "页面截图", "source" to "浏览器",
+            "capturedAtMs" to turn.snapshotAt, "canRefresh" to true,
+            "preview" to mapOf("id" to file.id, "name" to file.name, "mime" to file.mime, "size" to file.data.size.toLong(), "previewUploadId" to uploadId),
         )
     }
 
@@ -572,6 +599,7 @@ class Computer {
         }
         if ("截图" in text) {
             turn.frames += Frame(newId(), "界面截图", at, picture(text))
+            snap(turn, at)
             parts += "截了一张界面图。"
         }
         turn.activity.replaceAll { it + ("state" to "completed") }
