@@ -33,6 +33,9 @@ class Computer {
     /** How long a reply runs before it settles (ms). */
     @Volatile var replyDelayMs = 1_500L
 
+    /** Test setup: this many attachment chunks after a file's first are refused as a channel outage. */
+    @Volatile var chunkOutages = 0
+
     private class Project(val id: String, val name: String, val path: String)
 
     private class Message(val id: String, val role: String, val text: String, val at: Long, val clientId: String? = null, val kind: String? = null, val attachments: List<Map<String, Any?>> = emptyList())
@@ -268,6 +271,10 @@ class Computer {
                 }
                 "attachmentChunk" -> {
                     val file = upload(params).files.firstOrNull { it.id == params.string("fileId") } ?: throw Rejected("附件上传不存在或已过期。")
+                    if (file.confirmed > 0 && chunkOutages > 0) {
+                        chunkOutages--
+                        throw Rejected("附件通道暂不可用，请稍后重试。")
+                    }
                     val bytes = Relay.decode(params.string("data").orEmpty())
                     if (params.long("offset") != file.confirmed.toLong() || file.confirmed + bytes.size > file.data.size ||
                         sha256(bytes) != params.string("sha256")
