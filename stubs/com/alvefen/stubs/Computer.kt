@@ -6,7 +6,8 @@
  * sessions in memory. A message becomes a turn whose reply is computed from its text after
  * replyDelayMs, or joins the queue while a reply runs. Words in the text make the reply stop for
  * a decision first: "计划" (or plan mode) a plan review, "问题" a question, "审批" a write
- * permission; "文件" makes it change a file, "截图" take a task frame. Sessions are addressed by
+ * permission; "文件" makes it change a file, "截图" take a task frame and a page screenshot the
+ * app can refresh. Sessions are addressed by
  * SessionRef.params(): the agent under "agent" and the id under the key "".
  */
 package com.alvefen.stubs
@@ -32,6 +33,9 @@ class Computer {
     /** How long a reply runs before it settles (ms). */
     @Volatile var replyDelayMs = 1_500L
 
+    /** Test setup: this many attachment chunks after a file's first are refused as a channel outage. */
+    @Volatile var chunkOutages = 0
+
     private class Project(val id: String, val name: String, val path: String)
 
     private class Message(val id: String, val role: String, val text: String, val at: Long, val clientId: String? = null, val kind: String? = null, val attachments: List<Map<String, Any?>> = emptyList())
@@ -47,6 +51,9 @@ class Computer {
         val activity = mutableListOf<Map<String, Any?>>()
         val files = mutableListOf<ChangedFile>()
         val frames = mutableListOf<Frame>()
+        // A page screenshot the app can have taken again (refreshTaskItem); its picture is an upload.
+        var snapshot: Pair<String, UploadFile>? = null
+        var snapshotAt = 0L
         var planApproved = false
         var feedback: String? = null
         var answers: String? = null
@@ -264,6 +271,10 @@ class Computer {
                 }
                 "attachmentChunk" -> {
                     val file = upload(params).files.firstOrNull { it.id == params.string("fileId") } ?: throw Rejected("附件上传不存在或已过期。")
+                    if (file.confirmed > 0 && chunkOutages > 0) {
+                        chunkOutages--
+                        throw Rejected("附件通道暂不可用，请稍后重试。")
+                    }
                     val bytes = Relay.decode(params.string("data").orEmpty())
                     if (params.long("offset") != file.confirmed.toLong() || file.confirmed + bytes.size > file.data.size ||
                         sha256(bytes) != params.string("sha256")
@@ -286,6 +297,13 @@ class Computer {
                     val turn = session(params).turns.firstOrNull { it.id == params.string("turnId") } ?: throw Rejected("任务已失效。")
                     val frame = turn.frames.firstOrNull { it.id == params.string("frameId") } ?: throw Rejected("画面已失效。")
                     chunk(frame.png, params.long("offset") ?: 0L)
+                }
+                "refreshTaskItem" -> {
+                    val session = session(params)
+                    val turn = session.turns.firstOrNull { it.id == params.string("turnId") && it.snapshot != null } ?: throw Rejected("画面已失效。")
+                    snap(turn, System.currentTimeMillis())
+                    touch(session)
+                    mapOf("item" to snapshotJson(turn))
                 }
                 else -> throw Rejected("电脑不支持这个操作（$method）。")
             }
@@ -396,7 +414,7 @@ class Computer {
             "taskView" to last?.let { turn ->
                 mapOf(
                     "turnId" to turn.id,
-                    "items" to emptyList<Any>(),
+                    "items" to listOfNotNull(snapshotJson(turn)),
                     "frames" to turn.frames.map { frame ->
                         mapOf(
                             "id" to frame.id,
@@ -409,6 +427,22 @@ class Computer {
                     },
                 )
             },
+        )
+    }
+
+    // Takes the turn's page screenshot (again): a new picture under a new upload id.
+    private fun snap(turn: Turn, at: Long) {
+        val png = picture(turn.text + at)
+        val file = UploadFile(newId(), "页面截图.png", "image/png", sha256(png), png).apply { confirmed = png.size }
+        turn.snapshot = newId().also { uploads[it] = Upload(it, listOf(file)) } to file
+        turn.snapshotAt = at
+    }
+
+    private fun snapshotJson(turn: Turn) = turn.snapshot?.let { (uploadId, file) ->
+        mapOf(
+            "id" to "snapshot-${turn.id}", "turnId" to turn.id, "kind" to "snapshot", "title" to "页面截图", "source" to "浏览器",
+            "capturedAtMs" to turn.snapshotAt, "canRefresh" to true,
+            "preview" to mapOf("id" to file.id, "name" to file.name, "mime" to file.mime, "size" to file.data.size.toLong(), "previewUploadId" to uploadId),
         )
     }
 
@@ -572,6 +606,7 @@ class Computer {
         }
         if ("截图" in text) {
             turn.frames += Frame(newId(), "界面截图", at, picture(text))
+            snap(turn, at)
             parts += "截了一张界面图。"
         }
         turn.activity.replaceAll { it + ("state" to "completed") }
