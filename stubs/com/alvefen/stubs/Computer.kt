@@ -32,6 +32,9 @@ class Computer {
     /** How long a reply runs before it settles (ms). */
     @Volatile var replyDelayMs = 1_500L
 
+    /** How many archived sessions one page of an archive query holds. */
+    @Volatile var archivePageSize = 20
+
     private class Project(val id: String, val name: String, val path: String)
 
     private class Message(val id: String, val role: String, val text: String, val at: Long, val clientId: String? = null, val kind: String? = null, val attachments: List<Map<String, Any?>> = emptyList())
@@ -109,6 +112,7 @@ class Computer {
         seed("claude", "proj-site", "修复登录页样式", now - 7_200_000L)
         seed("codex", "proj-notes", "周报草稿", now - 86_400_000L)
         seed("codex", "proj-notes", "旧的部署脚本", now - 5 * 86_400_000L).archived = true
+        seed("claude", "proj-site", "部署检查清单", now - 3 * 86_400_000L).archived = true
     }
 
     private fun seed(agent: String, projectId: String, text: String, at: Long): Session {
@@ -660,7 +664,7 @@ class Computer {
 
     private fun archivePage(queryId: String, from: Int, keyword: String?): Map<String, Any?> {
         val all = archiveQueries[queryId] ?: throw Rejected("查询已失效。")
-        val page = all.drop(from).take(20)
+        val page = all.drop(from).take(archivePageSize)
         return mapOf(
             "sessions" to page.map { session ->
                 val title = session.title
@@ -679,7 +683,7 @@ class Computer {
                     },
                 )
             },
-            "nextCursor" to (from + 20).takeIf { it < all.size }?.toString(),
+            "nextCursor" to (from + page.size).takeIf { it < all.size }?.toString(),
             "scanning" to false,
             "incomplete" to false,
         )

@@ -353,7 +353,7 @@ internal fun SettingsScreen(
         // key.
         settingsHolder.SaveableStateProvider(page.name) {
         Column(
-            modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 18.dp).padding(top = 6.dp, bottom = 28.dp),
+            modifier = Modifier.weight(1f).then(if (page == SettingsPage.ARCHIVED) Modifier else Modifier.verticalScroll(rememberScrollState())).padding(horizontal = 18.dp).padding(top = 6.dp, bottom = 28.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
             content = {
                 when (page) {
