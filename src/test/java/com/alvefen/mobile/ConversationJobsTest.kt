@@ -49,6 +49,7 @@ class ConversationJobsTest : AppHarness() {
     @Test
     fun newConversation() {
         paidAndPaired("new@example.com")
+        val before = stub.computer.sessionIds().size
         tap("新建")
         find("新建会话")
         pass(500)
@@ -59,7 +60,7 @@ class ConversationJobsTest : AppHarness() {
         type("发消息", "写一份部署清单")
         tap("发送")
         find("已收到「写一份部署清单」", substring = true)
-        assertEquals(5, stub.computer.sessionIds().size)
+        assertEquals(before + 1, stub.computer.sessionIds().size)
         assertTrue(exists("claude"))
     }
 
