@@ -6,7 +6,8 @@
  * sessions in memory. A message becomes a turn whose reply is computed from its text after
  * replyDelayMs, or joins the queue while a reply runs. Words in the text make the reply stop for
  * a decision first: "计划" (or plan mode) a plan review, "问题" a question, "审批" a write
- * permission; "文件" makes it change a file, "截图" take a task frame. Sessions are addressed by
+ * permission; "文件" makes it change a file, "截图" take a task frame and a page screenshot the
+ * app can refresh. Sessions are addressed by
  * SessionRef.params(): the agent under "agent" and the id under the key "".
  */
 package com.alvefen.stubs
@@ -32,6 +33,9 @@ class Computer {
     /** How long a reply runs before it settles (ms). */
     @Volatile var replyDelayMs = 1_500L
 
+    /** Test setup: this many attachment chunks after a file's first are refused as a channel outage. */
+    @Volatile var chunkOutages = 0
+
     /** How many archived sessions one page of an archive query holds. */
     @Volatile var archivePageSize = 20
 
@@ -50,6 +54,9 @@ class Computer {
         val activity = mutableListOf<Map<String, Any?>>()
         val files = mutableListOf<ChangedFile>()
         val frames = mutableListOf<Frame>()
+        // A page screenshot the app can have taken again (refreshTaskItem); its picture is an upload.
+        var snapshot: Pair<String, UploadFile>? = null
+        var snapshotAt = 0L
         var planApproved = false
         var feedback: String? = null
         var answers: String? = null
@@ -75,7 +82,8 @@ class Computer {
         val turns = mutableListOf<Turn>()
         val queue = mutableListOf<Queued>()
         val approvals = mutableListOf<Approval>()
-        val queueFates = mutableMapOf<String, String>()
+        // Queue ids whose message left the queue as a turn; a withdrawn id gets no receipt.
+        val delivered = mutableSetOf<String>()
         val running: Turn? get() = turns.lastOrNull()?.takeIf { it.status == "running" }
     }
 
@@ -165,7 +173,7 @@ class Computer {
                 "cancelQueued" -> {
                     val session = session(params)
                     val cancelled = session.queue.removeIf { it.id == params.string("queueId") }
-                    if (cancelled) { session.queueFates[params.string("queueId")!!] = "failed"; touch(session) }
+                    if (cancelled) touch(session)
                     mapOf("cancelled" to cancelled)
                 }
                 "editQueued" -> {
@@ -186,7 +194,6 @@ class Computer {
                     val session = session(params)
                     session.running?.let { interrupt(session, it) }
                     val cancelled = session.queue.map { it.id }
-                    cancelled.forEach { session.queueFates[it] = "failed" }
                     session.queue.clear()
                     touch(session)
                     mapOf("cancelledIds" to cancelled)
@@ -228,6 +235,11 @@ class Computer {
                     mapOf("project" to projectJson(project))
                 }
                 "managedProjects" -> mapOf("projects" to projects.map(::projectJson))
+                "projectCandidates" -> mapOf(
+                    "projects" to folders.filter { path -> projects.none { it.path == path } }.map { path ->
+                        mapOf("id" to "folder:$path", "name" to path.substringAfterLast('/'), "path" to path, "readOnly" to false)
+                    },
+                )
                 "removeManagedProject" -> {
                     val removed = projects.removeIf { it.id == params.string("projectId") }
                     if (!removed) throw Rejected("项目不存在。")
@@ -263,6 +275,10 @@ class Computer {
                 }
                 "attachmentChunk" -> {
                     val file = upload(params).files.firstOrNull { it.id == params.string("fileId") } ?: throw Rejected("附件上传不存在或已过期。")
+                    if (file.confirmed > 0 && chunkOutages > 0) {
+                        chunkOutages--
+                        throw Rejected("附件通道暂不可用，请稍后重试。")
+                    }
                     val bytes = Relay.decode(params.string("data").orEmpty())
                     if (params.long("offset") != file.confirmed.toLong() || file.confirmed + bytes.size > file.data.size ||
                         sha256(bytes) != params.string("sha256")
@@ -286,12 +302,22 @@ class Computer {
                     val frame = turn.frames.firstOrNull { it.id == params.string("frameId") } ?: throw Rejected("画面已失效。")
                     chunk(frame.png, params.long("offset") ?: 0L)
                 }
+                "refreshTaskItem" -> {
+                    val session = session(params)
+                    val turn = session.turns.firstOrNull { it.id == params.string("turnId") && it.snapshot != null } ?: throw Rejected("画面已失效。")
+                    snap(turn, System.currentTimeMillis())
+                    touch(session)
+                    mapOf("item" to snapshotJson(turn))
+                }
                 else -> throw Rejected("电脑不支持这个操作（$method）。")
             }
         }
     }
 
     private val approvalModes = listOf("request", "auto", "full")
+
+    /** Folders on the computer that can become projects. */
+    private val folders = listOf("/Users/dev/website", "/Users/dev/notes", "/Users/dev/app", "/Users/dev/scripts")
 
     private fun session(params: Map<String, Any?>): Session {
         val session = sessions[params.string("")]
@@ -383,7 +409,7 @@ class Computer {
                 "queue" to session.queue.map(::queueJson),
             ),
             "queueReceipts" to requested.mapNotNull { id ->
-                val status = if (session.queue.any { it.id == id }) "queued" else session.queueFates[id] ?: return@mapNotNull null
+                val status = if (session.queue.any { it.id == id }) "queued" else if (id in session.delivered) "received" else return@mapNotNull null
                 mapOf("id" to id, "status" to status, "canEdit" to (status == "queued"))
             },
             "timeline" to session.turns.map(::turnJson),
@@ -392,7 +418,7 @@ class Computer {
             "taskView" to last?.let { turn ->
                 mapOf(
                     "turnId" to turn.id,
-                    "items" to emptyList<Any>(),
+                    "items" to listOfNotNull(snapshotJson(turn)),
                     "frames" to turn.frames.map { frame ->
                         mapOf(
                             "id" to frame.id,
@@ -405,6 +431,22 @@ class Computer {
                     },
                 )
             },
+        )
+    }
+
+    // Takes the turn's page screenshot (again): a new picture under a new upload id.
+    private fun snap(turn: Turn, at: Long) {
+        val png = picture(turn.text + at)
+        val file = UploadFile(newId(), "页面截图.png", "image/png", sha256(png), png).apply { confirmed = png.size }
+        turn.snapshot = newId().also { uploads[it] = Upload(it, listOf(file)) } to file
+        turn.snapshotAt = at
+    }
+
+    private fun snapshotJson(turn: Turn) = turn.snapshot?.let { (uploadId, file) ->
+        mapOf(
+            "id" to "snapshot-${turn.id}", "turnId" to turn.id, "kind" to "snapshot", "title" to "页面截图", "source" to "浏览器",
+            "capturedAtMs" to turn.snapshotAt, "canRefresh" to true,
+            "preview" to mapOf("id" to file.id, "name" to file.name, "mime" to file.mime, "size" to file.data.size.toLong(), "previewUploadId" to uploadId),
         )
     }
 
@@ -489,7 +531,7 @@ class Computer {
     }
 
     private fun startQueued(session: Session, item: Queued): Turn {
-        session.queueFates[item.id] = "received"
+        session.delivered += item.id
         val turn = start(session, item.text, item.mode ?: session.mode, item.requestId, item.attachments)
         sendReceipts[item.requestId] = mapOf("requestId" to item.requestId, "id" to session.id, "turnId" to turn.id, "messageId" to turn.messages.first().id, "status" to "sent")
         return turn
@@ -568,6 +610,7 @@ class Computer {
         }
         if ("截图" in text) {
             turn.frames += Frame(newId(), "界面截图", at, picture(text))
+            snap(turn, at)
             parts += "截了一张界面图。"
         }
         turn.activity.replaceAll { it + ("state" to "completed") }
