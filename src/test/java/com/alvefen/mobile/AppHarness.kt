@@ -10,6 +10,9 @@ package com.alvefen.mobile
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.runtime.ControlledComposition
+import androidx.compose.runtime.Recomposer
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -48,7 +51,10 @@ abstract class AppHarness {
                 .edit().putString("accountOrigin", stub.origin).commit()
         }
 
-        override fun after() = stub.stop()
+        override fun after() {
+            offMainChanges.dispose()
+            stub.stop()
+        }
     }
 
     @get:Rule(order = 1)
@@ -56,11 +62,35 @@ abstract class AppHarness {
 
     val controller: AppController get() = ViewModelProvider(rule.activity)[AppController::class.java]
 
+    /*
+     * The rule runs effects on an unconfined dispatcher, so an effect resumed after
+     * withContext(Dispatchers.IO) writes its state on the IO thread, and the recomposer takes that
+     * change there too, possibly before a dialog composing on the main thread has read the state:
+     * the dialog would keep the old value. On a device effects resume on the main thread. So after
+     * such a change every composition is composed again on the main thread.
+     */
+    @Volatile private var changedOffMain = false
+    private val offMainChanges = Snapshot.registerApplyObserver { _, _ ->
+        if (Looper.myLooper() != Looper.getMainLooper()) changedOffMain = true
+    }
+
+    private fun recomposeAfterChangesOffMain() {
+        if (!changedOffMain) return
+        changedOffMain = false
+        val known = Recomposer::class.java.getDeclaredMethod("getKnownCompositions").apply { isAccessible = true }
+        Recomposer.runningRecomposers.value.forEach { info ->
+            val recomposer = info.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(info)
+            @Suppress("UNCHECKED_CAST")
+            (known.invoke(recomposer) as List<ControlledComposition>).forEach { it.invalidateAll() }
+        }
+    }
+
     /** Lets time pass: real time for the stand-in's threads, the looper and the frame clock. */
     fun pass(ms: Long = 100) {
         rule.mainClock.autoAdvance = false
         Thread.sleep(ms)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        recomposeAfterChangesOffMain()
         rule.mainClock.advanceTimeBy(ms)
         rule.waitForIdle()
     }
