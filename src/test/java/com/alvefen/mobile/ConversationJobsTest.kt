@@ -17,7 +17,11 @@ import org.robolectric.annotation.Config
 class ConversationJobsTest : AppHarness() {
     private fun gone(text: String) = waitFor("$text gone") { !exists(text) }
 
-    // J7: the paired computer's sessions with their status; agent filter; archive by swipe, undo; open one.
+    private fun above(upper: String, lower: String) =
+        listOf(upper, lower).map { rule.onAllNodes(hasText(it))[0].fetchSemanticsNode().boundsInRoot.top }.let { it[0] < it[1] }
+
+    // J7: the paired computer's sessions with their status; agent filter; archive by swipe, undo;
+    // sorting by recent activity or creation time; open one.
     @Test
     fun dashboard() {
         signIn("dash@example.com")
@@ -40,6 +44,14 @@ class ConversationJobsTest : AppHarness() {
         gone("周报草稿")
         tap("撤销")
         find("周报草稿")
+
+        // New work in the oldest session brings it to the top; by creation time it goes last again.
+        stub.computer.call("send", mapOf("agent" to "codex", "" to stub.computer.sessionIds()[2], "text" to "补充数据"), "dash-1")
+        waitFor("周报草稿 first") { above("周报草稿", "整理发布说明") }
+        tap("更多会话选项")
+        tap("排序")
+        tap("创建时间")
+        waitFor("周报草稿 last") { above("修复登录页样式", "周报草稿") }
 
         tap("整理发布说明")
         find("已收到「整理发布说明」", substring = true)
@@ -75,7 +87,8 @@ class ConversationJobsTest : AppHarness() {
         tap("发送")
     }
 
-    // J9: send and see the computed reply; a message sent while a reply runs queues; approve; answer a question.
+    // J9: send and see the computed reply; a message sent while a reply runs queues; approve; answer
+    // a question; review a plan and approve it.
     @Test
     fun conversation() {
         paidAndPaired("talk@example.com")
@@ -92,5 +105,9 @@ class ConversationJobsTest : AppHarness() {
         tap("前端")
         tap("提交")
         find("你选择了：前端。", substring = true)
+        send("先出一份计划")
+        tap("查看")
+        tap("批准并执行")
+        find("已按计划执行完毕。", substring = true)
     }
 }
