@@ -183,7 +183,7 @@ fun ConversationComposer(
     canStopExtra: Boolean = hasFiles,
     showModeLabel: Boolean = canStop || mode != null,
     mode1: ApprovalMode? = null,
-    approvalHint: String? = "当前模式未知",
+    approvalHint: String? = null,
     onApproval: (() -> Unit)? = null,
     extraHint: String? = null,
 ) {
@@ -280,7 +280,7 @@ fun ConversationComposer(
                             .size
                             .width
                         with(density) {
-                            textWidth + (modelLabelHorizontalPadding * 2).roundToPx() <= maxWidth.roundToPx()
+                            textWidth + (modelLabelHorizontalPadding * 2 + modelLabelStartPadding).roundToPx() <= maxWidth.roundToPx()
                         }
                     }
                     // Clip comes before clickable so the press feedback keeps the rounded shape.

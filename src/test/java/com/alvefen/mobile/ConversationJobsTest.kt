@@ -1,5 +1,6 @@
 package com.alvefen.mobile
 
+import android.text.format.DateUtils
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -52,6 +53,10 @@ class ConversationJobsTest : AppHarness() {
         tap("排序")
         tap("创建时间")
         waitFor("周报草稿 last") { above("修复登录页样式", "周报草稿") }
+        // The time shown follows the sort: the day it was created, not its reply that just completed.
+        val report = { controller.snapshot.sessions.first { it.title == "周报草稿" } }
+        waitFor("reply completed") { report().completedAt!! > report().createdAtMs!! + 60_000L }
+        find(DateUtils.formatDateTime(rule.activity, report().createdAtMs!!, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_MONTH))
 
         tap("整理发布说明")
         find("已收到「整理发布说明」", substring = true)

@@ -187,7 +187,7 @@ internal fun Timeline(
         state = listState,
         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp),
         reverseLayout = true,
-        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.Top),
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.Bottom),
     ) {
         // Shows a placeholder item when there are no entries.
         if (ordered.isEmpty()) item(key = "empty") { EmptyTimeline() }

@@ -19,7 +19,7 @@ import com.alvefen.shared.MobileRules
 internal fun SessionSummary.recentActivityAtMs(): Long? = lastMessageAtMs ?: updatedAtMs
 
 fun SessionSummary.dashboardTimestamp(sort: DashboardSessionSort): Long? =
-    if (sort == DashboardSessionSort.RECENT_ACTIVITY) recentActivityAtMs() else completedAt
+    if (sort == DashboardSessionSort.RECENT_ACTIVITY) recentActivityAtMs() else createdAtMs
 
 /**
  * A null project or agent id drops that filter, and equal keys keep their input order.

@@ -88,12 +88,11 @@ internal fun RootScreen(
     // MANUAL dialog only if no mode is set, so an open REQUIRED or AUTOMATIC dialog stays as it
     // is.
     LaunchedEffect(updateState.manualCheckRequest) {
-        canUseLocalApp = true
+        canUseLocalApp = canUseLocalApp(controller, accounts)
         updates.check(); updateMode = updateMode ?: UpdateDialogMode.MANUAL
     }
     // The keys restart collection when these values change. Inside, snapshotFlow re-evaluates
-    // readiness from the snapshot state it reads, and it can set canUseLocalApp back to false
-    // after the manual check set it true.
+    // readiness from the snapshot state it reads, the same readiness the manual check takes.
     LaunchedEffect(controller.applicationReady, controller.keychainBlocked, accounts.loading, accounts.account, accounts.switchingAccount, accounts.pendingSession) {
         snapshotFlow { canUseLocalApp(controller, accounts) }.collect { ready ->
             canUseLocalApp = ready; if (ready) updateMode = updateMode ?: UpdateDialogMode.AUTOMATIC
