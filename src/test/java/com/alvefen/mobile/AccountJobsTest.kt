@@ -103,11 +103,11 @@ class AccountJobsTest : AppHarness() {
         tap("设置")
         tap("我的设备")
         tap("断开书房电脑")
-        waitFor("disconnected") { controller.binding == null }
+        waitFor("disconnected") { controller.binding == null && !controller.accounts.busy }
         find("旧手机")
         rule.onAllNodes(hasText("移除") and hasClickAction())[1].performSemanticsAction(SemanticsActions.OnClick)
         confirm("移除旧手机？")
-        waitFor("phone removed") { controller.accounts.devices.phones.none { it.name == "旧手机" } }
+        waitFor("phone removed") { controller.accounts.devices.phones.none { it.name == "旧手机" } && !controller.accounts.busy }
         rule.onAllNodes(hasText("移除") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
         confirm("移除书房电脑？")
         find("暂无电脑")
