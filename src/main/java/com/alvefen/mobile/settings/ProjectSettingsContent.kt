@@ -240,10 +240,10 @@ private fun AddProjectContent(
         }
     }
 
-    val rawPath = pathText.value.trim()
+    val trimmedPath = pathText.value.trim()
     // Compares the trimmed text exactly, e.g. " /a " becomes "/a" and matches an existing project
     // with path "/a".
-    val duplicateFromInput = existingProjects.any { it.path == rawPath }
+    val duplicateFromInput = existingProjects.any { it.path == trimmedPath }
 
     SettingsGroup(
         "电脑上的文件夹",
@@ -253,7 +253,7 @@ private fun AddProjectContent(
             editable = editable,
             exists = duplicateFromInput,
             requestIdState = submittedRequestId,
-            absolutePath = rawPath,
+            absolutePath = trimmedPath,
             pathLabel = { Text("文件夹路径") },
             pathPlaceholder = { Text("电脑上的绝对路径") }
         )

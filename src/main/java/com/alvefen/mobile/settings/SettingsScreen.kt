@@ -280,7 +280,7 @@ internal fun SettingsScreen(
     startPage: SettingsPage,
     agentHost: String?,
     online: Boolean,
-    settingsVersion: Long?,
+    settingsReadAt: Long?,
     agents: List<Agent>,
     settings: HostSettings?,
     readingSettings: Boolean,
@@ -383,7 +383,7 @@ internal fun SettingsScreen(
                     }
                     SettingsPage.NOTIFICATIONS -> NotificationSettings(monitoring, monitorNotice, onMonitor, onNotificationSettings)
                     // Both project pages use the same content; the Boolean selects add mode, and
-                    // the callback leaves with allowed set to true.
+                    // the callback leaves with projectAdded set to true.
                     SettingsPage.PROJECTS -> projectsContent(false) { leavePage(settingsHolder, startPage, onBack, pageState, true) }
                     SettingsPage.ADD_PROJECT -> projectsContent(true) { leavePage(settingsHolder, startPage, onBack, pageState, true) }
                     // The archive page gets the same goBack as system back, so both go through
@@ -394,7 +394,7 @@ internal fun SettingsScreen(
                     SettingsPage.AGENT -> AgentSettingsContent(
                         hostName = agentHost,
                         online = online,
-                        readAt = settingsVersion,
+                        readAt = settingsReadAt,
                         agents = agents,
                         settings = settings,
                         refreshing = readingSettings,
@@ -443,14 +443,14 @@ internal fun leavePage(
     startPage: SettingsPage,
     onBack: () -> Unit,
     pageState: MutableState<SettingsPage>,
-    allowed: Boolean = false,
+    projectAdded: Boolean = false,
 ) {
     val page = pageState.value
     // This runs before page changes so the key still names the page being left; a later visit
     // to it starts with fresh scroll and inputs.
     settingsHolder.removeState(page.name)
-    // allowed is passed through to previousPage; only the project pages pass true, while the
+    // projectAdded is passed through to previousPage; only the project pages pass true, while the
     // toolbar and system back use the default false.
-    val previous = page.previousPage(startPage, allowed)
+    val previous = page.previousPage(startPage, projectAdded)
     if (previous == null) onBack() else pageState.value = previous
 }
