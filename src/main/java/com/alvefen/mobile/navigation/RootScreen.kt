@@ -261,10 +261,10 @@ internal fun WorkspaceScreen(
     var settingsPage by rememberSaveable { mutableStateOf(SettingsPage.MENU) }
     // macSwitch waits for confirmation because another phone controls the computer.
     // pendingWorkspaceSwitch is blocked by uploads, sessionSwitch is blocked by a busy workspace,
-    // and connecting means the user chose to switch later.
+    // and switchLater means the user chose to switch later.
     var macSwitch by remember { mutableStateOf<AccountMac?>(null) }
     var pendingWorkspaceSwitch by remember { mutableStateOf<AccountMac?>(null) }
-    var connecting by remember { mutableStateOf(false) }
+    var switchLater by remember { mutableStateOf(false) }
     var sessionSwitch by remember { mutableStateOf<AccountMac?>(null) }
     val devicePickerState = rememberSaveable { mutableStateOf(false) }
     var devicePicker by devicePickerState
@@ -376,10 +376,10 @@ internal fun WorkspaceScreen(
     // waiting computer is retried. All switch state is cleared first, so switch can set one of the
     // flags again if a block still holds.
     val uploading = controller.hasActiveUploads
-    LaunchedEffect(workspaceBusy, uploading, connecting, sessionSwitch?.id) {
-        if (workspaceBusy || uploading || !connecting) return@LaunchedEffect
+    LaunchedEffect(workspaceBusy, uploading, switchLater, sessionSwitch?.id) {
+        if (workspaceBusy || uploading || !switchLater) return@LaunchedEffect
         val mac = sessionSwitch ?: pendingWorkspaceSwitch ?: return@LaunchedEffect
-        connecting = false
+        switchLater = false
         sessionSwitch = null
         pendingWorkspaceSwitch = null
         chooseMac(mac)
@@ -516,22 +516,22 @@ internal fun WorkspaceScreen(
         AlertDialog(
             onDismissRequest = {
                 pendingWorkspaceSwitch = null
-                connecting = false
+                switchLater = false
             },
             confirmButton = {
                 TextButton({
                     pendingWorkspaceSwitch = null
-                    connecting = false
+                    switchLater = false
                     switch(mac)
                 }) { Text("重试") }
             },
             dismissButton = {
-                TextButton({ connecting = true }) { Text("之后切换") }
+                TextButton({ switchLater = true }) { Text("之后切换") }
             },
             title = { Text("暂不能切换电脑") },
             text = {
                 Text(
-                    if (connecting) "上传完成后切换到 ${mac.name.orEmpty()}。"
+                    if (switchLater) "上传完成后切换到 ${mac.name.orEmpty()}。"
                     else "$deviceName 的文件正在上传。等待完成，或先处理文件。"
                 )
             }

@@ -60,7 +60,7 @@ internal fun RootScreen(
 ) {
     val updateSnackbar = remember { SnackbarHostState() }
     // When true, the manual-update dialog is shown. The workspace callback sets it.
-    var manualUpdateDelegate by remember { mutableStateOf(false) }
+    var showManualUpdate by remember { mutableStateOf(false) }
     // Holds the last result of the subscription refresh. It is forced back to false whenever the
     // refresh loop restarts or stops, so a result from another account or from an earlier resume
     // never carries over.
@@ -131,7 +131,7 @@ internal fun RootScreen(
                             controller,
                             binding,
                             membershipFresh && updateMode == null && automaticAnnouncement == null
-                        ) { manualUpdateDelegate = true }
+                        ) { showManualUpdate = true }
                     }
                     else -> SignInScreen(accounts, controller.actionError, controller::retry)
                 }
@@ -160,7 +160,7 @@ internal fun RootScreen(
             onDismiss = {
                 val presentedAnnouncement = automaticAnnouncement
                 automaticAnnouncement = null
-                updateMode = null; manualUpdateDelegate = false
+                updateMode = null; showManualUpdate = false
                 if (presentedAnnouncement != null) updates.dismissAnnouncement()
                 else if (mode == UpdateDialogMode.AUTOMATIC) updates.available?.let { updates.markSeen(it.code) }
             },
@@ -169,11 +169,11 @@ internal fun RootScreen(
 
     // The workspace's update request opens the manual update dialog; dismissing closes only this
     // dialog.
-    if (manualUpdateDelegate) {
+    if (showManualUpdate) {
         UpdateDialog(
             updates = updates,
             mode = UpdateDialogMode.MANUAL,
-            onDismiss = { manualUpdateDelegate = false },
+            onDismiss = { showManualUpdate = false },
         )
     }
 }

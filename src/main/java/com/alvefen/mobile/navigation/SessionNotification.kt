@@ -17,7 +17,7 @@ data class SessionNotification(val ref: SessionRef?, val pairingId: String?) {
     fun belongsTo(binding: Binding): Boolean =
         pairingId == binding.pairingId &&
             ref != null &&
-            agentId.matches(ref.agent) &&
+            agentIdPattern.matches(ref.agent) &&
             !ref.id.isBlank() &&
             ref.id.length <= 128
 
@@ -37,6 +37,6 @@ data class SessionNotification(val ref: SessionRef?, val pairingId: String?) {
          * matches() requires the whole id to fit: a lowercase first letter and at most 32
          * characters in total.
          */
-        private val agentId = Regex("[a-z][a-z0-9_-]{0,31}")
+        private val agentIdPattern = Regex("[a-z][a-z0-9_-]{0,31}")
     }
 }
