@@ -42,7 +42,7 @@ import java.io.File
 @Composable
 internal fun UpdateInstaller(updates: AppUpdates) {
     val context = LocalContext.current
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The callback ignores the activity result and reads the permission itself, so the value
     // reported matches the setting after the user comes back.
     val permissionStarter = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
@@ -52,12 +52,12 @@ internal fun UpdateInstaller(updates: AppUpdates) {
     }
 
     // Open the system installer once a download is ready and the screen is resumed.
-    LaunchedEffect(updates, lifecycleOwner, context) {
+    LaunchedEffect(updates, lifecycle, context) {
         // Collection is cancelled below RESUMED and restarted on resume. Because `snapshotFlow`
         // emits the current value at start, a flag set while paused is seen on return.
-        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             snapshotFlow { updates.installerReady }.collect { ready ->
-                if (ready && lifecycleOwner.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                if (ready && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                     // Nothing is launched for `Permission` or `null`.
                     when (val action = updates.takeInstallAction(context.packageManager.canRequestPackageInstalls())) {
                         is InstallAction.Launch -> try {
