@@ -127,7 +127,7 @@ internal fun UpdateDialog(
                     onClick = onDismiss,
                     modifier = Modifier.heightIn(min = 48.dp),
                 ) {
-                    if (mode == UpdateDialogMode.AUTOMATIC) UpdateInstallerLaterButton() else UpdateDialogCloseButton()
+                    if (mode == UpdateDialogMode.AUTOMATIC) UpdateDialogLaterButton() else UpdateDialogCloseButton()
                 }
             }
             when {

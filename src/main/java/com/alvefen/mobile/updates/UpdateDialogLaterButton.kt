@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun RowScope.UpdateInstallerLaterButton() {
+internal fun RowScope.UpdateDialogLaterButton() {
     Text("稍后")
 }
