@@ -101,7 +101,6 @@ internal fun JSONObject.releaseInteger(field: String, limit: Long): Long {
     return number
 }
 
-@Throws(IOException::class)
 fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
 
 /**
