@@ -7,12 +7,12 @@ package com.alvefen.shared
 object AttachmentTransfer {
     fun resumeUpload(requestedId: String, responseId: String, positions: List<UploadPosition>): AttachmentUploadProgress? {
         // The ids must match and there must be between 1 and 5 files.
-        if (requestedId.isBlank() || requestedId != responseId || positions.size !in 1..5) return null
-        if (positions.any { it.fileId.isBlank() || it.length !in 0..50_000_000L || it.confirmed !in 0..it.length }) return null
+        if (requestedId.isBlank() || requestedId != responseId || positions.size !in 1..MobileRules.maxAttachments) return null
+        if (positions.any { it.fileId.isBlank() || it.length !in 0..MobileRules.maxAttachmentBytes || it.confirmed !in 0..it.length }) return null
         // A repeated fileId rejects the whole batch.
         if (positions.map { it.fileId }.toSet().size != positions.size) return null
         // The combined length has the same 50,000,000-byte cap as each single file.
-        if (positions.sumOf { it.length } > 50_000_000L) return null
+        if (positions.sumOf { it.length } > MobileRules.maxAttachmentBytes) return null
         return AttachmentUploadProgress(positions)
     }
 

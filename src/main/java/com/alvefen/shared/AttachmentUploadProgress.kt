@@ -21,7 +21,7 @@ class AttachmentUploadProgress(positions: List<UploadPosition>) {
     fun nextChunkBytes(fileId: String): Int {
         val file = files[fileId] ?: return 0
         // Uploads are sent in chunks of at most 1 MiB.
-        return minOf(file.length - file.confirmed, 1_048_576L).toInt()
+        return minOf(file.length - file.confirmed, MobileRules.attachmentChunkBytes.toLong()).toInt()
     }
 
     fun accept(fileId: String, submittedOffset: Long, bytes: Int, confirmedOffset: Long): Boolean {
