@@ -34,7 +34,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 class MonitoringService : Service() {
     /**
@@ -180,7 +179,7 @@ class MonitoringService : Service() {
             }
             try {
                 val snapshot = Snapshot.from(
-                    RelayClient(binding).call("snapshot") as JSONObject,
+                    RelayClient(binding).call("snapshot"),
                 )
                 // Discards a snapshot fetched for a binding that was replaced mid-call. `continue`
                 // skips the delay, so the next pass reloads at once and resets state.

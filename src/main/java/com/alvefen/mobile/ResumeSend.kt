@@ -190,7 +190,7 @@ suspend fun RelayClient.resolveResumeSend(
     // RelayRejected, such as a require failure.
     val first = try {
         initialParams?.let { params ->
-            message.withResumeSendResponse(call("send", params, message.requestId) as JSONObject, ref)
+            message.withResumeSendResponse(call("send", params, message.requestId), ref)
         }
     } catch (error: Exception) {
         // Cancellation is rethrown so that a cancelled coroutine does not become a failed message.

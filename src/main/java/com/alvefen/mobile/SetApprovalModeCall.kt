@@ -7,7 +7,6 @@ package com.alvefen.mobile
 import com.alvefen.mobile.connection.Binding
 import com.alvefen.mobile.connection.RelayClient
 import com.alvefen.mobile.connection.RelayRejected
-import org.json.JSONObject
 
 internal suspend fun AppController.setApprovalModeCall(
     ref: SessionRef,
@@ -20,7 +19,7 @@ internal suspend fun AppController.setApprovalModeCall(
         val result = client.call(
             "setApprovalMode",
             ref.params().put("approvalMode", mode.wire)
-        ) as JSONObject
+        )
         val confirmed = ApprovalMode.from(result.optString("approvalMode"))
             ?: throw RelayRejected("电脑尚未确认审批模式，请刷新会话。", true)
         // The reply is applied only if the binding, conversation visit and selected session are

@@ -6,7 +6,6 @@ package com.alvefen.mobile
 
 import com.alvefen.mobile.connection.Binding
 import com.alvefen.mobile.connection.RelayClient
-import org.json.JSONObject
 
 internal suspend fun AppController.withdrawCancelQueued(
     client: RelayClient,
@@ -16,7 +15,7 @@ internal suspend fun AppController.withdrawCancelQueued(
     visit: Long,
     message: OutgoingMessage,
 ) {
-    val response = client.call("cancelQueued", ref.params().put("queueId", queueId)) as JSONObject
+    val response = client.call("cancelQueued", ref.params().put("queueId", queueId))
     // A replaced binding means the reply belongs to a stale connection, so nothing local changes.
     if (binding !== connection) return
     // Visibility needs both the same session and the same conversation visit.
