@@ -116,7 +116,6 @@ internal fun MarkdownTable(
         List(columnCount) { column -> intrinsicWidths[column] + horizontalPaddingPx }
     }
     val scrollState = rememberScrollState()
-    val colorScheme = colors
 
     BoxWithConstraints {
         val availableRawPx = constraints.maxWidth
@@ -145,7 +144,7 @@ internal fun MarkdownTable(
                         // fixed viewport rather than in the scrolling content. It is only added
                         // when the columns need more than the available width.
                         Modifier
-                            .drawTableScrollbar(scrollState, colorScheme.onSurfaceVariant)
+                            .drawTableScrollbar(scrollState, colors.onSurfaceVariant)
                             .horizontalScroll(scrollState)
                     } else {
                         Modifier
@@ -156,13 +155,13 @@ internal fun MarkdownTable(
                 val rowModifier = if (row.firstOrNull()?.header == true) {
                     Modifier.background(tableHeaderColor)
                 } else if (rowIndex > 0) {
-                    val divider = remember(colorScheme) {
+                    val divider = remember(colors) {
                         { drawScope: DrawScope ->
                             val y = 0.5f
                             // The line is drawn at y = 0.5px so that a one-pixel stroke lies
                             // inside the row's top edge.
                             drawScope.drawLine(
-                                color = colorScheme.outlineVariant,
+                                color = colors.outlineVariant,
                                 start = Offset(0f, y),
                                 end = Offset(drawScope.size.width, y)
                             )

@@ -148,11 +148,10 @@ fun PendingThinking() {
  */
 @Composable
 fun TurnProcess(turn: TimelineTurn, scrollState: LazyListState, completed: Boolean, active: Boolean, modelStatus: Status?, agentName: String?) {
-    val durationText = turn.durationMs?.let { "用时 ${formatDuration(it)}" }
+    val elapsedText = turn.durationMs?.let { "用时 ${formatDuration(it)}" }
     val status = turn.processStatus(modelStatus, completed)
     val showHeader = agentName != null || status.progress == ReplyProgress.THINKING
     val summary = status.label
-    val elapsedText = durationText
     val headerText = if (showHeader) elapsedText else null
     // A completed turn that has an elapsed time drops its status summary, so its card shows just
     // the time.

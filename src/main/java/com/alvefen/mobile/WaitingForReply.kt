@@ -13,12 +13,11 @@ internal fun OutgoingMessage.waitingForReplyDetails(session: Session): Boolean {
         turn != null -> {
             if (turn.status != TurnStatus.RUNNING && turn.status != TurnStatus.AWAITING) false else {
                 // Still waiting unless the running reply belongs to this turn.
-                val waitingForTurn = !session.runningReply || (
+                !session.runningReply || (
                     session.controls == null &&
                         session.interruptibleTurnId != null &&
                         session.interruptibleTurnId != turnId
                 )
-                waitingForTurn
             }
         }
         // A message with a server key but no matching turn is not waiting; without a server key,
