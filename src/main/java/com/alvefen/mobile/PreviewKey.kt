@@ -9,5 +9,5 @@ private data class PreviewKey(
     val binding: Binding,
     val ref: SessionRef,
     val attachmentId: String,
-    val maxEdge: Int = 2_048,
+    val maxEdge: Int = MAX_PREVIEW_EDGE,
 )

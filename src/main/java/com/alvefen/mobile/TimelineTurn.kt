@@ -35,7 +35,7 @@ data class TimelineTurn(
                 // order, after filtering.
                 val attachments = messageJson.objects("attachments").mapNotNull(AttachmentInfo::from)
                     .filter { info -> role == "user" || (role == "assistant" && info.previewUploadId != null) }
-                    .take(5)
+                    .take(MAX_ATTACHMENTS)
                 // Skipped when nothing is left, for example an assistant reply whose only
                 // attachments lack preview ids.
                 if (text.isEmpty() && attachments.isEmpty()) null else TimelineMessage(

@@ -21,7 +21,7 @@ internal suspend fun addAttachments(
     try {
         // Remaining budget: 50,000,000 minus 12,000,000 already attached leaves 38,000,000.
         val remaining =
-            50_000_000L - draft.files.sumOf { it.info.size }
+            MAX_ATTACHMENT_BYTES - draft.files.sumOf { it.info.size }
         val files = withContext(Dispatchers.IO) {
             prepareAttachmentFiles(controller, selected, remaining)
         }

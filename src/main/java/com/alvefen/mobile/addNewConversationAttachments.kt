@@ -19,7 +19,7 @@ internal suspend fun addNewConversationAttachments(
     try {
         // Only this draft's existing attachments count against the 50,000,000-byte limit.
         val remaining =
-            50_000_000L -
+            MAX_ATTACHMENT_BYTES -
                 draft.attachments.files.sumOf { it.info.size }
         val files = withContext(Dispatchers.IO) {
             prepareNewConversationAttachmentFiles(controller, selected, remaining)
