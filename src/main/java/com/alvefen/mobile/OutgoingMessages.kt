@@ -132,13 +132,13 @@ data class OutgoingMessages(
             val receipt = receipts[message.queueId]
             // True only when a receipt exists and some user entry already matches the message;
             // passed to applyReceipt as exactHistory.
-            val missingReceiptClient = receipt?.let {
+            val exactHistory = receipt?.let {
                 users.any { message.matchesUser(it.message) }
             } ?: false
             message.applyReceipt(
                 receipt = receipt,
                 sameRoom = message.canQueryReceipt(room),
-                exactHistory = missingReceiptClient
+                exactHistory = exactHistory
             )
         }
         // Each user entry can confirm at most one outgoing message.

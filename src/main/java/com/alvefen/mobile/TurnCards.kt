@@ -147,9 +147,9 @@ fun PendingThinking() {
  * row goes either above the card or into its header, depending on whether the turn has finished.
  */
 @Composable
-fun TurnProcess(turn: TimelineTurn, scrollState: LazyListState, completed: Boolean, active: Boolean, modelStatus: Status?, agentName: String?) {
+fun TurnProcess(turn: TimelineTurn, scrollState: LazyListState, hasApprovals: Boolean, active: Boolean, sessionStatus: Status?, agentName: String?) {
     val elapsedText = turn.durationMs?.let { "用时 ${formatDuration(it)}" }
-    val status = turn.processStatus(modelStatus, completed)
+    val status = turn.processStatus(sessionStatus, hasApprovals)
     val showHeader = agentName != null || status.progress == ReplyProgress.THINKING
     val summary = status.label
     val headerText = if (showHeader) elapsedText else null
@@ -162,9 +162,9 @@ fun TurnProcess(turn: TimelineTurn, scrollState: LazyListState, completed: Boole
     val title = if (headerText == null) listOfNotNull(displaySummary, elapsedText).joinToString(" · ") else displaySummary
     val colorScheme = MaterialTheme.colorScheme
 
-    // Counts as the live turn only while this turn is active, the model reports RUNNING and the
-    // turn is not completed.
-    val currentTurn = active && modelStatus == Status.RUNNING && !completed
+    // Counts as the live turn only while this turn is active, the session reports RUNNING and no
+    // approval is pending.
+    val currentTurn = active && sessionStatus == Status.RUNNING && !hasApprovals
     // Recomputed only when one of the four keys changes, so recompositions from scrolling reuse
     // the last result.
     val activity = remember(turn.activity, turn.messages, turn.status, currentTurn) { turn.processActivity(currentTurn) }

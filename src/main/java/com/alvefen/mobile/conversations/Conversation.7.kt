@@ -58,9 +58,9 @@ internal fun AgentReply(
             TurnProcess(
                 turn = turn,
                 scrollState = timeline,
-                completed = processExpanded,
+                hasApprovals = processExpanded,
                 active = loadingTimeline,
-                modelStatus = broker,
+                sessionStatus = broker,
                 agentName = agentName.takeIf { turn.messages.isNotEmpty() },
             )
         } else if (turn.messages.isNotEmpty()) {
