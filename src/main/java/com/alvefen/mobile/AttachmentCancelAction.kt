@@ -7,7 +7,7 @@ package com.alvefen.mobile
 import com.alvefen.mobile.connection.RelayClient
 import org.json.JSONObject
 
-private class RestoreModelConflictAction(
+private class AttachmentCancelAction(
     private val upload: PendingAttachmentUpload,
     private val params: JSONObject?,
 ) {
