@@ -1096,7 +1096,7 @@ class AccountController(
             registeredToken = current.token
             return id
         }
-        val publicKey = withContext(Dispatchers.IO) { publicKeyCoroutine() }
+        val publicKey = withContext(Dispatchers.IO) { phonePublicKey() }
         // A blank model becomes "Android", and the name is cut to 80 characters.
         val model = Build.MODEL.ifBlank { "Android" }
         api.request(

@@ -3,4 +3,4 @@
  */
 package com.alvefen.mobile.accounts
 
-internal suspend fun publicKeyCoroutine(): String = PhoneIdentity.publicKey()
+internal suspend fun phonePublicKey(): String = PhoneIdentity.publicKey()

@@ -3,4 +3,4 @@
  */
 package com.alvefen.mobile.accounts
 
-private suspend fun signedCoroutine(challenge: String): String = PhoneIdentity.sign(challenge)
+private suspend fun phoneSignature(challenge: String): String = PhoneIdentity.sign(challenge)

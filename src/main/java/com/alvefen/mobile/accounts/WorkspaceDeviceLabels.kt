@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 /**
  * Holds one composable lambda created once per process, so callers reuse the same instance.
  */
-internal object ComposableSingletonsWorkspaceDevices {
+internal object WorkspaceDeviceLabels {
 
     /**
      * The RowScope receiver lets this fill a row-content slot, showing one fixed label.
      */
-    internal val lambda: @Composable RowScope.() -> Unit = {
+    internal val switchComputerLabel: @Composable RowScope.() -> Unit = {
         Text("切换电脑")
     }
 }
