@@ -36,52 +36,52 @@ internal fun selectMode(
     controller: AccountController,
     setError: MutableState<String?>,
     setMode: MutableState<SignInMode>,
-    setField: MutableState<TextFieldValue>,
+    setCode: MutableState<TextFieldValue>,
     setPassword: MutableState<String>,
-    setNotice: MutableState<String>,
+    setRepeatedPassword: MutableState<String>,
     target: SignInMode,
 ) {
-    // Errors, focus and keyboard are cleared first. The field, password and notice are emptied
-    // after the mode is set, so the new mode always starts with blank inputs.
+    // Errors, focus and keyboard are cleared first. The code, password and repeated password are
+    // emptied after the mode is set, so the new mode always starts with blank inputs.
     clearErrors(controller, setError)
     focusManager.clearFocus()
     keyboardController?.hide()
     setMode(target)
-    setField(TextFieldValue())
+    setCode(TextFieldValue())
     setPassword("")
-    setNotice("")
+    setRepeatedPassword("")
 }
 
 internal fun requestCode(
     address: String,
-    resetting: Boolean,
-    relinking: Boolean,
-    usePhone: Boolean,
+    busy: Boolean,
+    enteringCode: Boolean,
+    canUsePreviousCode: Boolean,
     mode: SignInMode,
     cooldown: Int,
     controller: AccountController,
-    operation: LoginKind,
-    code: String,
+    kind: LoginKind,
+    purpose: String,
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
     setError: MutableState<String?>,
     setMode: MutableState<SignInMode>,
-    setField: MutableState<TextFieldValue>,
+    setCode: MutableState<TextFieldValue>,
     setPassword: MutableState<String>,
-    setNotice: MutableState<String>,
-    accountBlocked: Boolean,
-    setLockedUntil: MutableLongState,
-    setAddress: MutableState<String>,
-    setContact: MutableState<String>,
-    setLastSentAt: MutableLongState,
+    setRepeatedPassword: MutableState<String>,
+    sameRequest: Boolean,
+    setCodeExpiresAt: MutableLongState,
+    setRecentContact: MutableState<String>,
+    setRecentPurpose: MutableState<String>,
+    setNow: MutableLongState,
     setResendAt: MutableLongState,
 ) {
-    // A blank address or a true resetting flag makes this a silent no-op, and no error is set.
-    if (address.isBlank() || resetting) return
-    // Outside relinking, phone use sends no code here and only reselects the mode, which also
-    // clears the inputs.
-    if (!relinking && usePhone) {
-        selectMode(focusManager, keyboardController, controller, setError, setMode, setField, setPassword, setNotice, mode)
+    // A blank address or a true busy flag makes this a silent no-op, and no error is set.
+    if (address.isBlank() || busy) return
+    // Outside code entry, a still-usable previous code sends no code here and only reselects the
+    // mode, which also clears the inputs.
+    if (!enteringCode && canUsePreviousCode) {
+        selectMode(focusManager, keyboardController, controller, setError, setMode, setCode, setPassword, setRepeatedPassword, mode)
         return
     }
     // While the cooldown is positive, the request is dropped without feedback.
@@ -89,31 +89,31 @@ internal fun requestCode(
         // Captured before the call so the resend and expiry deadlines count from the request, not
         // from when the callback runs.
         val requestedAt = SystemClock.elapsedRealtime()
-        // On rate limiting (429), the lock is cleared unless the account is blocked, and resend
+        // On rate limiting (429), the expiry is cleared unless it is the same request, and resend
         // opens Retry-After seconds after the answer; for example, 30 gives acknowledgedAt +
-        // 30000 ms. On success, the last-sent time uses the callback time, but resend and lock
-        // use requestedAt. A relinking flow keeps its mode and only empties the field.
+        // 30000 ms. On success, the clock uses the callback time, but resend and expiry
+        // use requestedAt. During code entry the mode is kept and only the code is emptied.
         controller.sendCode(
-            kind = operation,
+            kind = kind,
             value = address,
-            purpose = code,
+            purpose = purpose,
             onRetryAfter = { retryAfterSeconds ->
                 val acknowledgedAt = SystemClock.elapsedRealtime()
-                if (!accountBlocked) setLockedUntil(0L)
-                setAddress(address)
-                setContact(code)
-                setLastSentAt(acknowledgedAt)
+                if (!sameRequest) setCodeExpiresAt(0L)
+                setRecentContact(address)
+                setRecentPurpose(purpose)
+                setNow(acknowledgedAt)
                 setResendAt(acknowledgedAt + retryAfterSeconds * 1_000L)
             },
             onSuccess = {
                 // Resend allowed after one minute, the code valid for ten minutes from the request.
-                val limitedAt = SystemClock.elapsedRealtime()
-                setAddress(address)
-                setContact(code)
-                setLastSentAt(limitedAt)
+                val acknowledgedAt = SystemClock.elapsedRealtime()
+                setRecentContact(address)
+                setRecentPurpose(purpose)
+                setNow(acknowledgedAt)
                 setResendAt(requestedAt + 60_000L)
-                setLockedUntil(requestedAt + 10 * 60_000L)
-                if (relinking) setField(TextFieldValue()) else selectMode(focusManager, keyboardController, controller, setError, setMode, setField, setPassword, setNotice, mode)
+                setCodeExpiresAt(requestedAt + 10 * 60_000L)
+                if (enteringCode) setCode(TextFieldValue()) else selectMode(focusManager, keyboardController, controller, setError, setMode, setCode, setPassword, setRepeatedPassword, mode)
             },
         )
     }
@@ -130,26 +130,26 @@ private fun submitForm(
     passwordAvailable: Boolean,
     secretFocus: FocusRequester,
     controller: AccountController,
-    operation: LoginKind,
+    kind: LoginKind,
     setError: MutableState<String?>,
     phoneMode: Boolean,
-    relinking: Boolean,
-    usePhone: Boolean,
+    enteringCode: Boolean,
+    canUsePreviousCode: Boolean,
     preview: String?,
     password: String,
     mode: SignInMode,
     cooldown: Int,
-    deliveryContact: String,
+    purpose: String,
     focusManager: FocusManager,
     setMode: MutableState<SignInMode>,
-    setField: MutableState<TextFieldValue>,
+    setCode: MutableState<TextFieldValue>,
     setPassword: MutableState<String>,
-    setNotice: MutableState<String>,
-    accountBlocked: Boolean,
-    setLockedUntil: MutableLongState,
-    setAddress: MutableState<String>,
-    setContact: MutableState<String>,
-    setLastSentAt: MutableLongState,
+    setRepeatedPassword: MutableState<String>,
+    sameRequest: Boolean,
+    setCodeExpiresAt: MutableLongState,
+    setRecentContact: MutableState<String>,
+    setRecentPurpose: MutableState<String>,
+    setNow: MutableLongState,
     setResendAt: MutableLongState,
 ) {
     // Ignored when submission is not allowed or work is already in progress.
@@ -157,8 +157,8 @@ private fun submitForm(
     // Phone input counts as valid whenever a preview exists, while email input must fully match
     // emailFormat.
     val validAddress = if (phoneMode) preview != null else address.matches(emailFormat)
-    // Relinking skips address validation entirely.
-    if (!relinking && !validAddress) {
+    // Code entry skips address validation entirely.
+    if (!enteringCode && !validAddress) {
         setError(
             when {
                 // The message depends on the case: phone on the address step, phone on another
@@ -184,14 +184,14 @@ private fun submitForm(
         return
     }
     when (step) {
-        // busy fills requestCode's resetting parameter, and the guard above means it is always
+        // busy fills requestCode's busy parameter, and the guard above means it is always
         // false at this point.
-        SignInStep.ADDRESS, SignInStep.RESET_ADDRESS -> requestCode(address, busy, relinking, usePhone, mode, cooldown, controller, operation, deliveryContact, focusManager, keyboardController, setError, setMode, setField, setPassword, setNotice, accountBlocked, setLockedUntil, setAddress, setContact, setLastSentAt, setResendAt)
+        SignInStep.ADDRESS, SignInStep.RESET_ADDRESS -> requestCode(address, busy, enteringCode, canUsePreviousCode, mode, cooldown, controller, kind, purpose, focusManager, keyboardController, setError, setMode, setCode, setPassword, setRepeatedPassword, sameRequest, setCodeExpiresAt, setRecentContact, setRecentPurpose, setNow, setResendAt)
         // The code, password and reset steps call the controller with the code text, the password,
         // or both.
-        SignInStep.CODE -> controller.verify(operation, address, secret.text)
-        SignInStep.PASSWORD -> controller.passwordLogin(operation, address, password)
-        SignInStep.RESET_CODE -> controller.recoverPassword(operation, address, secret.text, password)
+        SignInStep.CODE -> controller.verify(kind, address, secret.text)
+        SignInStep.PASSWORD -> controller.passwordLogin(kind, address, password)
+        SignInStep.RESET_CODE -> controller.recoverPassword(kind, address, secret.text, password)
     }
 }
 
@@ -202,9 +202,9 @@ internal fun goBack(
     keyboardController: SoftwareKeyboardController?,
     controller: AccountController,
     setError: MutableState<String?>,
-    setField: MutableState<TextFieldValue>,
+    setCode: MutableState<TextFieldValue>,
     setPassword: MutableState<String>,
-    setNotice: MutableState<String>,
+    setRepeatedPassword: MutableState<String>,
 ) {
     // Each step maps to the previous screen. ADDRESS always returns to EMAIL regardless of mode,
     // and every other step passes its predecessor step to mode.at.
@@ -216,7 +216,7 @@ internal fun goBack(
     }
     // Going back uses the same full reset as a mode switch, so inputs typed on the current step
     // are discarded.
-    selectMode(focusManager, keyboardController, controller, setError, mode, setField, setPassword, setNotice, target)
+    selectMode(focusManager, keyboardController, controller, setError, mode, setCode, setPassword, setRepeatedPassword, target)
 }
 
 private fun selectModeOption(
@@ -226,13 +226,13 @@ private fun selectModeOption(
     controller: AccountController,
     setError: MutableState<String?>,
     setMode: MutableState<SignInMode>,
-    setField: MutableState<TextFieldValue>,
+    setCode: MutableState<TextFieldValue>,
     setPassword: MutableState<String>,
-    setNotice: MutableState<String>,
+    setRepeatedPassword: MutableState<String>,
 ) {
     // A thin wrapper, so that picking a mode option resets inputs the same way as every other mode
     // change.
-    selectMode(focusManager, keyboardController, controller, setError, setMode, setField, setPassword, setNotice, mode)
+    selectMode(focusManager, keyboardController, controller, setError, setMode, setCode, setPassword, setRepeatedPassword, mode)
 }
 
 private fun selectModeForStep(
@@ -243,11 +243,11 @@ private fun selectModeForStep(
     controller: AccountController,
     setError: MutableState<String?>,
     setMode: MutableState<SignInMode>,
-    setField: MutableState<TextFieldValue>,
+    setCode: MutableState<TextFieldValue>,
     setPassword: MutableState<String>,
-    setNotice: MutableState<String>,
+    setRepeatedPassword: MutableState<String>,
 ) {
     // An email value of true selects the ADDRESS step through mode.at, and false selects the
     // PASSWORD step.
-    selectMode(focusManager, keyboardController, controller, setError, setMode, setField, setPassword, setNotice, mode.at(if (email) SignInStep.ADDRESS else SignInStep.PASSWORD))
+    selectMode(focusManager, keyboardController, controller, setError, setMode, setCode, setPassword, setRepeatedPassword, mode.at(if (email) SignInStep.ADDRESS else SignInStep.PASSWORD))
 }
