@@ -32,7 +32,7 @@ internal class DeviceListGroupContent(
     private val confirmation: MutableState<DeviceConfirmation?>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(`$this$SettingsGroup`: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         // The placeholder depends only on whether the controller has finished loading devices, so
         // an empty list reads as "no computers" only after loading.
         if (devices.macs.isEmpty()) Text(
@@ -42,10 +42,10 @@ internal class DeviceListGroupContent(
             fontSize = 14.sp,
         )
         // The selected computer is listed first
-        val targetLast = devices.macs.sortedBy { mac -> mac.id != selectedMac }
+        val selectedFirst = devices.macs.sortedBy { mac -> mac.id != selectedMac }
         // sortedBy is stable and false sorts before true, so only the selected computer moves to
         // the top and the rest keep their original order.
-        for (indexed in targetLast.withIndex()) {
+        for (indexed in selectedFirst.withIndex()) {
             val index = indexed.index
             val mac = indexed.value
             // The divider goes before every row but the first, so dividers only ever sit between

@@ -25,7 +25,7 @@ internal class PhoneDeviceRowContent(
     private val confirmation: MutableState<DeviceConfirmation?>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(`$this$DeviceRow`: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         if (local) Text("本机", color = accentInk, fontSize = 11.sp)
         else {
             val revoke = remember(

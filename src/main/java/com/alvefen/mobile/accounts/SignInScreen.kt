@@ -143,13 +143,13 @@ internal fun SignInScreen(
     ) {
         // Width is capped at 430dp and the column scrolls, so content stays reachable when
         // imePadding shrinks the space for the keyboard.
-        val pendingModifier = Modifier
+        val columnModifier = Modifier
             .widthIn(max = 430.dp)
             .fillMaxWidth()
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 28.dp, vertical = 12.dp)
         Column(
-            pendingModifier,
+            columnModifier,
             horizontalAlignment = Alignment.Start,
         ) {
             message?.let { Notice(it, onDismiss = dismissMessage) }
