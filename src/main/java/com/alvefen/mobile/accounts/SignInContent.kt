@@ -142,10 +142,10 @@ internal fun SignInContent(controller: AccountController, brandSize: Dp? = null)
     // catches an empty password.
     val emailCanSubmit = when (activeStep) {
         SignInStep.ADDRESS -> countdown == 0 || confirmedCodeCanSubmit
-        SignInStep.CODE -> code.value.text.length == 6 && !challengeExpired
+        SignInStep.CODE -> code.value.text.length == emailCodeLength && !challengeExpired
         SignInStep.PASSWORD -> true
         SignInStep.RESET_ADDRESS -> countdown == 0 || confirmedCodeCanSubmit
-        SignInStep.RESET_CODE -> code.value.text.length == 6 && !challengeExpired && validPassword(password.value) && password.value == repeatedPassword.value
+        SignInStep.RESET_CODE -> code.value.text.length == emailCodeLength && !challengeExpired && validPassword(password.value) && password.value == repeatedPassword.value
     }
 
     // Shared by the main button, IME actions and the sheet. It does nothing while busy or not

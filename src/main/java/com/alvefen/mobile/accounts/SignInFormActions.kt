@@ -111,8 +111,8 @@ internal fun requestCode(
                 setRecentContact(address)
                 setRecentPurpose(purpose)
                 setNow(acknowledgedAt)
-                setResendAt(requestedAt + 60_000L)
-                setCodeExpiresAt(requestedAt + 10 * 60_000L)
+                setResendAt(requestedAt + resendSeconds * 1_000L)
+                setCodeExpiresAt(requestedAt + codeLifetimeMillis)
                 if (enteringCode) setCode(TextFieldValue()) else selectMode(focusManager, keyboardController, controller, setError, setMode, setCode, setPassword, setRepeatedPassword, mode)
             },
         )

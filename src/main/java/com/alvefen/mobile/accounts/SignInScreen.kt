@@ -48,14 +48,14 @@ import kotlin.text.trim
 
 private val emailFormat = Regex("[^\\s@\\p{Cntrl}]+@[^\\s@\\p{Cntrl}]+\\.[^\\s@\\p{Cntrl}]+")
 
-private const val emailCodeLength = 6
+internal const val emailCodeLength = 6
 
-private const val resendSeconds = 60
+internal const val resendSeconds = 60
 
 /**
  * This is ten minutes, or 600,000 ms.
  */
-private const val codeLifetimeMillis = 10L * 60L * 1000L
+internal const val codeLifetimeMillis = 10L * 60L * 1000L
 
 private val pill = RoundedCornerShape(28.dp)
 
