@@ -260,8 +260,8 @@ class AccountController(
         val current = requireSession()
         // The account's phone id is read from the store on the IO dispatcher, and only that first
         // component of the pair goes into a logout operation on a copy of the session.
-        withContext(Dispatchers.IO) { AccountPhoneBlock(this@AccountController, current)(this) }.let { (challenge, _) ->
-            beginDeviceOperation(current.withOperation(DeviceOperation(challenge)))
+        withContext(Dispatchers.IO) { AccountPhoneBlock(this@AccountController, current)(this) }.let { (id, _) ->
+            beginDeviceOperation(current.withOperation(DeviceOperation(id)))
         }
     }
 
@@ -443,10 +443,8 @@ class AccountController(
  * The commit and the cleanup both run under NonCancellable, so cancellation cannot stop them
  * partway.
  */
-// This file is an excerpt of AccountController. It holds the flow that connects a Mac
-// to the phone account and the helper that discards a pending connection candidate.
-    private suspend fun connectMac(selection: AccountMac) {
-        val current = requireSession(); val phone = register(current); val mac = selection
+    private suspend fun connectMac(mac: AccountMac) {
+        val current = requireSession(); val phone = register(current)
         // A null connectionId means the server never created a connection, so there is nothing to
         // discard; committed turns true once the commit has saved the pending selection, and then
         // the candidate must be kept.
@@ -517,8 +515,6 @@ class AccountController(
  * awaitCandidate polls the device list until the connection carries an envelope, decodes it into a
  * Binding and fetches a relay snapshot.
  */
-// This file is an excerpt of AccountController: it holds the part that waits for a
-// device to come online, commits a connection and signs the connection proof.
 
     suspend fun confirmCommit(
         current: AccountSession,
@@ -630,8 +626,6 @@ class AccountController(
  * again after awaited steps, so a change during those calls ends the run. A pending selection is
  * settled before the stopped check, and a matching remote connection wins over local recovery.
  */
-// This file shows part 7 of the AccountController class: the refresh routine that reloads the
-// signed-in account and its devices, then restores, releases or retries a connection recovery.
 
     // RootScreen's refresh on start and on each return to the foreground: one directory pass under
     // the gate, with failures reported as a poll reports them.
