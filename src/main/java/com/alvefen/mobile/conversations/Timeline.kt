@@ -46,30 +46,30 @@ import java.time.ZoneId
 @Composable
 internal fun Timeline(
     session: Session,
-    latestSubmission: String?,
-    conversation: OutgoingMessages,
+    agentName: String?,
+    messages: OutgoingMessages,
     listState: LazyListState,
     modifier: Modifier,
     editable: Boolean,
-    onRetryMessage: (String) -> Unit,
-    onEditMessage: (String) -> Unit,
-    onOpenProject: (String) -> Unit,
+    onEdit: (String) -> Unit,
+    onWithdraw: (String) -> Unit,
+    onSendNow: (String) -> Unit,
     detailShown: Boolean,
-    onRenameConversation: (String, String) -> Unit,
-    contentVisible: Boolean,
+    onFileDiff: (String, String) -> Unit,
+    online: Boolean,
     showFullTranscript: Boolean,
-    rebuiltHistoryVisible: Boolean,
-    runtimeBackForwardNavigationEnabled: Boolean,
-    connectionStatus: Status?,
-    onEditProject: (String) -> Unit,
-    onOpenAttachment: (String) -> Unit,
-    onRemoveAttachment: (String) -> Unit,
-    queuedRetryEligible: (OutgoingMessage) -> Boolean,
-    onLinkClick: (String) -> Unit,
-    visibleBadge: (String) -> Boolean,
+    showPendingThinking: Boolean,
+    stopping: Boolean,
+    currentStatus: Status?,
+    onRetryAttachment: (String) -> Unit,
+    onCancelAttachment: (String) -> Unit,
+    onRetryResume: (String) -> Unit,
+    canRetryResume: (OutgoingMessage) -> Boolean,
+    onCheckResume: (String) -> Unit,
+    isCheckingResume: (String) -> Boolean,
     openAttachmentBitmap: suspend (AttachmentInfo) -> Bitmap,
-    attachmentBitmapCreated: (AttachmentInfo, Bitmap?) -> Unit,
-    attachmentAvailabilityChanged: (AttachmentInfo, Boolean) -> Unit,
+    onPreviewImage: (AttachmentInfo, Bitmap?) -> Unit,
+    onAttachmentFile: (AttachmentInfo, Boolean) -> Unit,
     approvalDecisionRequested: (Approval, Boolean, Map<String, List<String>>) -> Unit,
     binding: Binding,
     loadApprovalWriteContent: suspend (String) -> ApprovalWriteContent,
@@ -77,14 +77,14 @@ internal fun Timeline(
 ) {
     val requests = session.approvals
     val orderedIds = requests.map { it.id }
-    // Controls whether approvals can be acted on: content must be visible and back/forward
-    // navigation must be off. It is passed to each entry as connected.
-    val canDecide = contentVisible && !runtimeBackForwardNavigationEnabled
-    val ordered = remember(session, conversation, rebuiltHistoryVisible, runtimeBackForwardNavigationEnabled) {
-        // Rebuilt history is included only when back/forward navigation is off. asReversed puts
+    // Controls whether the latest reply shows live progress: the app must be online and no reply
+    // may be stopping. It is passed to each entry as animateProgress.
+    val animateProgress = online && !stopping
+    val ordered = remember(session, messages, showPendingThinking, stopping) {
+        // The pending-thinking entry is included only while no reply is stopping. asReversed puts
         // the newest entry at index 0, and reverseLayout then draws index 0 at the bottom, so
         // scrolling to item 0 shows the newest entry.
-        session.conversationEntries(conversation, rebuiltHistoryVisible && !runtimeBackForwardNavigationEnabled).asReversed()
+        session.conversationEntries(messages, showPendingThinking && !stopping).asReversed()
     }
     val zone = ZoneId.systemDefault()
     val dateMarkers = remember(ordered, zone) { ordered.conversationDateMarkers(zone) }
@@ -121,7 +121,7 @@ internal fun Timeline(
     val previousApprovalIds = remember { mutableStateOf<List<String>>(emptyList()) }
     // The request id of the outgoing message with the largest timestamp, or null when no messages
     // exist.
-    val latestSubmissionId = conversation.messages.maxByOrNull { it.timestampMs }?.requestId
+    val latestSubmissionId = messages.messages.maxByOrNull { it.timestampMs }?.requestId
     val previousSubmission = remember { mutableStateOf(latestSubmissionId) }
     LaunchedEffect(
         latest,
@@ -160,7 +160,7 @@ internal fun Timeline(
                     editable,
                     session.capabilities.cancelQuestion || req.kind != "question",
                     questionAnswers[req.id].orEmpty(),
-                    contentVisible,
+                    online,
                     remember(loadApprovalWriteContent, req) {
                         // Wrapped in remember keyed on the request so the callback keeps its
                         // identity across recompositions.
@@ -196,29 +196,29 @@ internal fun Timeline(
         val timelineItem = ConversationTimelineItem(
             ordered,
             dateMarkers,
-            onRetryMessage,
-            onEditMessage,
-            contentVisible,
-            onEditProject,
-            onOpenAttachment,
-            onRemoveAttachment,
-            queuedRetryEligible,
-            onLinkClick,
-            visibleBadge,
-            attachmentBitmapCreated,
-            attachmentAvailabilityChanged,
+            onEdit,
+            onWithdraw,
+            online,
+            onRetryAttachment,
+            onCancelAttachment,
+            onRetryResume,
+            canRetryResume,
+            onCheckResume,
+            isCheckingResume,
+            onPreviewImage,
+            onAttachmentFile,
             editable,
-            runtimeBackForwardNavigationEnabled,
+            stopping,
             latestTurnId,
-            latestSubmission.orEmpty(),
+            agentName.orEmpty(),
             listState,
             showFullTranscript,
-            canDecide,
-            connectionStatus,
+            animateProgress,
+            currentStatus,
             openAttachmentBitmap,
-            onRenameConversation,
+            onFileDiff,
             session,
-            onOpenProject,
+            onSendNow,
             approvalContent,
         )
         items(ordered.size, key = { ordered[it].key }) { index -> timelineItem(this, index) }
