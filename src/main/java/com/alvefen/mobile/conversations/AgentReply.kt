@@ -36,10 +36,10 @@ internal fun AgentReply(
     turn: TimelineTurn,
     agentName: String,
     timeline: LazyListState,
-    processExpanded: Boolean,
+    hasApprovals: Boolean,
     online: Boolean,
-    loadingTimeline: Boolean,
-    broker: Status?,
+    active: Boolean,
+    sessionStatus: Status?,
     onLoadImage: suspend (AttachmentInfo) -> Bitmap,
     onPreviewImage: (AttachmentInfo, Bitmap?) -> Unit,
     onFileClick: (String) -> Unit,
@@ -58,9 +58,9 @@ internal fun AgentReply(
             TurnProcess(
                 turn = turn,
                 scrollState = timeline,
-                completed = processExpanded,
-                active = loadingTimeline,
-                modelStatus = broker,
+                completed = hasApprovals,
+                active = active,
+                modelStatus = sessionStatus,
                 agentName = agentName.takeIf { turn.messages.isNotEmpty() },
             )
         } else if (turn.messages.isNotEmpty()) {
@@ -75,7 +75,7 @@ internal fun AgentReply(
                         key(item.id) {
                             ReplyMessage(
                                 message = item,
-                                compact = online,
+                                online = online,
                                 loadBitmap = onLoadImage,
                                 onAttachmentClick = onPreviewImage,
                             )

@@ -38,7 +38,7 @@ import com.alvefen.mobile.ink
 // Approval card: status, title, detail or file write, question fields and the decision buttons.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun ApprovalSection(approval: Approval, enabled: Boolean, rejectable: Boolean, drafts: Map<String, QuestionAnswerDraft>, editable: Boolean, writeContent: suspend () -> ApprovalWriteContent, onReviewPlan: () -> Unit, onAnswerChange: (String, QuestionAnswerDraft) -> Unit, onDecision: (Boolean, Map<String, List<String>>) -> Unit) {
+internal fun ApprovalSection(approval: Approval, enabled: Boolean, rejectable: Boolean, drafts: Map<String, QuestionAnswerDraft>, online: Boolean, writeContent: suspend () -> ApprovalWriteContent, onReviewPlan: () -> Unit, onAnswerChange: (String, QuestionAnswerDraft) -> Unit, onDecision: (Boolean, Map<String, List<String>>) -> Unit) {
     // This only changes the confirm button's label.
     val questionMode = approval.kind == "question" || approval.questions.isNotEmpty()
     val isPlanApproval = approval.kind == "planApproval"
@@ -60,7 +60,7 @@ internal fun ApprovalSection(approval: Approval, enabled: Boolean, rejectable: B
             val fileWrite = approval.fileWrite
             // A file write takes precedence over the detail text, and a blank detail shows
             // nothing.
-            if (fileWrite != null) ApprovalFileWriteContent(fileWrite, approval.detail, editable, writeContent) else if (approval.detail.isNotBlank()) { SelectionContainer { Text(approval.detail, color = ink, style = MaterialTheme.typography.bodyMedium) } }
+            if (fileWrite != null) ApprovalFileWriteContent(fileWrite, approval.detail, online, writeContent) else if (approval.detail.isNotBlank()) { SelectionContainer { Text(approval.detail, color = ink, style = MaterialTheme.typography.bodyMedium) } }
             approval.questions.forEach { question ->
                 key(question.id) {
                     // A question with no draft yet gets an empty QuestionAnswerDraft, so its field

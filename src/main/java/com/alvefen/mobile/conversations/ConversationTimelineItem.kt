@@ -119,10 +119,10 @@ internal class ConversationTimelineItem(
                     turn = entry.turn,
                     agentName = agentName,
                     timeline = state,
-                    processExpanded = entry.hasApprovals,
+                    hasApprovals = entry.hasApprovals,
                     online = online && historyResourcesAvailable,
-                    loadingTimeline = animateProgress && entry.turn.id == latestTurnId && historyResourcesAvailable,
-                    broker = if (entry.turn.id == latestTurnId) currentStatus else null,
+                    active = animateProgress && entry.turn.id == latestTurnId && historyResourcesAvailable,
+                    sessionStatus = if (entry.turn.id == latestTurnId) currentStatus else null,
                     onLoadImage = onLoadImage,
                     onPreviewImage = onPreviewImage,
                     onFileClick = remember(onFileDiff, entry) {
@@ -130,7 +130,7 @@ internal class ConversationTimelineItem(
                     },
                     footer = {
                         if (entry.hasApprovals) {
-                            // The same hasApprovals flag also sets bodyPending, so the approval
+                            // The same hasApprovals flag also goes to AgentReply, so the approval
                             // content appears under a reply only when that reply is marked as
                             // pending.
                             pendingContent()

@@ -22,7 +22,7 @@ import com.alvefen.mobile.TimelineMessage
 
 // Lays out a reply's role label, its text and its attachment previews.
 @Composable
-internal fun ReplyMessage(message: TimelineMessage, compact: Boolean, loadBitmap: suspend (AttachmentInfo) -> Bitmap, onAttachmentClick: (AttachmentInfo, Bitmap?) -> Unit) {
+internal fun ReplyMessage(message: TimelineMessage, online: Boolean, loadBitmap: suspend (AttachmentInfo) -> Bitmap, onAttachmentClick: (AttachmentInfo, Bitmap?) -> Unit) {
     // Role is checked before kind, so a system or error message of kind plan keeps its role label;
     // other messages get none.
     val roleLabel = when {
@@ -46,6 +46,6 @@ internal fun ReplyMessage(message: TimelineMessage, compact: Boolean, loadBitmap
             if (message.text.isNotBlank()) Markdown(message.text, imageLinks = remember(message.attachments, onAttachmentClick) { message.attachments.mapNotNull { attachment -> attachment.markdownPath?.let { it to { onAttachmentClick(attachment, null) } } }.toMap() })
         }
         // Keying by id keeps each preview's state with its attachment if the list reorders.
-        message.attachments.forEach { attachment -> key(attachment.id) { ReplyImage(attachment, compact, loadBitmap, onAttachmentClick) } }
+        message.attachments.forEach { attachment -> key(attachment.id) { ReplyImage(attachment, online, loadBitmap, onAttachmentClick) } }
     }
 }
