@@ -204,12 +204,12 @@ private fun checkQueuedMessage(
 private fun queueSendNow(
     controller: AppController,
     ref: SessionRef,
-    setConfig: (String) -> Unit,
+    showMessage: (String) -> Unit,
     id: String,
 ) {
-    // setConfig is called only from the controller's callback, and only once sendQueuedNow invokes
-    // it.
-    controller.sendQueuedNow(ref, id) { setConfig("已立即发送") }
+    // showMessage is called only from the controller's callback, and only once sendQueuedNow
+    // invokes it.
+    controller.sendQueuedNow(ref, id) { showMessage("已立即发送") }
 }
 
 private fun sendDraft(
@@ -257,7 +257,7 @@ private fun switchMode(
     sentIdState: MutableState<String>,
     currentMode: ConversationMode?,
     previousMode: ConversationMode?,
-    setConfig: (String) -> Unit,
+    showMessage: (String) -> Unit,
 ) {
     // Clear or plan resets the local mode and sentId, and only clear also resets the controller's
     // mode. The announced mode is session.mode, unless it is the same object as currentMode.
@@ -282,7 +282,7 @@ private fun switchMode(
         }
         nextMode
     }
-    effective?.let { setConfig("已切到${it.label}模式") }
+    effective?.let { showMessage("已切到${it.label}模式") }
 }
 
 private fun editOutgoingText(

@@ -4,5 +4,5 @@
 package com.alvefen.mobile.conversations
 
 internal object DashboardNoKey : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

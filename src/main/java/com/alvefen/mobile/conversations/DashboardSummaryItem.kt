@@ -46,7 +46,7 @@ internal fun LazyItemScope.DashboardSummaryItem(
 ) {
     // True only when connected, a filter is set and the project has sessions, so the empty result
     // comes from the filter.
-    val visibleSessions = connected && agentFilter != null && projectHasSessions
+    val emptyByFilter = connected && agentFilter != null && projectHasSessions
     // Takes the label of the option whose first value equals the filter; for example filter "a1"
     // with option ("a1", "Coder") gives "Coder".
     val agentLabel = agentOptions.firstOrNull { (value) -> value == agentFilter }?.second
@@ -60,7 +60,7 @@ internal fun LazyItemScope.DashboardSummaryItem(
         Text(
             when {
                 controller.online == null -> "正在同步"
-                visibleSessions -> "没有匹配的会话"
+                emptyByFilter -> "没有匹配的会话"
                 else -> "暂无会话"
             },
             fontWeight = FontWeight.SemiBold,
@@ -73,7 +73,7 @@ internal fun LazyItemScope.DashboardSummaryItem(
             when {
                 controller.online == null -> "正在读取电脑上的项目和会话。"
                 !connected -> "恢复连接后可以查看电脑上的会话。"
-                visibleSessions -> {
+                emptyByFilter -> {
                     // The prefix depends only on whether a project is active, never on which one.
                     val prefix = if (activeProject == null) "暂无 " else "当前项目暂无 "
                     "$prefix$agentLabel 会话。"

@@ -218,13 +218,13 @@ fun NewConversation(controller: AppController, draft: NewConversationDraft, onDe
                 message = pending,
                 modifier = Modifier.weight(1f),
                 online = online && !stopped,
-                onOpen = controller::stopNewConversation.takeIf {
+                onCancel = controller::stopNewConversation.takeIf {
                     status == DeliveryStatus.SENDING || status == DeliveryStatus.UNCONFIRMED
                 },
                 cancelEnabled = !stopped && (online || status != DeliveryStatus.UNCONFIRMED),
                 // Retry, resend or receipt check, giving up an unconfirmed creation and stopping an
                 // upload, each offered by the message's status.
-                header = { NewConversationFlowRowContent(status, controller, draft, online, stopped, snapshot)(this) }
+                actions = { NewConversationFlowRowContent(status, controller, draft, online, stopped, snapshot)(this) }
             )
             PendingComposerButton(pending.pendingReplyConfirmation)
         } else {
@@ -429,7 +429,7 @@ internal fun DraftSelector(
 /**
  * Shows the outgoing first message as a right-aligned bubble in a scrolling column. Below the
  * bubble come the delivery footer, any error text, an optional thinking indicator and the caller's
- * header actions. It reads only the OutgoingMessage and never changes it; all actions come in as
+ * actions. It reads only the OutgoingMessage and never changes it; all actions come in as
  * callbacks.
  */
 @OptIn(ExperimentalLayoutApi::class)
@@ -438,9 +438,9 @@ fun PendingFirstMessage(
     message: OutgoingMessage,
     modifier: Modifier,
     online: Boolean,
-    onOpen: (() -> Unit)? = null,
+    onCancel: (() -> Unit)? = null,
     cancelEnabled: Boolean = true,
-    header: @Composable FlowRowScope.() -> Unit = {}
+    actions: @Composable FlowRowScope.() -> Unit = {}
 ) {
     val colorScheme = MaterialTheme.colorScheme
     Column(
@@ -490,14 +490,14 @@ fun PendingFirstMessage(
             }
         }
         // UNCONFIRMED gets its own status text, and FAILED or UPLOAD_FAILED is flagged as a
-        // failure. onOpen is reused as the "cancel sending" action.
+        // failure. onCancel is reused as the "cancel sending" action.
         MessageFooter(
             message.text,
             message.timestampMs,
             if (message.status == DeliveryStatus.UNCONFIRMED) "创建结果待确认" else message.status.label,
             message.status == DeliveryStatus.FAILED || message.status == DeliveryStatus.UPLOAD_FAILED,
             true,
-            onWithdrawQueued = onOpen,
+            onWithdrawQueued = onCancel,
             withdrawDescription = "取消发送",
             withdrawEnabled = cancelEnabled
         )
@@ -520,7 +520,7 @@ fun PendingFirstMessage(
         // bottom and wrap when they do not fit.
         FlowRow(
             horizontalArrangement = Arrangement.End,
-            content = header
+            content = actions
         )
     }
 }

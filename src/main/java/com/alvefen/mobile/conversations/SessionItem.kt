@@ -32,8 +32,8 @@ internal class SessionItem(
     private val sessionSort: DashboardSessionSort,
 ) {
     @Composable
-    operator fun invoke(items: LazyItemScope, index: Int) {
-        val summary = this.items[index]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val summary = items[index]
         // With no matching agent, the subtitle falls back to the raw agent value from the session
         // ref.
         val agent = snapshot.agents.firstOrNull { it.id == summary.ref.agent }

@@ -26,14 +26,14 @@ internal fun rememberTaskFrameReader(
     val buffers = remember { linkedMapOf<TaskViewItem, TaskFrameBuffer>() }
     val frames = view.frames
     // Keeps one buffer per current frame and drops buffers of frames no longer shown.
-    val framesByUrl = remember(frames) {
+    val buffersByFrame = remember(frames) {
         buffers.keys.retainAll(frames.toSet())
         frames.associateWith { buffers.getOrPut(it) { TaskFrameBuffer() } }
     }
     val generation = view.frameGeneration
-    val readFrame: suspend (TaskViewItem) -> ByteArray = remember(framesByUrl, generation, load) {
+    val readFrame: suspend (TaskViewItem) -> ByteArray = remember(buffersByFrame, generation, load) {
         { frame ->
-            val buffer = framesByUrl[frame] ?: throw CancellationException()
+            val buffer = buffersByFrame[frame] ?: throw CancellationException()
             val token = generation ?: throw CancellationException()
             buffer.read {
                 load(frame, token)
@@ -44,7 +44,7 @@ internal fun rememberTaskFrameReader(
         { prefetchTaskFrames(view.frames, readFrame) }
     }
     // A change in any key cancels the running prefetch and starts a new one.
-    LaunchedEffect(framesByUrl, generation, prefetchFrames) {
+    LaunchedEffect(buffersByFrame, generation, prefetchFrames) {
         prefetchFrames()
     }
     return readFrame
