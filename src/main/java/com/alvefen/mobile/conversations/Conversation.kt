@@ -56,6 +56,7 @@ import com.alvefen.mobile.ConversationSelection
 import com.alvefen.mobile.FileDiffPage
 import com.alvefen.mobile.ImageAttachmentPreview
 import com.alvefen.mobile.LocalMessageFeedback
+import com.alvefen.mobile.MAX_PREVIEW_EDGE
 import com.alvefen.mobile.ModelSettingsSheet
 import com.alvefen.mobile.Notice
 import com.alvefen.mobile.OutgoingMessage
@@ -362,7 +363,7 @@ fun ConversationScreen(controller: AppController, selection: ConversationSelecti
     val attachments = controller.attachmentDrafts[ref] ?: AttachmentDraft()
     val messages = controller.outgoing(ref)
     val loadImage: suspend (AttachmentInfo) -> Bitmap = remember(ref) {
-        { attachment -> decodeAttachmentPreview(controller.attachmentPreviewBytes(ref, attachment), 2048) }
+        { attachment -> decodeAttachmentPreview(controller.attachmentPreviewBytes(ref, attachment), MAX_PREVIEW_EDGE) }
     }
 
     // Live updates follow the session while it is shown, restarting on a new connection.

@@ -140,9 +140,8 @@ internal fun DrawScope.drawAssistantPlaceholder(
     lineWidths: List<Int>,
 ) {
     val topPx = top.dp.toPx()
-    val accent = accentTint
     drawRoundRect(
-        color = accent,
+        color = accentTint,
         topLeft = Offset(0f, topPx),
         size = Size(30.dp.toPx(), 30.dp.toPx()),
         cornerRadius = CornerRadius(10.dp.toPx()),

@@ -157,7 +157,7 @@ fun DashboardSessionMenu(
 @Composable
 internal fun SessionMenuEntry(
     label: String,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     onClick: () -> Unit,
 ) {
     Row(

@@ -47,7 +47,7 @@ import androidx.compose.material3.Icon
 internal class TaskViewSheetContent(
   private val onDismiss: () -> Unit,
   private val listState: LazyListState,
-  private val content: TaskView,
+  private val view: TaskView,
   private val thumbnails: Map<String, TaskThumbnail>,
   private val generation: String,
   private val onFile: (AttachmentInfo) -> Unit,
@@ -57,7 +57,6 @@ internal class TaskViewSheetContent(
   private val retry: MutableIntState,
 ) {
   @Composable fun Content() {
-    val view = content
     Column(Modifier.fillMaxSize()) {
       // Tapping the area above the sheet dismisses it.
       Spacer(

@@ -4,7 +4,8 @@
 package com.alvefen.mobile.conversations
 
 import android.graphics.Bitmap
+import com.alvefen.mobile.MAX_PREVIEW_EDGE
 import com.alvefen.mobile.decodeAttachmentPreview
 
 internal suspend fun decodeTaskViewPreview(bytes: ByteArray): Bitmap? =
-  decodeAttachmentPreview(bytes, 2048)
+  decodeAttachmentPreview(bytes, MAX_PREVIEW_EDGE)
