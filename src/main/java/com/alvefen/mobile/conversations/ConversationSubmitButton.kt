@@ -25,10 +25,10 @@ internal fun ConversationSubmitButton(
     controller: AppController,
     ref: SessionRef,
     editingId: MutableState<String>,
-    choice: ConversationDraft,
+    choiceDraft: ConversationDraft,
     chosenMode: MutableState<ConversationMode?>,
     draft: ConversationDraft,
-    draftSourceId: ConversationDraft,
+    sourceDraft: ConversationDraft,
     modeSubmissionId: MutableState<String>,
 ) {
     // replacingId is cleared before edit runs, so that call already sees no
@@ -40,10 +40,10 @@ internal fun ConversationSubmitButton(
             controller,
             ref,
             editingId,
-            choice,
+            choiceDraft,
             chosenMode,
             draft,
-            draftSourceId,
+            sourceDraft,
             modeSubmissionId,
             id
         )
