@@ -56,6 +56,7 @@ import com.alvefen.mobile.ConversationSelection
 import com.alvefen.mobile.FileDiffPage
 import com.alvefen.mobile.ImageAttachmentPreview
 import com.alvefen.mobile.LocalMessageFeedback
+import com.alvefen.mobile.MAX_PREVIEW_EDGE
 import com.alvefen.mobile.ModelSettingsSheet
 import com.alvefen.mobile.Notice
 import com.alvefen.mobile.OutgoingMessage
@@ -204,12 +205,12 @@ private fun checkQueuedMessage(
 private fun queueSendNow(
     controller: AppController,
     ref: SessionRef,
-    setConfig: (String) -> Unit,
+    showMessage: (String) -> Unit,
     id: String,
 ) {
-    // setConfig is called only from the controller's callback, and only once sendQueuedNow invokes
-    // it.
-    controller.sendQueuedNow(ref, id) { setConfig("已立即发送") }
+    // showMessage is called only from the controller's callback, and only once sendQueuedNow
+    // invokes it.
+    controller.sendQueuedNow(ref, id) { showMessage("已立即发送") }
 }
 
 private fun sendDraft(
@@ -257,7 +258,7 @@ private fun switchMode(
     sentIdState: MutableState<String>,
     currentMode: ConversationMode?,
     previousMode: ConversationMode?,
-    setConfig: (String) -> Unit,
+    showMessage: (String) -> Unit,
 ) {
     // Clear or plan resets the local mode and sentId, and only clear also resets the controller's
     // mode. The announced mode is session.mode, unless it is the same object as currentMode.
@@ -282,7 +283,7 @@ private fun switchMode(
         }
         nextMode
     }
-    effective?.let { setConfig("已切到${it.label}模式") }
+    effective?.let { showMessage("已切到${it.label}模式") }
 }
 
 private fun editOutgoingText(
@@ -362,7 +363,7 @@ fun ConversationScreen(controller: AppController, selection: ConversationSelecti
     val attachments = controller.attachmentDrafts[ref] ?: AttachmentDraft()
     val messages = controller.outgoing(ref)
     val loadImage: suspend (AttachmentInfo) -> Bitmap = remember(ref) {
-        { attachment -> decodeAttachmentPreview(controller.attachmentPreviewBytes(ref, attachment), 2048) }
+        { attachment -> decodeAttachmentPreview(controller.attachmentPreviewBytes(ref, attachment), MAX_PREVIEW_EDGE) }
     }
 
     // Live updates follow the session while it is shown, restarting on a new connection.
@@ -389,37 +390,37 @@ fun ConversationScreen(controller: AppController, selection: ConversationSelecti
             val stopping = controller.stoppingTurns[ref] != null
             Timeline(
                 session = session,
-                latestSubmission = agentName,
-                conversation = messages,
+                agentName = agentName,
+                messages = messages,
                 listState = listState,
                 modifier = Modifier.weight(1f),
                 editable = online && !controller.working,
-                onRetryMessage = { id ->
+                onEdit = { id ->
                     checkQueuedMessage(
                         false, messages, attachments, ref, controller, draft, draft, modeState,
                         queuedIdState, editIdState, draft, sentIdState, id,
                     )
                 },
-                onEditMessage = { id -> controller.withdrawQueued(ref, id) },
-                onOpenProject = { id -> queueSendNow(controller, ref, showMessage, id) },
+                onWithdraw = { id -> controller.withdrawQueued(ref, id) },
+                onSendNow = { id -> queueSendNow(controller, ref, showMessage, id) },
                 detailShown = fileDiff != null || imagePreview != null || taskViewOpen || planReviewId != null,
-                onRenameConversation = { turnId, path -> fileDiff = FileDiffSelection(turnId, path) },
-                contentVisible = online,
+                onFileDiff = { turnId, path -> fileDiff = FileDiffSelection(turnId, path) },
+                online = online,
                 showFullTranscript = selection.handoffHistory == null,
-                rebuiltHistoryVisible = online,
-                runtimeBackForwardNavigationEnabled = stopping,
-                connectionStatus = session.status,
-                onEditProject = { id -> controller.retryAttachmentSend(ref, id) },
-                onOpenAttachment = { id -> controller.cancelAttachmentSend(ref, id) },
-                onRemoveAttachment = { id -> controller.retrySend(ref, id) },
-                queuedRetryEligible = { message -> session.canRetrySend(message) },
-                onLinkClick = { id -> controller.checkResume(ref, id) },
-                visibleBadge = { requestId -> controller.checkingResume(requestId) },
+                showPendingThinking = online,
+                stopping = stopping,
+                currentStatus = session.status,
+                onRetryAttachment = { id -> controller.retryAttachmentSend(ref, id) },
+                onCancelAttachment = { id -> controller.cancelAttachmentSend(ref, id) },
+                onRetryResume = { id -> controller.retrySend(ref, id) },
+                canRetryResume = { message -> session.canRetrySend(message) },
+                onCheckResume = { id -> controller.checkResume(ref, id) },
+                isCheckingResume = { requestId -> controller.checkingResume(requestId) },
                 openAttachmentBitmap = loadImage,
-                attachmentBitmapCreated = { attachment, bitmap ->
+                onPreviewImage = { attachment, bitmap ->
                     imagePreview = AttachmentPreviewSelection(attachment, bitmap, null)
                 },
-                attachmentAvailabilityChanged = { attachment, open -> controller.openAttachmentFile(ref, attachment, open) },
+                onAttachmentFile = { attachment, open -> controller.openAttachmentFile(ref, attachment, open) },
                 approvalDecisionRequested = { approval, allow, answers -> controller.decide(ref, approval.id, allow, answers) },
                 binding = binding,
                 loadApprovalWriteContent = { id -> controller.approvalWriteContent(ref, id) },
