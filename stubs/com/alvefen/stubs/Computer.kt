@@ -2,7 +2,7 @@
  * Stands in for the user's computer that runs the agent sessions (the far side of the relay's
  * methods, as Snapshot.kt, Session.kt, TimelineTurn.kt, ResumeSend.kt, Attachments.kt,
  * ArchiveQuery*.kt, FileDiffResult.kt, ApprovalWriteContent.kt, TaskView*.kt,
- * ConversationControls.2.kt and AppController.kt read them). It keeps two agents, projects and
+ * ConversationControlState.kt and AppController.kt read them). It keeps two agents, projects and
  * sessions in memory. A message becomes a turn whose reply is computed from its text after
  * replyDelayMs, or joins the queue while a reply runs. Words in the text make the reply stop for
  * a decision first: "计划" (or plan mode) a plan review, "问题" a question, "审批" a write
