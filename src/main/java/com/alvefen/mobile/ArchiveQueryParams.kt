@@ -2,8 +2,6 @@
  * Shared archive-query helpers: base action and queryId params, keyword limiting and a
  * surrogate-pair boundary check.
  */
-@file:JvmName("ArchiveQueryKt")
-
 package com.alvefen.mobile
 
 import com.alvefen.shared.MobileRules

@@ -8,7 +8,6 @@ package com.alvefen.mobile
 import com.alvefen.mobile.connection.Binding
 import com.alvefen.mobile.connection.RelayRejected
 import java.util.concurrent.CancellationException
-import org.json.JSONObject
 
 internal suspend fun AppController.archiveSessionChange(
     connection: Binding,
@@ -22,7 +21,7 @@ internal suspend fun AppController.archiveSessionChange(
     var submitted = false
     try {
         if (archived) {
-            val state = client.call("sessionArchiveState", ref.params()) as JSONObject
+            val state = client.call("sessionArchiveState", ref.params())
             if (connection !== binding) return
             if (state.getBoolean("archived")) {
                 // Only the Claude provider's snapshot entry is marked archived here.
@@ -36,7 +35,7 @@ internal suspend fun AppController.archiveSessionChange(
         // From here a failure may mean the command reached the relay, so errors are no longer
         // plainly final.
         submitted = true
-        val result = client.call(command, ref.params()) as JSONObject
+        val result = client.call(command, ref.params())
         require(result.getBoolean("archived") == archived)
         if (connection === binding) finishArchive(change)
     } catch (error: Exception) {

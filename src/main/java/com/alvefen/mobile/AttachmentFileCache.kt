@@ -37,7 +37,7 @@ class AttachmentFileCache(
         if (closed || (!directory.isDirectory && !directory.mkdirs())) {
             throw IOException("附件缓存不可用。")
         }
-        return File.createTempFile("$INCOMPLETE_FILE_PREFIX", ".tmp", directory)
+        return File.createTempFile(INCOMPLETE_FILE_PREFIX, ".tmp", directory)
     }
 
     @Synchronized

@@ -260,7 +260,7 @@ internal suspend fun RelayClient.readConversation(
     // for claude.
     if (ref.agent == "claude") params.put("modeSendVersion", 1)
     params.put("controlsVersion", 1)
-    val snapshot = call("session", params) as org.json.JSONObject
+    val snapshot = call("session", params)
     val first = Session.from(snapshot)
     // Without controls, a first queue page or a queueNext cursor, the first snapshot is returned
     // unchanged.
@@ -279,7 +279,7 @@ internal suspend fun RelayClient.readConversation(
             val page = call(
                 "sessionQueue",
                 ref.params().put("after", cursor),
-            ) as org.json.JSONObject
+            )
             val pageControls = ConversationControls.from(page)
             // A page without a queue ends the loop with the read still incomplete.
             val pageQueue = pageControls.queue ?: break
@@ -325,7 +325,7 @@ internal suspend fun RelayClient.stopConversation(
         // This branch returns directly, so only the else branch yields a session. getJSONArray
         // throws if cancelledIds is absent. Non-string ids are skipped and a blank warning becomes
         // null.
-        val receipt = call("stopSession", stopParams) as org.json.JSONObject
+        val receipt = call("stopSession", stopParams)
         val array = receipt.getJSONArray("cancelledIds")
         val cancelled = (0 until array.length()).mapNotNull { index ->
             array.opt(index) as? String
@@ -361,7 +361,7 @@ internal suspend fun RelayClient.stopConversation(
                 val response = call(
                     "cancelQueued",
                     ref.params().put("queueId", item.id),
-                ) as org.json.JSONObject
+                )
                 // Each failure overwrites warning, so only the last failure's message survives.
                 if (response.optBoolean("cancelled")) cancelled += item.id
                 else warning = "部分消息已离开队列，请核对会话状态。"

@@ -2,8 +2,6 @@
  * Shared cache constants (size limit, temp prefix, extension pattern) and a cancellable stream
  * copy.
  */
-@file:JvmName("AttachmentFileCacheKt")
-
 package com.alvefen.mobile
 
 import java.io.InputStream
