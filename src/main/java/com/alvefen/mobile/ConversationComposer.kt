@@ -461,7 +461,7 @@ internal fun AttachmentPicker(onAttachments: (List<Uri>) -> Unit, enabled: Boole
         label = "添加附件",
         enabled = enabled,
         onClick = { launcher.launch("*/*") },
-    ) { conversationComposerLambda1(if (enabled) MaterialTheme.colorScheme.onSurfaceVariant else muted.copy(alpha = 0.4f)) }
+    ) { conversationComposerAddIcon(if (enabled) MaterialTheme.colorScheme.onSurfaceVariant else muted.copy(alpha = 0.4f)) }
 }
 
 /**

@@ -1,7 +1,7 @@
 /*
  * Holds four fixed icon lambdas for a conversation composer. Each takes its tint Color from the
- * caller, so a single shared instance can be reused instead of being rebuilt. Each private raw
- * value is exposed through an internal alias that points to the same lambda object.
+ * caller, so a single shared instance can be reused instead of being rebuilt. Each is held in one
+ * internal value, so every use gets the same lambda object.
  */
 package com.alvefen.mobile
 
@@ -22,35 +22,27 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 /**
- * The Color parameter, named context, is used only as the tint. At 21.dp this icon is one unit
+ * The Color parameter is used only as the tint. At 21.dp this icon is one unit
  * larger than the send arrow.
  */
-private val rawConversationComposer1676659404: (@Composable (Color) -> Unit) = @Composable { context ->
-    Icon(Icons.Filled.Add, "添加附件", tint = context, modifier = Modifier.size(21.dp))
+internal val conversationComposerAddIcon: (@Composable (Color) -> Unit) = @Composable { tint ->
+    Icon(Icons.Filled.Add, "添加附件", tint = tint, modifier = Modifier.size(21.dp))
 }
 
-internal val conversationComposerLambda1: (@Composable (Color) -> Unit) = rawConversationComposer1676659404
-
-private val rawConversationComposer1301266445: (@Composable (Color) -> Unit) = @Composable { context ->
-    Icon(Icons.Filled.ArrowUpward, "发送", tint = context, modifier = Modifier.size(20.dp))
+internal val conversationComposerSendIcon: (@Composable (Color) -> Unit) = @Composable { tint ->
+    Icon(Icons.Filled.ArrowUpward, "发送", tint = tint, modifier = Modifier.size(20.dp))
 }
-
-internal val conversationComposerLambda2: (@Composable (Color) -> Unit) = rawConversationComposer1301266445
 
 /**
  * The mic and stop glyphs are both 18.dp, so either one fills the same square.
  */
-private val rawConversationComposer759408592: (@Composable (Color) -> Unit) = @Composable { context ->
-    MicGlyph(color = context, modifier = Modifier.size(18.dp))
+internal val conversationComposerMicGlyph: (@Composable (Color) -> Unit) = @Composable { tint ->
+    MicGlyph(color = tint, modifier = Modifier.size(18.dp))
 }
 
-internal val conversationComposerLambda3: (@Composable (Color) -> Unit) = rawConversationComposer759408592
-
-private val rawConversationComposer1862382599: (@Composable (Color) -> Unit) = @Composable { context ->
-    StopGlyph(color = context, modifier = Modifier.size(18.dp))
+internal val conversationComposerStopGlyph: (@Composable (Color) -> Unit) = @Composable { tint ->
+    StopGlyph(color = tint, modifier = Modifier.size(18.dp))
 }
-
-internal val conversationComposerLambda4: (@Composable (Color) -> Unit) = rawConversationComposer1862382599
 
 /**
  * A microphone outline in color: a capsule in the upper middle, a cradle arc under it and a short

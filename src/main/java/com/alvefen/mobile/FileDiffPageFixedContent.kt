@@ -1,7 +1,7 @@
 /*
  * Supplies fixed content for a file-diff page: a back arrow, three status messages used as
  * lazy-list items, a retry label for row-based button content, and a copy glyph. None of them take
- * parameters. Each is created once, and its internal alias hands out that same object on every
+ * parameters. Each is created once, and its internal value hands out that same object on every
  * use.
  */
 package com.alvefen.mobile
@@ -16,15 +16,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private val rawFileDiffPage1813714467: (@Composable () -> Unit) = @Composable {
+internal val fileDiffBackIcon: (@Composable () -> Unit) = @Composable {
     // Accessibility services announce this content description, which means returning to the
     // conversation.
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回会话")
 }
 
-internal val fileDiffBackIcon: (@Composable () -> Unit) = rawFileDiffPage1813714467
-
-private val rawFileDiffPage642407698: (@Composable LazyItemScope.() -> Unit) = @Composable {
+internal val fileDiffLoadingMessage: (@Composable LazyItemScope.() -> Unit) = @Composable {
     // Only this message passes loading = true. The empty and update messages leave that argument
     // at DiffMessage's default.
     DiffMessage(
@@ -33,34 +31,24 @@ private val rawFileDiffPage642407698: (@Composable LazyItemScope.() -> Unit) = @
     )
 }
 
-internal val fileDiffLoadingMessage: (@Composable LazyItemScope.() -> Unit) = rawFileDiffPage642407698
-
-private val rawFileDiffPage1143981499: (@Composable LazyItemScope.() -> Unit) = @Composable {
+internal val fileDiffEmptyMessage: (@Composable LazyItemScope.() -> Unit) = @Composable {
     DiffMessage(
         message = "本轮没有可显示的文本差异。",
     )
 }
 
-internal val fileDiffEmptyMessage: (@Composable LazyItemScope.() -> Unit) = rawFileDiffPage1143981499
-
-private val rawFileDiffPage1547354018: (@Composable LazyItemScope.() -> Unit) = @Composable {
+internal val fileDiffUpdateMessage: (@Composable LazyItemScope.() -> Unit) = @Composable {
     DiffMessage(
         message = "请更新电脑上的 AlveFen 以查看文件差异。",
     )
 }
 
-internal val fileDiffUpdateMessage: (@Composable LazyItemScope.() -> Unit) = rawFileDiffPage1547354018
-
-private val rawFileDiffPage660190164: (@Composable RowScope.() -> Unit) = @Composable {
+internal val fileDiffRetryButtonText: (@Composable RowScope.() -> Unit) = @Composable {
     Text("重试")
 }
 
-internal val fileDiffRetryButtonText: (@Composable RowScope.() -> Unit) = rawFileDiffPage660190164
-
-private val rawFileDiffPage632269900: (@Composable () -> Unit) = @Composable {
+internal val fileDiffCopyGlyph: (@Composable () -> Unit) = @Composable {
     // The tint is read from MaterialTheme when this runs, so it follows the surrounding theme
     // rather than a caller argument.
     CopyGlyph(color = MaterialTheme.colorScheme.primary, modifier = Modifier)
 }
-
-internal val fileDiffCopyGlyph: (@Composable () -> Unit) = rawFileDiffPage632269900

@@ -11,14 +11,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private val rawForms326560683: (@Composable RowScope.() -> Unit) = @Composable {
+internal val formsConfirmButtonText: (@Composable RowScope.() -> Unit) = @Composable {
     Text("确定", fontSize = 15.sp, fontWeight = FontWeight(650))
 }
 
-internal val formsConfirmButtonText: (@Composable RowScope.() -> Unit) = rawForms326560683
-
-private val rawForms152306356: (@Composable RowScope.() -> Unit) = @Composable {
+internal val formsCancelButtonText: (@Composable RowScope.() -> Unit) = @Composable {
     Text("取消", fontSize = 15.sp, fontWeight = FontWeight(650))
 }
-
-internal val formsCancelButtonText: (@Composable RowScope.() -> Unit) = rawForms152306356
