@@ -182,7 +182,7 @@ fun ConversationComposer(
     keepStopWithDraft: Boolean = false,
     canStopExtra: Boolean = hasFiles,
     showModeLabel: Boolean = canStop || mode != null,
-    mode1: ApprovalMode? = null,
+    approvalMode: ApprovalMode? = null,
     approvalHint: String? = null,
     onApproval: (() -> Unit)? = null,
     extraHint: String? = null,
@@ -320,10 +320,10 @@ fun ConversationComposer(
                         onClick = { if (modeLocked) modeSheet = !modeSheet else onToggleMode() },
                     )
                 }
-                // Shown only when mode1 is set. approvalHint takes priority over the mode's own
+                // Shown only when approvalMode is set. approvalHint takes priority over the mode's own
                 // label in the description. The button is disabled while pending or when
                 // onApproval is null.
-                mode1?.let { current ->
+                approvalMode?.let { current ->
                     ComposerModeButton(
                         label = "执行权限：${approvalHint ?: current.label}",
                         icon = when (current) {

@@ -55,7 +55,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ConversationComposerLambda(
+private class ConversationComposerContent(
     private val showInput: Boolean,
     private val attachmentDraft: AttachmentDraft,
     private val onRemoveAttachment: (String) -> Unit,
@@ -264,7 +264,7 @@ private class ConversationComposerLambda(
 /**
  * The composer that the new-conversation and the conversation screen call. Above the frame it
  * shows planUnavailableMessage while the work-mode hint is open, otherwise disabledMessage; the
- * frame holds ConversationComposerLambda. The model label row is as tall as one line of
+ * frame holds ConversationComposerContent. The model label row is as tall as one line of
  * "模型与推理" (at least 16dp) plus 7dp above and below, whatever label is shown.
  */
 @Composable
@@ -321,7 +321,7 @@ fun ConversationComposer(
             style = typography.labelSmall,
         )
         ComposerFrame {
-            ConversationComposerLambda(
+            ConversationComposerContent(
                 showInput = editable,
                 attachmentDraft = attachments,
                 onRemoveAttachment = onRemoveAttachment,
