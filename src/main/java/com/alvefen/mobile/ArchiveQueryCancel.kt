@@ -6,4 +6,4 @@ package com.alvefen.mobile
 import com.alvefen.mobile.connection.RelayClient
 
 internal suspend fun cancelArchiveQuery(client: RelayClient, queryId: String) =
-    runCatching { client.call("archivedSessionsQuery", archiveQueryParams("cancel", queryId)) }.let { }
+    runCatching { client.call(ArchiveQueryMethod, archiveQueryParams("cancel", queryId)) }.let { }

@@ -16,7 +16,7 @@ data class ArchiveQueryPage(
      * cursor.
      */
     fun shouldPoll(collected: Int): Boolean = when {
-        scanning -> collected < 40
+        scanning -> collected < ArchiveQueryPageSize
         sessions.isEmpty() && nextCursor != null -> true
         else -> false
     }

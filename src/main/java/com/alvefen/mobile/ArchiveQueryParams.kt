@@ -7,7 +7,7 @@ package com.alvefen.mobile
 import com.alvefen.shared.MobileRules
 import org.json.JSONObject
 
-private const val ArchiveQueryPageSize = 40
+internal const val ArchiveQueryPageSize = 40
 const val ArchiveQueryMethod = "archivedSessionsQuery"
 
 fun String.limitArchiveKeyword(): String = MobileRules.limitArchiveKeyword(this)

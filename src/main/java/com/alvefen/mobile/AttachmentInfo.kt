@@ -45,7 +45,7 @@ data class AttachmentInfo(
             val mime = json.opt("mime") as? String ?: return null
             val size = json.integer("size") ?: return null
             // The bounds are inclusive: a size of 0 is accepted, while 50,000,001 is rejected.
-            if (id.isBlank() || name.isBlank() || mime.isBlank() || size !in 0L..50_000_000L) {
+            if (id.isBlank() || name.isBlank() || mime.isBlank() || size !in 0L..MAX_ATTACHMENT_BYTES) {
                 return null
             }
             val preview = (json.opt("previewUploadId") as? String)?.takeIf(attachmentUploadIdPattern::matches)

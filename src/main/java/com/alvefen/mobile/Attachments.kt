@@ -214,7 +214,7 @@ private suspend fun fetchChunk(fetch: suspend (Long) -> JSONObject, offset: Long
  * Task frame previews are capped at 524,288 bytes, and only this preview path retries 429 answers.
  */
 suspend fun readTaskFramePreview(size: Long, fetch: suspend (Long) -> JSONObject): ByteArray =
-    readAttachmentPreview(524_288L, size) { fetchChunk(fetch, it) }
+    readAttachmentPreview(MAX_TASK_FRAME_BYTES, size) { fetchChunk(fetch, it) }
 
 /**
  * Fetches from progress.offset until progress reports complete; each reply must give integer total

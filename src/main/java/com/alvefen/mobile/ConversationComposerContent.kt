@@ -128,7 +128,7 @@ private class ConversationComposerContent(
             if (showInput && showAttachmentPicker) {
                 AttachmentPicker(
                     enabled = attachmentsSupported && !attachmentDraft.preparing &&
-                        attachmentDraft.files.size < 5,
+                        attachmentDraft.files.size < MAX_ATTACHMENTS,
                     onAttachments = onAttachments,
                 )
             }
