@@ -2,14 +2,12 @@
  * Shared archive-query helpers: base action and queryId params, keyword limiting and a
  * surrogate-pair boundary check.
  */
-@file:JvmName("ArchiveQueryKt")
-
 package com.alvefen.mobile
 
 import com.alvefen.shared.MobileRules
 import org.json.JSONObject
 
-private const val ArchiveQueryPageSize = 40
+internal const val ArchiveQueryPageSize = 40
 const val ArchiveQueryMethod = "archivedSessionsQuery"
 
 fun String.limitArchiveKeyword(): String = MobileRules.limitArchiveKeyword(this)
