@@ -273,10 +273,10 @@ internal fun WorkspaceScreen(
     val selectedSession = conversationSelection?.ref
     val newConversationDraft = controller.newConversationDraft
     val workspaceMachineId = controller.workspaceMacId
-    // Keyed on the computer id, so switching computers gives a fresh scroll position. Search and
-    // sort below reset for the same reason.
+    // Keyed on the computer id, so switching computers gives a fresh scroll position. The agent
+    // filter and sort below reset for the same reason.
     val sessionListState = key(workspaceMachineId) { rememberLazyListState() }
-    var dashboardSearch by rememberSaveable(workspaceMachineId) { mutableStateOf<String?>(null) }
+    var dashboardAgentFilter by rememberSaveable(workspaceMachineId) { mutableStateOf<String?>(null) }
     var dashboardSort by rememberSaveable(workspaceMachineId) {
         mutableStateOf(DashboardSessionSort.RECENT_ACTIVITY)
     }
@@ -449,9 +449,9 @@ internal fun WorkspaceScreen(
                     controller,
                     sessionListState,
                     snackbarHost,
-                    dashboardSearch,
+                    dashboardAgentFilter,
                     dashboardSort,
-                    { dashboardSearch = it },
+                    { dashboardAgentFilter = it },
                     { dashboardSort = it },
                     openSettingsHome,
                     openDeviceSettings,
@@ -676,7 +676,7 @@ internal fun AppSettings(
         { onBack -> ArchivedSessionsContent(controller, onBack) },
         controller.online == true &&
             controller.snapshot.supportsProjectManagement,
-        { project, onClose -> ProjectSettingsContent(controller, project, onClose) },
+        { adding, onClose -> ProjectSettingsContent(controller, adding, onClose) },
         monitorRunning,
         notificationNotice,
         { enabled ->
