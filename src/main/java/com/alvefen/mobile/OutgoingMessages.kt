@@ -252,14 +252,14 @@ data class OutgoingMessages(
             .filter { it.status == DeliveryStatus.SENT || (it.tracksQueuedMode && it.canRestoreDraft) }
             .map { it.requestId }
         persistedIds += snapshotSettled.filter { it.modeSend && it.blocksSendForResume }.map { it.requestId }
-        val withoutPendingQueueMode = snapshotSettled.filter { !it.canQueryReceipt(room) }
-        val unresolvedQueueMode = withoutPendingQueueMode.mapTo(mutableSetOf()) {
+        val otherRoomMessages = snapshotSettled.filter { !it.canQueryReceipt(room) }
+        val otherRoomIds = otherRoomMessages.mapTo(mutableSetOf()) {
             it.queueId ?: it.requestId
         }
         // Items whose id belongs to a message that cannot query receipts in this room are also
         // excluded, so that message stays in its local form.
         val serverQueue = queue.filter {
-            it.id !in persistedIds && it.id !in unresolvedQueueMode
+            it.id !in persistedIds && it.id !in otherRoomIds
         }
         val visibleIds = serverQueue.mapTo(mutableSetOf()) { it.id }
         // Local messages whose queue item is still visible are dropped here and rebuilt from the
