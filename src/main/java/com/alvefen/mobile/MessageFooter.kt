@@ -363,10 +363,10 @@ fun CopyGlyph(color: Color, modifier: Modifier) {
         // thickness.
         val corner = CornerRadius(stroke, stroke)
         val boxSize = Size(size.width * 0.65f, size.height * 0.65f)
-        val top = Offset(size.width * 0.2f * 0.45f, size.width * 0.2f * 0.45f)
+        val back = Offset(size.width * 0.2f * 0.45f, size.width * 0.2f * 0.45f)
         val front = Offset(size.width * 0.2f * 1.45f, size.width * 0.2f * 1.45f)
         clipRect(front.x, front.y, front.x + boxSize.width, front.y + boxSize.height, ClipOp.Difference) {
-            drawRoundRect(color, top, boxSize, corner, iconStroke)
+            drawRoundRect(color, back, boxSize, corner, iconStroke)
         }
         drawRoundRect(color, front, boxSize, corner, iconStroke)
     }
