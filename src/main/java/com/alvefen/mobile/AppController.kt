@@ -688,9 +688,9 @@ class AppController(application: Application) : AndroidViewModel(application) {
 
     private fun startUpload(upload: PendingAttachmentUpload, message: OutgoingMessage) {
         val cache = previewCache
-        val files = attachmentFileCache
+        val fileCache = attachmentFileCache
         upload.job = viewModelScope.launch {
-            attachmentUploadWork(upload.binding, this@AppController, upload, upload.ref, cache, files, message)
+            attachmentUploadWork(upload.binding, this@AppController, upload, upload.ref, cache, fileCache, message)
         }
     }
 
@@ -825,9 +825,9 @@ class AppController(application: Application) : AndroidViewModel(application) {
             job?.cancel()
             attachmentUploads.remove(id)
             val cache = previewCache
-            val files = attachmentFileCache
+            val fileCache = attachmentFileCache
             viewModelScope.launch {
-                cancelAttachmentUpload(job, upload.files.filter { it.info.isImage }, upload, cache, ref, files, ::relayClient)
+                cancelAttachmentUpload(job, upload.files.filter { it.info.isImage }, upload, cache, ref, fileCache, ::relayClient)
                 removeTemporaryFiles(upload.files)
             }
         }

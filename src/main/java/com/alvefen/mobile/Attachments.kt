@@ -71,7 +71,7 @@ internal val attachmentUploadIdPattern = Regex(
 )
 
 suspend fun prepareAttachments(context: Context, uris: List<Uri>, availableBytes: Long): List<DraftAttachment> {
-    var total = availableBytes
+    var remaining = availableBytes
     val directory = File(context.cacheDir, "draft-attachments").apply { mkdirs() }
     val resolver = context.contentResolver
     // Every temp file is recorded as soon as it exists, so the catch below also removes a
@@ -108,7 +108,7 @@ suspend fun prepareAttachments(context: Context, uris: List<Uri>, availableBytes
                         count += read
                         // Checked after every read, so copying stops as soon as the running count
                         // passes the remaining budget, not after the whole file is written.
-                        if (count > total) {
+                        if (count > remaining) {
                             throw AttachmentReadError("附件总大小不能超过 ${MAX_ATTACHMENT_BYTES / 1_000_000} MB。")
                         }
                         digest.update(buffer, 0, read)
@@ -117,7 +117,7 @@ suspend fun prepareAttachments(context: Context, uris: List<Uri>, availableBytes
                     count
                 }
             } ?: throw AttachmentReadError("无法读取所选附件。")
-            total -= size
+            remaining -= size
             DraftAttachment(
                 AttachmentInfo(id, name, mime, size),
                 file,

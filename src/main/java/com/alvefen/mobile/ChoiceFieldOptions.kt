@@ -62,8 +62,8 @@ internal fun ChoiceFieldOptions(
     ) {
         // Matching uses the canonical value, never the display label. If no value matches, no row
         // is highlighted. If values repeat, every matching row shows as selected.
-        options.forEach { (canonicalLabel, displayLabel) ->
-            val selected = canonicalLabel == selectedValue
+        options.forEach { (canonicalValue, displayLabel) ->
+            val selected = canonicalValue == selectedValue
             // clip comes before background and selectable, so the tint and the touch ripple both
             // follow ChoiceMenuRowShape. Padding comes last, so the whole padded row is clickable.
             Row(
@@ -77,7 +77,7 @@ internal fun ChoiceFieldOptions(
                         role = Role.RadioButton,
                         onClick = {
                             expanded.value = false
-                            onSelected(canonicalLabel)
+                            onSelected(canonicalValue)
                         }
                     )
                     .padding(start = 10.dp, top = 5.dp, end = optionEndPadding, bottom = 5.dp),

@@ -4,7 +4,7 @@
  * the draft, stop and pending flags into one ComposerAction, and ConversationComposer maps that
  * value onto ComposerButton and StopButton, which share the same 48dp circle. composerModelLabel
  * turns a raw model name and effort into the text for the label row. The only local state is
- * modeSheet, which swaps the hint above the frame while the mode is locked. PendingComposerButton
+ * showModeHint, which swaps the hint above the frame while the mode is locked. PendingComposerButton
  * draws the same frame with fixed placeholder text and a disabled button, with no input or
  * callbacks.
  */
@@ -154,7 +154,7 @@ fun composerModelLabel(name: String?, effort: String?): ComposerModelLabel {
 }
 
 /**
- * Everything except modeSheet comes from the caller: draft, attachments, mode and approval state.
+ * Everything except showModeHint comes from the caller: draft, attachments, mode and approval state.
  * Each control reports back only through its callback. Some defaults depend on other parameters:
  * showModeLabel is true when canStop is true or a mode is set.
  */
@@ -189,7 +189,7 @@ fun ConversationComposer(
 ) {
     // Keyed on mode, modeLocked and modeHint. A change to any of them resets the flag to false,
     // and the hint goes back to modelHint.
-    var modeSheet by remember(mode, modeLocked, modeHint) { mutableStateOf(false) }
+    var showModeHint by remember(mode, modeLocked, modeHint) { mutableStateOf(false) }
     val typography = MaterialTheme.typography
     val colors = MaterialTheme.colorScheme
     val labelTextStyle = typography.labelMedium.copy(fontWeight = FontWeight.SemiBold, letterSpacing = 0.sp)
@@ -218,10 +218,10 @@ fun ConversationComposer(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        // While modeSheet is on, modeHint replaces modelHint. A null modeHint then shows no hint
+        // While showModeHint is on, modeHint replaces modelHint. A null modeHint then shows no hint
         // at all; it does not fall back to modelHint.
         val hint =
-            if (modeSheet) modeHint
+            if (showModeHint) modeHint
             else
                 modelHint
         if (hint != null) Text(
@@ -317,7 +317,7 @@ fun ConversationComposer(
                             ConversationMode.PLAN, null -> R.drawable.list_checks
                         },
                         tint = colors.onSurfaceVariant,
-                        onClick = { if (modeLocked) modeSheet = !modeSheet else onToggleMode() },
+                        onClick = { if (modeLocked) showModeHint = !showModeHint else onToggleMode() },
                     )
                 }
                 // Shown only when approvalMode is set. approvalHint takes priority over the mode's own
