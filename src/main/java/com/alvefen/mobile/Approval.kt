@@ -16,5 +16,5 @@ data class Approval(
      * Plan review needs a plan approval at version 1; null disables it.
      */
     val supportsPlanReview: Boolean
-        get() = kind == "planApproval" && planReviewVersion == 1
+        get() = kind == "planApproval" && planReviewVersion == PLAN_REVIEW_VERSION
 }
