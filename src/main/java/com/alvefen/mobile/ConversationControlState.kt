@@ -267,8 +267,7 @@ internal suspend fun RelayClient.readConversation(
     val controls = first.controls ?: return first
     val firstQueue = controls.queue ?: return first
     val firstRaw = snapshot.getJSONObject("controls")
-    val after = (firstRaw.opt("queueNext") as? String) ?: return first
-    var cursor = after
+    var cursor = (firstRaw.opt("queueNext") as? String) ?: return first
     val seen = linkedSetOf<String>()
     val items = firstQueue.toMutableList()
     var complete = false
