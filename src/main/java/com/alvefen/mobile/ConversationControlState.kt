@@ -155,7 +155,6 @@ internal fun Session.canSelectWorkMode(choice: ConversationMode): Boolean = when
     canSubmitMode(choice) -> true
     else -> {
         val supportedModes = modeOptions ?: return false
-        val controls = controls
         ref.agent == "codex" && capabilities.planMode && capabilities.send && runningReply &&
             (canSend || controls?.canQueue == true || controls?.canStop == true) &&
             (supportedModes.isEmpty() || choice in supportedModes)
