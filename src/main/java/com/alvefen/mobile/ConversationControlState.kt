@@ -155,7 +155,6 @@ internal fun Session.canSelectWorkMode(choice: ConversationMode): Boolean = when
     canSubmitMode(choice) -> true
     else -> {
         val supportedModes = modeOptions ?: return false
-        val controls = controls
         ref.agent == "codex" && capabilities.planMode && capabilities.send && runningReply &&
             (canSend || controls?.canQueue == true || controls?.canStop == true) &&
             (supportedModes.isEmpty() || choice in supportedModes)
@@ -267,8 +266,7 @@ internal suspend fun RelayClient.readConversation(
     val controls = first.controls ?: return first
     val firstQueue = controls.queue ?: return first
     val firstRaw = snapshot.getJSONObject("controls")
-    val after = (firstRaw.opt("queueNext") as? String) ?: return first
-    var cursor = after
+    var cursor = (firstRaw.opt("queueNext") as? String) ?: return first
     val seen = linkedSetOf<String>()
     val items = firstQueue.toMutableList()
     var complete = false
