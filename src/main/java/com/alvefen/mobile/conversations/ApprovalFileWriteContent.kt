@@ -75,13 +75,13 @@ fun ApprovalFileWriteContent(
     }
 
     // Legacy detail counts only for writes without a path and only when not blank: with path null
-    // and detail "x", content is "x"; once a path is set, the detail is ignored.
-    val content = remember(write, legacyDetail) {
+    // and detail "x", legacyContent is "x"; once a path is set, the detail is ignored.
+    val legacyContent = remember(write, legacyDetail) {
         (write.legacyContent
             ?: legacyDetail.takeIf { write.path == null && it.isNotBlank() })
             ?.let(::ApprovalWriteContent)
     }
-    val effectiveContent = remoteContent ?: content
+    val effectiveContent = remoteContent ?: legacyContent
     // Truncated content yields no SVG source, so the preview falls to the unavailable message.
     val svgSource = effectiveContent?.takeIf { write.isSvg && !it.truncated }?.content
     var bitmap by remember(svgSource) { mutableStateOf<Bitmap?>(null) }
@@ -122,7 +122,7 @@ fun ApprovalFileWriteContent(
         )
     }
     // The button appears when content can be fetched or legacy content exists.
-    if (write.loadsContent || content != null) {
+    if (write.loadsContent || legacyContent != null) {
         val title = when {
             write.isSvg -> "查看源码"
             write.path == null -> "查看详情"

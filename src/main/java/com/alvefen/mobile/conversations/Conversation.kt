@@ -91,16 +91,16 @@ private fun setMode(state: MutableState<ConversationMode?>, mode: ConversationMo
     state.value = mode
 }
 
-private fun setSentId(state: MutableState<String>, s: String?) {
-    state.value = s.orEmpty()
+private fun setSentId(state: MutableState<String>, id: String?) {
+    state.value = id.orEmpty()
 }
 
-private fun setEditId(state: MutableState<String>, s: String?) {
-    state.value = s.orEmpty()
+private fun setEditId(state: MutableState<String>, id: String?) {
+    state.value = id.orEmpty()
 }
 
-internal fun setQueuedId(state: MutableState<String>, s: String) {
-    state.value = s
+internal fun setQueuedId(state: MutableState<String>, id: String) {
+    state.value = id
 }
 
 private fun openApprovalMode(
@@ -257,7 +257,7 @@ private fun switchMode(
     modeState: MutableState<ConversationMode?>,
     sentIdState: MutableState<String>,
     currentMode: ConversationMode?,
-    previousMode: ConversationMode?,
+    sessionMode: ConversationMode?,
     showMessage: (String) -> Unit,
 ) {
     // Clear or plan resets the local mode and sentId, and only clear also resets the controller's
@@ -278,7 +278,7 @@ private fun switchMode(
         } else {
             setMode(
                 modeState,
-                if (nextMode === previousMode && !session.supportsQueuedMode) null else nextMode,
+                if (nextMode === sessionMode && !session.supportsQueuedMode) null else nextMode,
             )
         }
         nextMode

@@ -123,7 +123,7 @@ fun Dashboard(
     val revealedArchiveRow = remember(controller.projectFilter, agentFilter, sessionSort) {
         mutableStateOf<SessionRef?>(null)
     }
-    var revealedArchiveUndo by revealedArchiveRow
+    var revealedRow by revealedArchiveRow
     // Both values are captured once per launch, so the effect body can compare them with the
     // controller's live values and tell whether they changed while a snackbar was suspended.
     val archiveError = controller.archiveActionError
@@ -137,7 +137,7 @@ fun Dashboard(
     ) {
         // Once the controller offers undo for the session marked here, the mark is no longer
         // needed and is cleared.
-        if (archiveUndo != null && revealedArchiveUndo == archiveUndo) revealedArchiveUndo = null
+        if (archiveUndo != null && revealedRow == archiveUndo) revealedRow = null
         // Errors take priority over undo: the effect returns after showing one, so no undo
         // snackbar appears in the same pass.
         if (archiveError != null) {
@@ -307,7 +307,7 @@ fun Dashboard(
                     items = filteredSessions,
                     snapshot = snapshot,
                     controller = controller,
-                    connected = controller.online == true && sessionSort == DashboardSessionSort.RECENT_ACTIVITY,
+                    archiveAvailable = controller.online == true && sessionSort == DashboardSessionSort.RECENT_ACTIVITY,
                     revealed = revealedArchiveRow,
                     projectNames = projectLabels,
                     sessionSort = sessionSort,

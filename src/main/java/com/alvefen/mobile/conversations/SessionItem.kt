@@ -26,7 +26,7 @@ internal class SessionItem(
     private val items: List<SessionSummary>,
     private val snapshot: Snapshot,
     private val controller: AppController,
-    private val connected: Boolean,
+    private val archiveAvailable: Boolean,
     private val revealed: MutableState<SessionRef?>,
     private val projectNames: Map<String, String>,
     private val sessionSort: DashboardSessionSort,
@@ -40,7 +40,7 @@ internal class SessionItem(
         val project = snapshot.projects.firstOrNull { it.id == summary.projectId }
         // Only an explicit false overrides the session's own status
         val status = if (controller.online == false) Status.OFFLINE else summary.status
-        val offersArchive = connected && summary.offersArchive(agent, project)
+        val offersArchive = archiveAvailable && summary.offersArchive(agent, project)
         // A stored ref counts only while this row still offers archiving.
         val isRevealed = offersArchive && revealed.value == summary.ref
 
