@@ -481,7 +481,7 @@ fun ConversationScreen(controller: AppController, selection: ConversationSelecti
                 }) { Text("是") }
             },
             dismissButton = {
-                ConversationSubmitButton(
+                ReplaceDraftButton(
                     id, queuedIdState, messages, controller, ref, editIdState, draft, modeState, draft, draft,
                     sentIdState,
                 )

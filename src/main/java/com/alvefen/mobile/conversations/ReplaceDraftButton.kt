@@ -18,7 +18,7 @@ import com.alvefen.mobile.OutgoingMessages
 import com.alvefen.mobile.SessionRef
 
 @Composable
-internal fun ConversationSubmitButton(
+internal fun ReplaceDraftButton(
     id: String,
     replacingId: MutableState<String>,
     outgoing: OutgoingMessages,
