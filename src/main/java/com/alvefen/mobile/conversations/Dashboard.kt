@@ -199,13 +199,12 @@ fun Dashboard(
     // active filter stays visible as a choice.
     val agentOptions = remember(snapshot.agents, snapshot.sessions, agentFilter) {
         var options = snapshot.dashboardAgentOptions()
-        val selectedAgent = agentFilter
         if (
-            selectedAgent != null &&
-            !MobileRules.isOptionalAgent(selectedAgent) &&
-            options.none { (id) -> id == selectedAgent }
+            agentFilter != null &&
+            !MobileRules.isOptionalAgent(agentFilter) &&
+            options.none { (id) -> id == agentFilter }
         ) {
-            options = options + (selectedAgent to selectedAgent)
+            options = options + (agentFilter to agentFilter)
         }
         options
     }
@@ -347,13 +346,12 @@ private fun NewConversationSheet(controller: AppController, onDismiss: () -> Uni
         onDismiss = onDismiss,
         subtitle = "选定项目和 Agent，开始新的对话。",
     ) {
-        val projectId = newConversationProjectId
         // Positional arguments: label, text shown, selected id, (id, label) options, enabled flag,
         // icon, then the selection callback. Selection is enabled only while online.
         ChoiceField(
             "所属项目",
-            projectId?.let { projectLabels[it] } ?: "选择可用项目",
-            projectId,
+            newConversationProjectId?.let { projectLabels[it] } ?: "选择可用项目",
+            newConversationProjectId,
             writableProjects.map { it.id to projectLabels.getValue(it.id) },
             isOnline,
             FolderIcon,
@@ -361,11 +359,10 @@ private fun NewConversationSheet(controller: AppController, onDismiss: () -> Uni
         // If the saved agent id is no longer among the creatable agents, the field falls back to
         // the placeholder text.
         val selectedAgent = creatableAgents.firstOrNull { it.id == newConversationAgentId }
-        val agentId = newConversationAgentId
         ChoiceField(
             "Agent",
             selectedAgent?.creationName ?: "选择可用 Agent",
-            agentId,
+            newConversationAgentId,
             creatableAgents.map { it.id to it.creationName },
             isOnline,
             TerminalIcon,
