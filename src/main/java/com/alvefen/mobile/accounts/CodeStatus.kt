@@ -1,6 +1,6 @@
 /*
  * Draws two stateless parts of a sign-in screen: a status row for a one-time code, with a resend
- * button, and a centered brand header that scales with the available width. The caller owns the
+ * button, and a centered brand header that scales with the available height. The caller owns the
  * countdown, the sending flag, expiry and the resend action. This code only reads those values.
  */
 package com.alvefen.mobile.accounts
@@ -102,17 +102,17 @@ internal fun PasswordHint(password: String, repeated: String) {
 }
 
 @Composable
-internal fun LoginBrand(width: Dp, compact: Boolean) {
-    // At 620.dp or wider the header uses a 136.dp logo, 32.dp top and 24.dp bottom. At 400.dp it
+internal fun LoginBrand(height: Dp, compact: Boolean) {
+    // At 620.dp or taller the header uses a 136.dp logo, 32.dp top and 24.dp bottom. At 400.dp it
     // uses 90.dp, 8.dp top (0.dp when compact) and 14.dp bottom.
-    val isTablet = width >= 620.dp
-    val logoSize = if (isTablet) 136.dp else 90.dp
+    val tall = height >= 620.dp
+    val logoSize = if (tall) 136.dp else 90.dp
     Column(
         Modifier
             .fillMaxWidth()
             .padding(
-                top = if (compact) 0.dp else if (isTablet) 32.dp else 8.dp,
-                bottom = if (isTablet) 24.dp else 14.dp,
+                top = if (compact) 0.dp else if (tall) 32.dp else 8.dp,
+                bottom = if (tall) 24.dp else 14.dp,
             ),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {

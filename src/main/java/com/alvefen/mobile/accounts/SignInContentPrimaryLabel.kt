@@ -18,18 +18,18 @@ import androidx.compose.ui.unit.sp
 import com.alvefen.mobile.accentInk
 
 private class SignInContentPrimaryLabel(
-    private val hasPassword: Boolean,
+    private val passwordStep: Boolean,
     private val loginKind: LoginKind,
     private val resetting: Boolean,
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         with(rowScope) {
-            // hasPassword takes priority: when it is true the text offers code login through
+            // passwordStep takes priority: when it is true the text offers code login through
             // loginKind's label, whatever resetting is; otherwise resetting picks the
             // return-to-password text, and false gives the use-password text.
             Text(
-                if (hasPassword) "使用${loginKind.label}验证码登录"
+                if (passwordStep) "使用${loginKind.label}验证码登录"
                 else if (resetting) "返回密码登录" else "使用密码登录",
                 color = accentInk,
                 fontSize = 14.sp,

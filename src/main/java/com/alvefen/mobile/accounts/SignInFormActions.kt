@@ -123,19 +123,19 @@ private fun submitForm(
     canSubmit: Boolean,
     busy: Boolean,
     address: String,
-    secret: TextFieldValue,
+    code: TextFieldValue,
     step: SignInStep,
     addressFocus: FocusRequester,
     keyboardController: SoftwareKeyboardController?,
-    passwordAvailable: Boolean,
-    secretFocus: FocusRequester,
+    passwordStep: Boolean,
+    passwordFocus: FocusRequester,
     controller: AccountController,
     kind: LoginKind,
     setError: MutableState<String?>,
     phoneMode: Boolean,
     enteringCode: Boolean,
     canUsePreviousCode: Boolean,
-    preview: String?,
+    enteredPhone: String?,
     password: String,
     mode: SignInMode,
     cooldown: Int,
@@ -154,9 +154,9 @@ private fun submitForm(
 ) {
     // Ignored when submission is not allowed or work is already in progress.
     if (!canSubmit || busy) return
-    // Phone input counts as valid whenever a preview exists, while email input must fully match
+    // Phone input counts as valid whenever enteredPhone is set, while email input must fully match
     // emailFormat.
-    val validAddress = if (phoneMode) preview != null else address.matches(emailFormat)
+    val validAddress = if (phoneMode) enteredPhone != null else address.matches(emailFormat)
     // Code entry skips address validation entirely.
     if (!enteringCode && !validAddress) {
         setError(
@@ -177,9 +177,9 @@ private fun submitForm(
     }
     // Runs after the address check, so an invalid address is always reported before a missing
     // password.
-    if (passwordAvailable && password.isEmpty()) {
+    if (passwordStep && password.isEmpty()) {
         setError("请输入密码。")
-        secretFocus.requestFocus()
+        passwordFocus.requestFocus()
         keyboardController?.show()
         return
     }
@@ -189,9 +189,9 @@ private fun submitForm(
         SignInStep.ADDRESS, SignInStep.RESET_ADDRESS -> requestCode(address, busy, enteringCode, canUsePreviousCode, mode, cooldown, controller, kind, purpose, focusManager, keyboardController, setError, setMode, setCode, setPassword, setRepeatedPassword, sameRequest, setCodeExpiresAt, setRecentContact, setRecentPurpose, setNow, setResendAt)
         // The code, password and reset steps call the controller with the code text, the password,
         // or both.
-        SignInStep.CODE -> controller.verify(kind, address, secret.text)
+        SignInStep.CODE -> controller.verify(kind, address, code.text)
         SignInStep.PASSWORD -> controller.passwordLogin(kind, address, password)
-        SignInStep.RESET_CODE -> controller.recoverPassword(kind, address, secret.text, password)
+        SignInStep.RESET_CODE -> controller.recoverPassword(kind, address, code.text, password)
     }
 }
 
