@@ -330,16 +330,16 @@ class AccountController(
         // The Mac id comes from the active connection first, then the current recovery, then the
         // suspended binding. If none of these yields an id, the action returns without changing
         // anything.
-        val recoveredMacId = activeConnection?.macId ?: recovery?.macId ?: suspendedConnection?.macId
+        val disconnectedMacId = activeConnection?.macId ?: recovery?.macId ?: suspendedConnection?.macId
             ?: return@action
         // A suspended connection is used only when it belongs to the same Mac being disconnected.
         val disconnectedConnection = activeConnection
-            ?: suspendedConnection?.takeIf { it.macId == recoveredMacId }
+            ?: suspendedConnection?.takeIf { it.macId == disconnectedMacId }
         // This check runs before any field is written, so a blocked disconnect leaves the recovery
         // state as it was.
         if (switchBlocked()) throw DeviceActionException("请等待上传或发送完成后再断开。")
-        val mac = devices.macs.firstOrNull { it.id == recoveredMacId }
-        val previous = recoveryTarget?.takeIf { it.macId == recoveredMacId }
+        val mac = devices.macs.firstOrNull { it.id == disconnectedMacId }
+        val previous = recoveryTarget?.takeIf { it.macId == disconnectedMacId }
         val phone = phoneId
         val connection = if (phone != null && mac != null) mac.activeConnectionFor(phone) else null
         // Only rebuild a target from the phone's live connection when it is the one being disconnected.
@@ -349,8 +349,8 @@ class AccountController(
         // Each field prefers the disconnected connection or the previous target and falls back to
         // the rebuilt target. For example, with no previous target and no disconnected connection,
         // intentId and connectionId both come from fallback.
-        val recoveredTarget = RecoveryTarget(
-            macId = recoveredMacId,
+        val stoppedTarget = RecoveryTarget(
+            macId = disconnectedMacId,
             macName = mac?.name ?: previous?.macName ?: recovery?.macName.orEmpty(),
             intentId = previous?.intentId ?: fallback?.intentId,
             connectionId = disconnectedConnection?.id ?: previous?.connectionId ?: fallback?.connectionId,
@@ -359,8 +359,8 @@ class AccountController(
         )
         // This is stored before the IO call, so the field already holds this target while the
         // session is being disconnected.
-        recoveryTarget = recoveredTarget
-        withContext(Dispatchers.IO) { RecoveryStopBlock(this@AccountController, current, recoveredTarget)(this) }
+        recoveryTarget = stoppedTarget
+        withContext(Dispatchers.IO) { RecoveryStopBlock(this@AccountController, current, stoppedTarget)(this) }
         pendingSelection = null
         resetRecovery()
         suspendedBinding = null

@@ -24,7 +24,7 @@ import com.alvefen.mobile.settings.SettingsDivider
 internal class DeviceListGroupContent(
     private val devices: AccountDevices,
     private val controller: AccountController,
-    private val selectedMac: String?,
+    private val selectedMacId: String?,
     private val opening: AccountMac?,
     private val onSelect: (AccountMac) -> Unit,
     private val blocked: Boolean,
@@ -42,7 +42,7 @@ internal class DeviceListGroupContent(
             fontSize = 14.sp,
         )
         // The selected computer is listed first
-        val selectedFirst = devices.macs.sortedBy { mac -> mac.id != selectedMac }
+        val selectedFirst = devices.macs.sortedBy { mac -> mac.id != selectedMacId }
         // sortedBy is stable and false sorts before true, so only the selected computer moves to
         // the top and the rest keep their original order.
         for (indexed in selectedFirst.withIndex()) {
@@ -51,7 +51,7 @@ internal class DeviceListGroupContent(
             // The divider goes before every row but the first, so dividers only ever sit between
             // two rows.
             if (index != 0) SettingsDivider()
-            val row = deviceConnectionRow(mac.id, selectedMac, opening?.id)
+            val row = deviceConnectionRow(mac.id, selectedMacId, opening?.id)
             // This is true only when some other device controls the computer: a null controller or
             // this phone's own id gives false.
             val externalOccupied = mac.controller?.id != controller.phoneId && mac.controller != null

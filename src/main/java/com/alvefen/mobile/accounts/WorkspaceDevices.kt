@@ -480,13 +480,13 @@ internal fun MacMenuRow(
 }
 
 /**
- * stableRowLabel becomes the check icon's content description. Passing null makes the icon
+ * connectedDescription becomes the check icon's content description. Passing null makes the icon
  * decorative. IDLE draws nothing.
  */
 @Composable
 fun DeviceConnectionIndicator(
 	connection: DeviceConnectionRow,
-	stableRowLabel: String? = "当前连接",
+	connectedDescription: String? = "当前连接",
 ) {
 	when (connection) {
 		DeviceConnectionRow.CONNECTING -> CircularProgressIndicator(
@@ -496,7 +496,7 @@ fun DeviceConnectionIndicator(
 		)
 		DeviceConnectionRow.CONNECTED -> Icon(
 			Icons.Outlined.Check,
-			stableRowLabel,
+			connectedDescription,
 			Modifier.size(19.dp),
 			accentInk,
 		)
