@@ -140,7 +140,7 @@ internal fun VerificationCodeField(
                 ) {
                     // The caret is clamped to 5 because a full code puts it at 6, which has no
                     // box. With selection.end at 6, the last box (index 5) stays highlighted.
-                    repeat(6) { index ->
+                    repeat(emailCodeLength) { index ->
                         val activeIndex = minOf(value.selection.end, 5)
                         // Highlighting needs focus, so an unfocused field shows plain boxes even
                         // though it still has a caret position.
