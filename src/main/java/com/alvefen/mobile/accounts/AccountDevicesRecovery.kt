@@ -14,11 +14,11 @@ fun AccountDevices.recoveryMac(target: RecoveryTarget, phoneId: String): Account
     val mac = macs.firstOrNull { it.id == target.macId } ?: return null
     // True only when the target carries an intent id and the stored resume intent names that same
     // id and Mac.
-    val selectedConnection = target.intentId != null && resumeIntent == ResumeIntent(target.intentId, target.macId)
+    val intentMatches = target.intentId != null && resumeIntent == ResumeIntent(target.intentId, target.macId)
     return mac.takeIf {
         MobileRules.canRecover(
             target.stopped,
-            selectedConnection,
+            intentMatches,
             it.online,
             it.recoverySupported,
             it.controller != null || it.activeConnectionFor(phoneId) != null,

@@ -236,7 +236,7 @@ private fun selectModeOption(
 }
 
 private fun selectModeForStep(
-    email: Boolean,
+    passwordStep: Boolean,
     mode: SignInMode,
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
@@ -247,7 +247,7 @@ private fun selectModeForStep(
     setPassword: MutableState<String>,
     setRepeatedPassword: MutableState<String>,
 ) {
-    // An email value of true selects the ADDRESS step through mode.at, and false selects the
+    // A passwordStep value of true selects the ADDRESS step through mode.at, and false selects the
     // PASSWORD step.
-    selectMode(focusManager, keyboardController, controller, setError, setMode, setCode, setPassword, setRepeatedPassword, mode.at(if (email) SignInStep.ADDRESS else SignInStep.PASSWORD))
+    selectMode(focusManager, keyboardController, controller, setError, setMode, setCode, setPassword, setRepeatedPassword, mode.at(if (passwordStep) SignInStep.ADDRESS else SignInStep.PASSWORD))
 }
